@@ -476,10 +476,9 @@ public class RoomStatusActivity extends AppCompatActivity implements RevealBackg
 
             case R.id.btActRoomStatusActionThird:
                 statusToTag = Integer.parseInt(tagThirdActionButton);
-                // Clean is refused with a warning when the second path segment of the room URI
-                // equals the to-clean or to-check value. That same segment is sent as ROOM_ID in
-                // webRequestChangeRoomStatus.
-                if (itemUriRoom.getPathSegments().get(1).equals(STATUS_TO_CLEAN_VALUE) || itemUriRoom.getPathSegments().get(1).equals(STATUS_TO_CHECK_VALUE)) {
+                // Clean is refused with a warning when the room's current status is to-clean or
+                // to-check: a room must be in process before it can be marked clean.
+                if (STATUS_TO_CLEAN_VALUE.equals(currentStatusId) || STATUS_TO_CHECK_VALUE.equals(currentStatusId)) {
                     showWarningDialog(getString(R.string.warning_message_not_possible_to_change_status));
                     break;
                 } else {

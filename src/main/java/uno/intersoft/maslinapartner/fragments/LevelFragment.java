@@ -33,6 +33,7 @@ import uno.intersoft.maslinapartner.interfaces.StaffManagementCallback;
 import uno.intersoft.maslinapartner.managers.AppSharedPreferences;
 import uno.intersoft.maslinapartner.managers.database_helper.MyContentProvider;
 import uno.intersoft.maslinapartner.models.Level;
+import uno.intersoft.maslinapartner.models.Param;
 import uno.intersoft.maslinapartner.models.Room;
 import uno.intersoft.maslinapartner.utils.AlwaysAsyncHttpResponseHandler;
 import uno.intersoft.maslinapartner.utils.VerticalSpaceItemDecoration;
@@ -149,7 +150,7 @@ public class LevelFragment extends Fragment implements LoaderManager.LoaderCallb
             listLevels.clear();
         }
 
-        ArrayList<ArrayList<Map<String, String>>> parameters = new ArrayList<>();
+        ArrayList<Param> parameters = new ArrayList<>();
         parameters.add(appController.getParam("COMPANY_ID", sharedPreferences.getLoginCompanyId()));
         parameters.add(appController.getParam("ACTIVITY_ID", sharedPreferences.getLoginUserActivityId()));
 
@@ -174,7 +175,7 @@ public class LevelFragment extends Fragment implements LoaderManager.LoaderCallb
      * preferences.
      */
     public void getRoomStatusKeys() {
-        ArrayList<ArrayList<Map<String, String>>> parameters = new ArrayList<>();
+        ArrayList<Param> parameters = new ArrayList<>();
         parameters.add(appController.getParam("ACTIVITY_ID", sharedPreferences.getLoginUserActivityId()));
 
         appController.WebRequest("RoomStatusSelect", parameters, new AlwaysAsyncHttpResponseHandler() {
@@ -193,7 +194,7 @@ public class LevelFragment extends Fragment implements LoaderManager.LoaderCallb
                                     // IDs other than "1" to "4" are ignored.
                                     switch (loopMap.get("ID").toString()) {
                                         case "1": // Check if correct this way!!! !!! !!!
-                                            sharedPreferences.setKeyStatusClean(loopMap.get("Name").toString());
+                                            sharedPreferences.setKeyStatusToClean(loopMap.get("Name").toString());
                                             break;
                                         case "2": // Check if correct this way!!! !!! !!!
                                             sharedPreferences.setKeyStatusInProcess(loopMap.get("Name").toString());

@@ -204,6 +204,7 @@ public class TaskFragment extends Fragment implements LoaderManager.LoaderCallba
         mAdapter = new CursorRecyclerAdapterTask(cursor, getActivity().getApplicationContext(), new CursorRecyclerAdapterTask.OnTaskItemClickListener() {
             @Override
             public void onItemClicked(View view, Uri itemUri) {
+                staffManagementCallback.onTaskItemClick(view, itemUri);
             }
         });
 

@@ -3,6 +3,7 @@ package uno.intersoft.maslinapartner.views.adapters;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -74,7 +75,7 @@ public class CursorRecyclerAdapterTask extends CursorRecyclerAdapter<CursorRecyc
 
     @Override
     public Holder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return null;
+        return new Holder(LayoutInflater.from(parent.getContext()).inflate(R.layout.row_item_task, parent, false));
     }
 
     public class Holder extends RecyclerView.ViewHolder {
