@@ -297,6 +297,11 @@ public final class BackendStandIn {
         return socket.isConnected(deviceId);
     }
 
+    /** Sets the lowest app version the entry check (15) lets in (seed: minAppVersion "1.0"). */
+    public synchronized void setMinAppVersion(String version) {
+        state.minAppVersion = version;
+    }
+
     public static void main(String[] args) throws Exception {
         BackendStandIn backend = start(sslContext(null));
         backend.verbose = true;

@@ -150,4 +150,34 @@ public abstract class AppTestBase {
         click(login, R.id.relLayoutLoginButton);
         return login;
     }
+
+    /**
+     * The user leaves the app: stops every activity not destroyed (finished ones too, as the system
+     * would) and waits until the app counts as in the background (~1 s after the last stop).
+     */
+    protected void toBackground() {
+        for (ActivityController<? extends Activity> c : controllers) {
+            if (!c.get().isDestroyed())
+                c.pause().stop();
+        }
+        idle(1200);
+    }
+
+    /** Brings the top live activity back, as when the user returns to the app. */
+    protected void toForeground() {
+        for (int i = controllers.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> c = controllers.get(i);
+            if (!c.get().isFinishing() && !c.get().isDestroyed()) {
+                c.restart().resume();
+                break;
+            }
+        }
+        idle(100);
+    }
+
+    /** Each test is a fresh start of the app: the launch flag BaseActivity keeps per process is reset. */
+    @Before
+    public void freshProcess() {
+        uno.intersoft.maslinapartner.activities.BaseActivity.isLaunch = true;
+    }
 }

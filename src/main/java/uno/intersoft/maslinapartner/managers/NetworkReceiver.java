@@ -18,7 +18,8 @@ public class NetworkReceiver extends BroadcastReceiver {
         // throw.
         appController = (AppController) context.getApplicationContext();
 
-        // Only Wi-Fi or mobile counts as connected; every other status closes the socket.
+        // Only Wi-Fi or mobile counts as connected; every other status closes the socket and
+        // shows the no-network messages.
         if((NetworkUtil.getConnectivityStatus(context) == NetworkUtil.TYPE_WIFI) || (NetworkUtil.getConnectivityStatus(context) == NetworkUtil.TYPE_MOBILE)) {
             Log.i(TAG, "connected");
 
@@ -26,11 +27,14 @@ public class NetworkReceiver extends BroadcastReceiver {
             if(appController != null && BackgroundManager.get().isForeground()) {
                 appController.openWebSocketConnection();
             }
+            if (appController != null && appController.preloadingActivity != null)
+                appController.preloadingActivity.isConnected();
         } else  {
             Log.i(TAG, "lost connection");
 
             if (appController != null) {
                 appController.closeWebSocketConnection();
+                appController.onNoNetworkConnection();
             }
         }
     }
