@@ -150,4 +150,37 @@ public abstract class AppTestBase {
         click(login, R.id.relLayoutLoginButton);
         return login;
     }
+
+    /** A test is a fresh process for the app: static state a process start would set is set again. */
+    @Before
+    public void freshProcess() {
+        uno.intersoft.maslinapartner.activities.BaseActivity.isLaunch = true;
+    }
+
+    /**
+     * Presses back on the top activity. If it finishes, the one below gets its result (when it
+     * asked for one) and comes back to the front, as the system would do.
+     */
+    protected Activity back() {
+        ActivityController<? extends Activity> top = controllers.get(controllers.size() - 1);
+        top.get().onBackPressed();
+        idle(100);
+        if (!top.get().isFinishing())
+            return top.get();
+        top.pause().stop().destroy();
+        controllers.remove(top);
+        ActivityController<? extends Activity> below = null;
+        for (ActivityController<? extends Activity> c : controllers)
+            if (!c.get().isFinishing() && !c.get().isDestroyed())
+                below = c;
+        try {
+            shadowOf(below.get()).receiveResult(top.get().getIntent(), shadowOf(top.get()).getResultCode(),
+                    shadowOf(top.get()).getResultIntent());
+        } catch (RuntimeException notStartedForResult) {
+            // started with startActivity: no result to hand back
+        }
+        below.restart().resume();
+        idle(100);
+        return below.get();
+    }
 }

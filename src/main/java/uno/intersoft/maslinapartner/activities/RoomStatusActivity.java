@@ -564,6 +564,8 @@ public class RoomStatusActivity extends AppCompatActivity implements RevealBackg
                         ContentValues values = new ContentValues();
                         values.put("RoomStatus__id", newStatusID);
                         values.put("LastUserID", sharedPreferences.getLoginUserId());
+                        // The room list shows this name: it follows the new status ("1" to "4").
+                        values.put("RoomStatusName", new String[]{TAG_TO_CLEAN, TAG_IN_PROCESS, TAG_CLEAN, TAG_TO_CHECK}[Integer.parseInt(newStatusID) - 1]);
                         // The local room row takes the new status and the logged-in user as
                         // LastUserID. getCurrentRoomStatusID and getRoomLastUserID read this row
                         // later.
