@@ -150,4 +150,10 @@ public abstract class AppTestBase {
         click(login, R.id.relLayoutLoginButton);
         return login;
     }
+
+    /** Each test runs as a new process: the app's static state starts afresh. */
+    @Before
+    public void freshProcess() {
+        uno.intersoft.maslinapartner.activities.BaseActivity.isLaunch = true;
+    }
 }

@@ -384,7 +384,7 @@ public class PreloadingActivity extends BasePreloadActivity {
                     .show();
         } else {
             // Read phone state permission has not been granted yet. Request it directly.
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.POST_NOTIFICATIONS},
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_EXTERNAL_STORAGE},
                     REQUEST_PERMISSIONS);
         }
     }
