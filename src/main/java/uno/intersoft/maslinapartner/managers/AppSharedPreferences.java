@@ -484,10 +484,10 @@ public class AppSharedPreferences {
 
 
     /**
-     * Removes only the login fields, the order and staff module flags, the order sync date, the
-     * order and staff module notify flags, and the room status list. These survive logout: device
-     * id, language, app version, chat module and chat notify flags, all tab notify flags, status
-     * labels, primary-account flag and session-terminated flag.
+     * Removes only the login fields, the order, staff and chat module flags, the order sync date,
+     * the order and staff module notify flags, and the room status list. These survive logout:
+     * device id, language, app version, chat notify flag, all tab notify flags, status labels,
+     * primary-account flag and session-terminated flag.
      */
     public void clearAllDataFromSharedPreferences() {
         editor.remove(KEY_IS_LOGGED_IN);
@@ -505,6 +505,7 @@ public class AppSharedPreferences {
         editor.remove(LOGIN_USER_ACTIVITY_ID);
         editor.remove(MODULE_ORDER_MANAGEMENT);
         editor.remove(MODULE_STAFF_MANAGEMENT);
+        editor.remove(MODULE_CHAT_MANAGEMENT);
         editor.remove(KEY_ORDER_SYNC_DATE);
         editor.remove(KEY_IS_MODULE_ORDER_MANAGEMENT_NOTIFY);
         editor.remove(KEY_IS_MODULE_STAFF_MANAGEMENT_NOTIFY);

@@ -309,6 +309,7 @@ public class SessionTest extends AppTestBase {
         assertFalse(prefs().getKeyIsLoggedIn());
         assertNull(prefs().getLoginUserId());
         assertNull(prefs().getLoginUserPassword());
+        assertFalse(prefs().getModuleChatManagement());
         assertEquals(0, baskets());
         assertEquals(device, prefs().getDeviceId());
         assertEquals("", backend.deviceOf("lucija"));
