@@ -150,4 +150,51 @@ public abstract class AppTestBase {
         click(login, R.id.relLayoutLoginButton);
         return login;
     }
+
+    /** After the top activity finished: hands an OK result to the one below and resumes that one. */
+    protected Activity back() {
+        ActivityController<? extends Activity> top = controllers.remove(controllers.size() - 1);
+        waitFor(top.get().getClass().getSimpleName() + " to finish", () -> top.get().isFinishing());
+        top.pause().stop().destroy();
+        ActivityController<? extends Activity> below = controllers.get(controllers.size() - 1);
+        if (shadowOf(top.get()).getResultCode() == Activity.RESULT_OK)
+            shadowOf(below.get()).receiveResult(top.getIntent(), Activity.RESULT_OK, shadowOf(top.get()).getResultIntent());
+        if (!below.get().isFinishing())
+            below.restart().resume();
+        idle(100);
+        return below.get();
+    }
+
+    /** The first TextView under root whose text is exactly the given one, or null. */
+    protected static android.widget.TextView findText(View root, String text) {
+        if (root instanceof android.widget.TextView && text.equals(((android.widget.TextView) root).getText().toString()))
+            return (android.widget.TextView) root;
+        if (root instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                android.widget.TextView found = findText(group.getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
+    }
+
+    /** Scrolls the list to the row showing the text and returns the row, or null if none shows it. */
+    protected View rowWith(androidx.recyclerview.widget.RecyclerView list, String text) {
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            idle(50);
+            androidx.recyclerview.widget.RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
+            if (holder != null && findText(holder.itemView, text) != null)
+                return holder.itemView;
+        }
+        return null;
+    }
+
+    /** Lets MediaPlayer.create play the app's sounds, as on a device (Robolectric knows no media by default). */
+    @Before
+    public void playableMedia() {
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(500, 0));
+    }
 }
