@@ -182,29 +182,66 @@ public abstract class AppTestBase {
     }
 
     /**
-     * Presses back on the top activity. If it finishes, the one below gets its result (when it
-     * asked for one) and comes back to the front, as the system would do.
+     * Back to the activity below: waits a moment for a finish already under way, else presses back
+     * (if the top doesn't finish, it is returned). The one below gets the top's OK result when it
+     * asked for one, and comes back to the front unless it is finishing too.
      */
     protected Activity back() {
         ActivityController<? extends Activity> top = controllers.get(controllers.size() - 1);
-        top.get().onBackPressed();
-        idle(100);
-        if (!top.get().isFinishing())
-            return top.get();
-        top.pause().stop().destroy();
-        controllers.remove(top);
-        ActivityController<? extends Activity> below = null;
-        for (ActivityController<? extends Activity> c : controllers)
-            if (!c.get().isFinishing() && !c.get().isDestroyed())
-                below = c;
-        try {
-            shadowOf(below.get()).receiveResult(top.get().getIntent(), shadowOf(top.get()).getResultCode(),
-                    shadowOf(top.get()).getResultIntent());
-        } catch (RuntimeException notStartedForResult) {
-            // started with startActivity: no result to hand back
+        for (int i = 0; i < 20 && !top.get().isFinishing(); i++)
+            idle(50);
+        if (!top.get().isFinishing()) {
+            top.get().onBackPressed();
+            idle(100);
+            if (!top.get().isFinishing())
+                return top.get();
         }
-        below.restart().resume();
+        controllers.remove(top);
+        top.pause().stop().destroy();
+        ActivityController<? extends Activity> below = controllers.get(controllers.size() - 1);
+        if (shadowOf(top.get()).getResultCode() == Activity.RESULT_OK) {
+            try {
+                shadowOf(below.get()).receiveResult(top.getIntent(), Activity.RESULT_OK, shadowOf(top.get()).getResultIntent());
+            } catch (RuntimeException notStartedForResult) {
+                // started with startActivity: no result to hand back
+            }
+        }
+        if (!below.get().isFinishing())
+            below.restart().resume();
         idle(100);
         return below.get();
+    }
+
+    /** The first TextView under root whose text is exactly the given one, or null. */
+    protected static android.widget.TextView findText(View root, String text) {
+        if (root instanceof android.widget.TextView && text.equals(((android.widget.TextView) root).getText().toString()))
+            return (android.widget.TextView) root;
+        if (root instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                android.widget.TextView found = findText(group.getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
+    }
+
+    /** Scrolls the list to the row showing the text and returns the row, or null if none shows it. */
+    protected View rowWith(androidx.recyclerview.widget.RecyclerView list, String text) {
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            idle(50);
+            androidx.recyclerview.widget.RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
+            if (holder != null && findText(holder.itemView, text) != null)
+                return holder.itemView;
+        }
+        return null;
+    }
+
+    /** Lets MediaPlayer.create play the app's sounds, as on a device (Robolectric knows no media by default). */
+    @Before
+    public void playableMedia() {
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(500, 0));
     }
 }
