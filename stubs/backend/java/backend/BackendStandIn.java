@@ -59,6 +59,7 @@ public final class BackendStandIn {
     private ExecutorService httpThreads;
     private SocketServer socket;
     private volatile boolean verbose;
+    volatile boolean httpDown;
 
     private BackendStandIn(State state) {
         this.state = state;
@@ -233,6 +234,11 @@ public final class BackendStandIn {
         if (b == null)
             throw new IllegalArgumentException("no basket " + basketId);
         return b;
+    }
+
+    /** While down, every HTTP request is answered 503, as an unreachable service would fail it. */
+    public void setHttpDown(boolean down) {
+        httpDown = down;
     }
 
     // Getters for the tests.

@@ -43,6 +43,10 @@ final class HttpApi implements HttpHandler {
     public void handle(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getPath();
+            if (backend.httpDown) {
+                send(exchange, 503, "text/plain", "Service unavailable".getBytes(StandardCharsets.UTF_8));
+                return;
+            }
             if (path.startsWith(IMG_PATH)) {
                 image(exchange, path.substring(IMG_PATH.length()));
                 return;

@@ -20,7 +20,8 @@ import java.util.function.Predicate;
 /**
  * Stand-in for the WebSocket side of the app's own backend, wss://backend.service.example:5861/M1Server.ashx.
  * Frames are a two-character command followed by a JSON body: 11 registers the connection's device and user,
- * 15 checks the app version, 19 stores a chat message and echoes it to the sender, 18 marks a message seen,
+ * 15 checks the app version, 19 stores a chat message and echoes it to the sender, 18 marks a message seen
+ * (both leave the basket read, Notify "0"),
  * and the ping "-1" is answered with "-1{}". BackendStandIn pushes 14, 19 and 23 through it.
  */
 final class SocketServer extends WebSocketServer {
@@ -113,8 +114,10 @@ final class SocketServer extends WebSocketServer {
             case "18":
                 synchronized (backend) {
                     State.Message m = state.message(str(body, "ChatID"));
-                    if (m != null)
+                    if (m != null) {
                         m.seen = "1";
+                        state.basket(m.basketId).notify = "0";
+                    }
                 }
                 break;
             case "19": {
@@ -123,6 +126,7 @@ final class SocketServer extends WebSocketServer {
                     State.Basket b = state.basket(str(body, "BasketID"));
                     if (b == null)
                         return;
+                    b.notify = "0";
                     String base64 = str(body, "Message");
                     State.Message m = state.addMessage(b, s.userId.isEmpty() ? "0" : s.userId, "2",
                             HttpApi.decode(base64), "0");

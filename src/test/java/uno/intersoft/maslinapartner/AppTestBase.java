@@ -150,4 +150,30 @@ public abstract class AppTestBase {
         click(login, R.id.relLayoutLoginButton);
         return login;
     }
+
+    /**
+     * As in a freshly started process: the static launch flag is set again (Robolectric keeps
+     * statics between tests), and media files play (Robolectric knows none unless told).
+     */
+    @Before
+    public void freshProcess() {
+        uno.intersoft.maslinapartner.activities.BaseActivity.isLaunch = true;
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
+                source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(500, 0));
+    }
+
+    /** When the top activity has finished (Back, a close button), resumes the one below it as the system does. */
+    protected Activity resumeBelow() {
+        ActivityController<? extends Activity> top = controllers.remove(controllers.size() - 1);
+        assertTrue(top.get().isFinishing());
+        top.pause();
+        ActivityController<? extends Activity> below = null;
+        for (ActivityController<? extends Activity> c : controllers)
+            if (!c.get().isFinishing() && !c.get().isDestroyed())
+                below = c;
+        below.restart().resume();
+        top.stop().destroy();
+        idle(100);
+        return below.get();
+    }
 }
