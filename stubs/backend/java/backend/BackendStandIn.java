@@ -17,6 +17,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -60,6 +61,7 @@ public final class BackendStandIn {
     private SocketServer socket;
     private volatile boolean verbose;
     volatile boolean httpDown;
+    final Map<String, Integer> served = new HashMap<>();
 
     private BackendStandIn(State state) {
         this.state = state;
@@ -242,6 +244,11 @@ public final class BackendStandIn {
     }
 
     // Getters for the tests.
+
+    /** How many requests to the endpoint have been answered. */
+    public synchronized int served(String endpoint) {
+        return served.getOrDefault(endpoint, 0);
+    }
 
     public synchronized String basketStatus(String basketId) {
         return basketOrThrow(basketId).status;

@@ -60,6 +60,7 @@ final class HttpApi implements HttpHandler {
             Map<String, Object> answer;
             synchronized (backend) {
                 answer = answer(endpoint, form);
+                backend.served.merge(endpoint, 1, Integer::sum);
             }
             if (answer == null) {
                 backend.log("HTTP " + endpoint + " -> 404");

@@ -33,8 +33,8 @@ public class NoActiveModulesActivity extends AppCompatActivity {
         btLogout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Stays below LogoutActivity, so Cancel there comes back here.
                 startActivity(new Intent(NoActiveModulesActivity.this, LogoutActivity.class));
-                finish();
             }
         });
     }

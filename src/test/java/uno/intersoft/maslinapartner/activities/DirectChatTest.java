@@ -39,9 +39,12 @@ public class DirectChatTest extends AppTestBase {
         follow(BaseActivity.class);
         ChatManagementActivity chat = follow(ChatManagementActivity.class);
         if (withSocket) {
+            int syncs = backend.served("PartnerBaskets");
             connectivityChanged();
             String device = new AppSharedPreferences(app).getDeviceId();
             waitFor("socket registration", () -> backend.isConnected(device));
+            // The socket's opening syncs again; a later guest message must not race that answer.
+            waitFor("the sync on socket open", () -> backend.served("PartnerBaskets") > syncs);
         }
         waitFor("the conversations", () -> names(chat).size() == 2);
         return chat;

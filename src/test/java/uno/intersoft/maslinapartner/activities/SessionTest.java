@@ -19,7 +19,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import backend.BackendStandIn;
 import cz.msebera.android.httpclient.Header;
 import uno.intersoft.maslinapartner.AppController;
 import uno.intersoft.maslinapartner.AppTestBase;
@@ -52,10 +51,6 @@ public class SessionTest extends AppTestBase {
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(message), ((TextView) d.findViewById(android.R.id.message)).getText().toString());
         return d;
-    }
-
-    private void restartBackend() throws Exception {
-        backend = BackendStandIn.start(BackendStandIn.sslContext("Conscrypt"));
     }
 
     private int baskets() {
@@ -98,7 +93,7 @@ public class SessionTest extends AppTestBase {
         waitFor("tap to retry", panel::hasOnClickListeners);
         assertEquals(app.getString(R.string.msg_no_network_connection_try_again),
                 ((TextView) splash.findViewById(R.id.tvActPreloadCriticalMessage)).getText().toString());
-        restartBackend();
+        startBackend();
         panel.performClick();
         follow(BaseActivity.class);
         follow(OrderManagementActivity.class);
@@ -218,7 +213,7 @@ public class SessionTest extends AppTestBase {
         assertTrue(error.contentEquals(((TextView) switcher.getChildAt(0)).getText())
                 || error.contentEquals(((TextView) switcher.getChildAt(1)).getText()));
         assertTrue(prefs().getKeyIsLoggedIn());
-        restartBackend();
+        startBackend();
         click(logout, R.id.btActLogoutRetry);
         follow(LoginActivity.class);
         assertFalse(prefs().getKeyIsLoggedIn());
