@@ -51,7 +51,7 @@ public final class BackendStandIn {
             "Commands (the hotel's other side):",
             "  order <user or company id> <room> <guest name> <item...>   place a new order (status 0)",
             "  chat <basket id> <text...>                                  send a chat message as the guest",
-            "  cancel <basket id>                                          the guest asks to cancel an order (status 3)",
+            "  cancel <basket id>                                          the guest cancels a new order (4) or asks to cancel an accepted one (3)",
             "  end <device id or user>                                     end a device's session (23)",
             "  help | quit");
 
@@ -191,17 +191,18 @@ public final class BackendStandIn {
         return m.chatId;
     }
 
-    /** The guest asks to cancel a new or confirmed order: status 3. */
-    public synchronized void requestCancel(String basketId) {
+    /** The guest cancels a new order outright (status 4), or asks to cancel an accepted one (status 3). Returns the new status. */
+    public synchronized String requestCancel(String basketId) {
         State.Basket b = basketOrThrow(basketId);
         if (!b.status.equals("0") && !b.status.equals("1"))
             throw new IllegalArgumentException("basket " + basketId + " has status " + b.status + ", only 0 or 1 can be cancelled");
-        b.status = "3";
+        b.status = b.status.equals("0") ? "4" : "3";
         b.notify = "1";
         b.lastChatDate = State.now();
         b.changed = b.lastChatDate;
         String companyId = state.company.id;
         socket.sendTo(x -> x.companyId.equals(companyId), "14{}");
+        return b.status;
     }
 
     /** Ends the session of a device (or of a user's device): unbinds it and sends 23. Returns false if none. */
@@ -343,8 +344,7 @@ public final class BackendStandIn {
                     case "cancel":
                         if (w.length < 2)
                             throw new IllegalArgumentException("usage: cancel <basket id>");
-                        backend.requestCancel(w[1]);
-                        System.out.println("basket " + w[1] + " cancel requested (status 3)");
+                        System.out.println("basket " + w[1] + " now has status " + backend.requestCancel(w[1]));
                         break;
                     case "end":
                         if (w.length < 2)

@@ -194,6 +194,9 @@ final class State {
         m.text = text;
         m.seen = seen;
         messages.add(m);
+        // A direct chat's note is its last message, as in the seed.
+        if ("5".equals(b.status))
+            b.note = text;
         b.lastChatDate = m.date;
         b.changed = m.date;
         return m;

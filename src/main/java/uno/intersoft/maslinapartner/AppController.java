@@ -580,8 +580,12 @@ public class AppController extends MultiDexApplication implements BackgroundMana
                     onRefreshRequestSyncBasketData();
                     break;
                 case "15":
-                    // This is the reply to canEnterApp. Any Notify other than "1" replaces the
-                    // whole task with ErrorActivity, and a null map skips the check.
+                    // This is the reply to canEnterApp. A splash waiting on its no-network panel
+                    // goes on with it. Otherwise any Notify other than "1" replaces the whole task
+                    // with ErrorActivity, and a null map skips the check.
+                    PreloadingActivity splash = preloadingActivity;
+                    if (EntryDATA != null && splash != null && splash.onEntryCheck(EntryDATA))
+                        break;
                     if (EntryDATA != null && !EntryDATA.get("Notify").toString().equals("1")) {
                         Intent intent = new Intent(getApplicationContext(), ErrorActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

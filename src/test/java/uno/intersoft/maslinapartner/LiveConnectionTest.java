@@ -56,9 +56,14 @@ public class LiveConnectionTest extends AppTestBase {
         return screen;
     }
 
+    /** Ana logged in on an earlier run. */
+    private void storedLogin() {
+        new AppSharedPreferences(app).setUserLoginData(true, "", "", "", "", "", "ana", m1Utils.md5("ana123"), "", "", "", "", "");
+    }
+
     /** Ana logged in on an earlier run and opens the app: the splash logs her in again by itself. */
     private Activity splashWithStoredLogin() {
-        new AppSharedPreferences(app).setUserLoginData(true, "", "", "", "", "", "ana", m1Utils.md5("ana123"), "", "", "", "", "");
+        storedLogin();
         Activity splash = launch();
         waitFor("login on the splash", () -> shadowOf(app).peekNextStartedActivity() != null);
         return splash;
@@ -112,17 +117,26 @@ public class LiveConnectionTest extends AppTestBase {
     }
 
     @Test
-    public void lostNetworkShowsPanelOnSplashAndItsReturnHidesIt() {
-        Activity splash = splashWithStoredLogin();
+    public void lostNetworkShowsPanelOnSplashAndItsReturnGoesOnToTheModuleScreen() {
+        // The splash comes back in a process whose earlier login registered the receivers, and the
+        // network goes before its own login gets through.
+        ((AppController) app).initReceivers();
+        backend.setHttpDown(true);
+        storedLogin();
+        Activity splash = launch();
         View panel = splash.findViewById(R.id.layoutActPreloadCriticalUpdate);
+        waitFor("the failed login", panel::hasOnClickListeners);
         network(false);
         assertEquals(View.VISIBLE, panel.getVisibility());
         assertEquals(app.getString(R.string.msg_no_network_connection_try_again),
                 ((TextView) splash.findViewById(R.id.tvActPreloadCriticalMessage)).getText().toString());
-        waitFor("socket closed", () -> !backend.isConnected(deviceId()));
+        backend.setHttpDown(false);
         network(true);
         waitFor("panel faded out", () -> panel.getAlpha() == 0f);
-        waitFor("socket registered", () -> backend.isConnected(deviceId()));
+        follow(BaseActivity.class);
+        follow(OrderManagementActivity.class);
+        assertTrue(splash.isFinishing());
+        assertEquals(1, backend.served("PartnerLogin"));
     }
 
     @Test

@@ -50,6 +50,7 @@ public class PreloadingActivity extends BasePreloadActivity {
     private AppController appController;
     private AppSharedPreferences appSharedPreferences;
     private boolean isNetworkMessageShown = false;
+    private volatile boolean isLoggingIn = false;
     /**
      * These values pick the tap action attached in showErrorUI.
      */
@@ -182,6 +183,23 @@ public class PreloadingActivity extends BasePreloadActivity {
             showErrorUI(R.drawable.ic_no_network_sad_cloud, R.string.msg_no_network_connection_try_again, ERROR_UI_NO_NETWORK);
             isNetworkMessageShown = true;
         }
+    }
+
+    /**
+     * The reply to canEnterApp (socket "15"). A splash left waiting on its no-network panel, with
+     * no login of its own running, goes on with it once on the UI thread. Returns false otherwise.
+     */
+    public boolean onEntryCheck(final Map data) {
+        if (!isNetworkMessageShown || isLoggingIn)
+            return false;
+        isLoggingIn = true;
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                checkForCriticalUpdate(data);
+            }
+        });
+        return true;
     }
 
     /**
@@ -463,6 +481,7 @@ public class PreloadingActivity extends BasePreloadActivity {
         params.add(appController.getParam("Pass", appSharedPreferences.getLoginUserPassword()));
         params.add(appController.getParam("DeviceID", appSharedPreferences.getDeviceId()));
         params.add(appController.getParam("DevOS", "Android"));
+        isLoggingIn = true;
 
         // ResponseCode "0" means logged in and "2" means the session was ended on the server. Any
         // other code is treated as wrong credentials. If parsing throws, the exception is only
@@ -540,10 +559,12 @@ public class PreloadingActivity extends BasePreloadActivity {
                             } else {
                                 //user has no active modules
                                 startActivity(new Intent(PreloadingActivity.this, NoActiveModulesActivity.class));
+                                finish();
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
                             startActivity(new Intent(PreloadingActivity.this, NoActiveModulesActivity.class));
+                            finish();
                         }
 
                     } else if (ResponseCode.equals("2")) {
@@ -570,6 +591,7 @@ public class PreloadingActivity extends BasePreloadActivity {
             //when failing to login, maybe some network problem
             @Override
             public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+                isLoggingIn = false;
                 showErrorUI(R.drawable.ic_no_network_sad_cloud, R.string.msg_no_network_connection_try_again, ERROR_UI_NO_NETWORK_DURING_LOGIN);
             }
         });

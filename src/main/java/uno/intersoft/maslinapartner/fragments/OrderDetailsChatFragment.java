@@ -308,8 +308,8 @@ public class OrderDetailsChatFragment extends Fragment implements View.OnClickLi
                     else {
                         newChatMessage.messageType = ChatMessage.MessageTypeEnum.Recepcija;
                     }
-                    // Messages with Seen equal to 1 are reported back through sendSeenChat.
-                    if(String.valueOf(newChatMessage.Seen).equals("1")) {
+                    // The other side's messages not yet seen are reported back through sendSeenChat.
+                    if(!newChatMessage.who.equals("2") && !String.valueOf(newChatMessage.Seen).equals("1")) {
                         appController.sendSeenChat(newChatMessage.ChatID);
                     }
                     chatMessageList.add(newChatMessage);

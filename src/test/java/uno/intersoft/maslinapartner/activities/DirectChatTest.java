@@ -107,6 +107,7 @@ public class DirectChatTest extends AppTestBase {
         assertEquals(chat.getString(R.string.retry), retry.getText().toString());
         assertTrue(retry.performClick());
         waitFor("107 unread after the retried sync", () -> unread(chat, "Ivo Knežević"));
+        assertEquals("Can I check out at noon?", text(row(chat, "Ivo Knežević"), R.id.tvRowItemChatOrderNote));
     }
 
     @Test
@@ -117,6 +118,7 @@ public class DirectChatTest extends AppTestBase {
         waitFor("the reveal", () -> details.findViewById(R.id.containerMain).getVisibility() == View.VISIBLE);
         assertEquals("Emma Brown", ((TextView) details.findViewById(R.id.toolbarTitle)).getText().toString());
         waitFor("the history", () -> bubble(details, "Is the pool open today?") != null);
+        waitFor("the guest's question reported seen", () -> "1".equals(backend.chatSeen("4")));
 
         DateTimeFormatter hhmm = DateTimeFormatter.ofPattern("HH:mm");
         String sentAt = LocalTime.now().format(hhmm);

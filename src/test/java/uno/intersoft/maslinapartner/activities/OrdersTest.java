@@ -220,8 +220,9 @@ public class OrdersTest extends AppTestBase {
     }
 
     @Test
-    public void unreadChatsFabOpensTheOrderChat() {
+    public void unreadChatsFabOpensTheOrderChat() throws Exception {
         OrderManagementActivity oma = orders("ana", "ana123");
+        withSocket();
         waitFor("fab", () -> oma.findViewById(R.id.fabActMainChat).getVisibility() == View.VISIBLE
                 && "1".equals(((TextView) oma.findViewById(R.id.badgeShapetext)).getText().toString()));
         click(oma, R.id.fabActMainChat);
@@ -233,11 +234,17 @@ public class OrdersTest extends AppTestBase {
         assertEquals(1, ((ViewPager) details.findViewById(R.id.vpOrderDetailsAct)).getCurrentItem());
         waitFor("chat", () -> rowWith(details.findViewById(R.id.rvActOrderDetailChat), "Thank you!") != null);
         waitFor("read", () -> "0".equals(local("102", "Notify")));
+        waitFor("the guest's message reported seen", () -> "1".equals(backend.chatSeen("3")));
         details.onBackPressed();
         back();
         notify.onBackPressed();
         back();
         waitFor("no unread chats", () -> oma.findViewById(R.id.fabActMainChat).getVisibility() == View.GONE);
+        // The next sync finds it read too.
+        new AppSharedPreferences(app).setKeyOrderSyncDate("");
+        setLocal("102", "Notify", "1");
+        pull(oma, R.id.swipeRefreshLayoutFragNewOrder);
+        waitFor("read after the sync", () -> "0".equals(local("102", "Notify")));
     }
     // The rules the jobs rest on.
 
@@ -321,19 +328,18 @@ public class OrdersTest extends AppTestBase {
         }
     }
 
-    /** A cancellation for an order still new becomes -1 for the primary account, which dismisses it locally. */
+    /** A guest's cancellation of an order still new becomes -1 for the primary account, which dismisses it locally. */
     @Test
-    public void guestCancellationOfANewOrderIsDismissedLocally() throws Exception {
+    public void guestCancellationOfANewOrderIsDismissedLocally() {
         OrderManagementActivity oma = orders("ana", "ana123");
-        setLocal("105", "BasketStatus__id", "0"); // 105 was new when last synced; the stand-in has it canceled (4)
-        new AppSharedPreferences(app).setKeyOrderSyncDate("");
-        pull(oma, R.id.swipeRefreshLayoutFragNewOrder);
-        waitFor("-1 card", () -> "-1".equals(localStatus("105")) && count(oma, R.id.rvFragNewOrderListOrd) == 3);
-        TextView dismiss = rowWith(oma.findViewById(R.id.rvFragNewOrderListOrd), "Luka Božić").findViewById(R.id.btRowItemOrderAccept);
+        withSocket();
+        assertEquals("4", backend.requestCancel("101"));
+        waitFor("-1 card", () -> "-1".equals(localStatus("101")));
+        TextView dismiss = rowWith(oma.findViewById(R.id.rvFragNewOrderListOrd), "John Smith").findViewById(R.id.btRowItemOrderAccept);
         assertEquals(oma.getString(R.string.dismiss), dismiss.getText().toString());
         dismiss.performClick();
-        waitFor("dismissed", () -> "4".equals(localStatus("105")) && count(oma, R.id.rvFragNewOrderListOrd) == 2);
-        assertNull(backend.basketStatusMessage("105"));
+        waitFor("dismissed", () -> "4".equals(localStatus("101")) && count(oma, R.id.rvFragNewOrderListOrd) == 1);
+        assertNull(backend.basketStatusMessage("101"));
     }
 
     /** A non-primary account reads orders and chat but can't act on them, and keeps a cancellation as 4. */

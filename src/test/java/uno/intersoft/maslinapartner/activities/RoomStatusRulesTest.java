@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -94,7 +95,10 @@ public class RoomStatusRulesTest extends AppTestBase {
     public void backwardChangeAsksForAReasonFirst() {
         // Marko started cleaning 101 earlier: in process, first to clean.
         open("101", "2", "1", "14");
-        giveReason(press(R.id.btActRoomStatusActionFirst), "Guest asked to come back later");
+        AlertDialog dialog = press(R.id.btActRoomStatusActionFirst);
+        assertEquals("Change the room status to TO CLEAN? Please enter a reason.",
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        giveReason(dialog, "Guest asked to come back later");
         waitFor("back to clean", () -> "1".equals(backend.roomStatus("101")));
         assertEquals("Guest asked to come back later", backend.roomMessage("101"));
     }

@@ -261,6 +261,14 @@ public class SessionTest extends AppTestBase {
     }
 
     @Test
+    public void automaticLoginWithNoModuleLeavesNoSplashBehind() {
+        storedLogin("petra", "petra123");
+        Activity splash = launch();
+        follow(NoActiveModulesActivity.class);
+        assertTrue(splash.isFinishing());
+    }
+
+    @Test
     public void manualLoginTakeOverCancelledStoresNothingAndARefusedActivationShowsItsMessage() {
         Activity login = login("nina", "nina123");
         dialog(R.string.warning_message_session_taking_over).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
