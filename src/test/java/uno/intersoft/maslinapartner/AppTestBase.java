@@ -83,7 +83,7 @@ public abstract class AppTestBase {
     /** The launcher intent, resolved through the manifest, with the permissions already granted. */
     protected Activity launch() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.POST_NOTIFICATIONS);
+                Manifest.permission.READ_EXTERNAL_STORAGE);
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertNotNull(launcher);
         return start(launcher);

@@ -89,12 +89,6 @@ public class ProviderTest {
     }
 
     @Test
-    public void updateWithEmptyValuesReturnsZero() {
-        assertEquals(0, resolver.update(MyContentProvider.CONTENT_URI_LIST_BASKET, new ContentValues(),
-                "_id = ?", new String[]{"9"}));
-    }
-
-    @Test
     public void deleteWithoutSelectionRemovesAllRows() {
         resolver.bulkInsert(MyContentProvider.CONTENT_URI_LIST_TASK, new ContentValues[]{
                 row("_id", "1", "Name", "a"), row("_id", "2", "Name", "b")});

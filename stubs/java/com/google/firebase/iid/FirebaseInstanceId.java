@@ -31,11 +31,6 @@ public class FirebaseInstanceId {
             final String token = getToken(app);
             return Tasks.<InstanceIdResult>forResult(new InstanceIdResult() {
                 @Override
-                public String getId() {
-                    return token;
-                }
-
-                @Override
                 public String getToken() {
                     return token;
                 }

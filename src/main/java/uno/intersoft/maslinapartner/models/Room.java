@@ -5,21 +5,9 @@ package uno.intersoft.maslinapartner.models;
  * check.
  */
 public class Room {
-    private String id;
     private String name;
     private String statusID;
     private String statusName;
-
-    public Room(String id, String name, String statusID, String statusName) {
-        this.id = id;
-        this.name = name;
-        this.statusID = statusID;
-        this.statusName = statusName;
-    }
-
-    public String getID() {
-        return id;
-    }
 
     public String getName() {
         return name;

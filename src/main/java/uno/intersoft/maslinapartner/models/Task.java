@@ -12,18 +12,16 @@ public class Task implements Parcelable {
     private String name;
     private String description;
     private String userSender;
-    private String insertDate;
     private String startDate;
     private String statusID;
     private String highPriority;
 
-    public Task(String id, String name, String description, String userSender, String insertDate,
+    public Task(String id, String name, String description, String userSender,
                 String startDate, String statusID, String highPriority) {
         this.id = id;
         this.name = name;
         this.description = description;
         this.userSender = userSender;
-        this.insertDate = insertDate;
         this.startDate = startDate;
         this.statusID = statusID;
         this.highPriority = highPriority;
@@ -72,7 +70,6 @@ public class Task implements Parcelable {
         dest.writeString(this.name);
         dest.writeString(this.description);
         dest.writeString(this.userSender);
-        dest.writeString(this.insertDate);
         dest.writeString(this.startDate);
         dest.writeString(this.statusID);
         dest.writeString(this.highPriority);
@@ -83,7 +80,7 @@ public class Task implements Parcelable {
      */
     private Task(Parcel in) {
         this(in.readString(), in.readString(), in.readString(), in.readString(), in.readString(),
-                in.readString(), in.readString(), in.readString());
+                in.readString(), in.readString());
     }
 
     public static final Creator<Task> CREATOR = new Creator<Task>() {

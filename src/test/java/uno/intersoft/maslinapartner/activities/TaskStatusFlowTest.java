@@ -28,7 +28,7 @@ public class TaskStatusFlowTest extends AppTestBase {
     }
 
     private TaskDetailsActivity open(String id, String status) {
-        Task task = new Task(id, "Task " + id, "", "Reception", "", "", status, "False");
+        Task task = new Task(id, "Task " + id, "", "Reception", "", status, "False");
         TaskDetailsActivity details = (TaskDetailsActivity) start(new Intent(app, TaskDetailsActivity.class)
                 .putExtra(TaskDetailsActivity.ARG_TASK_ITEM_URI, task)
                 .putExtra(TaskDetailsActivity.ARG_TASK_REVEAL_START_LOCATION, new int[]{0, 0}));

@@ -161,7 +161,8 @@ public class MyContentProvider extends ContentProvider {
     }
 
     /**
-     * Empty values change nothing and return 0 (SQLite would throw on them). The update runs
+     * Empty values change nothing and return 0 (SQLite would throw on them); they come from
+     * AppController.updateBasketInSQLiteBase when the basket has no local row. The update runs
      * with CONFLICT_REPLACE only so that a null put into a NOT NULL column stores its default ''
      * instead of throwing; no caller changes _id.
      */

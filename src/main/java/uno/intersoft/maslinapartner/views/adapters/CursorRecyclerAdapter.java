@@ -29,10 +29,6 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder> 
         return mCursor != null ? mCursor.getCount() : 0;
     }
 
-    public Cursor getCursor() {
-        return mCursor;
-    }
-
     /**
      * Replaces the cursor (null is allowed) and returns the old one without closing it.
      */

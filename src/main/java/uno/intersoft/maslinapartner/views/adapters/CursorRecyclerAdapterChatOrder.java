@@ -19,8 +19,6 @@ import uno.intersoft.maslinapartner.managers.database_helper.MyContentProvider;
  */
 public class CursorRecyclerAdapterChatOrder extends CursorRecyclerAdapter<CursorRecyclerAdapterChatOrder.Holder> {
 
-    public Context mContext;
-
     private ChatOrderListener chatOrderListener;
 
     public interface ChatOrderListener {
@@ -30,7 +28,6 @@ public class CursorRecyclerAdapterChatOrder extends CursorRecyclerAdapter<Cursor
     public CursorRecyclerAdapterChatOrder(Cursor cursor, Context mContext, ChatOrderListener chatOrderListener) {
         super(cursor);
 
-        this.mContext = mContext;
         this.chatOrderListener = chatOrderListener;
     }
 

@@ -19,8 +19,6 @@ import uno.intersoft.maslinapartner.managers.database_helper.MyContentProvider;
  */
 public class CursorRecyclerAdapterLevel extends CursorRecyclerAdapter<CursorRecyclerAdapterLevel.Holder> {
 
-    public Context mContext;
-
     private OnLevelItemClickListener onLevelItemClickListener;
 
     public interface OnLevelItemClickListener {
@@ -30,7 +28,6 @@ public class CursorRecyclerAdapterLevel extends CursorRecyclerAdapter<CursorRecy
     public CursorRecyclerAdapterLevel(Cursor cursor, Context mContext, OnLevelItemClickListener onLevelItemClickListener) {
         super(cursor);
 
-        this.mContext = mContext;
         this.onLevelItemClickListener = onLevelItemClickListener;
     }
 
