@@ -564,29 +564,32 @@ public class RoomStatusActivity extends AppCompatActivity implements RevealBackg
                         ContentValues values = new ContentValues();
                         values.put("RoomStatus__id", newStatusID);
                         values.put("LastUserID", sharedPreferences.getLoginUserId());
-                        // The room list shows this name: it follows the new status ("1" to "4").
-                        values.put("RoomStatusName", new String[]{TAG_TO_CLEAN, TAG_IN_PROCESS, TAG_CLEAN, TAG_TO_CHECK}[Integer.parseInt(newStatusID) - 1]);
-                        // The local room row takes the new status and the logged-in user as
-                        // LastUserID. getCurrentRoomStatusID and getRoomLastUserID read this row
-                        // later.
-                        getApplicationContext().getContentResolver().update(itemUriRoom, values, null, null);
+                        // Each status also sets the RoomStatusName the room list shows.
                         // To-check maps to 1 like to-clean because both use the first button slot.
                         // Example: after a successful change to "4", a later click on the
                         // in-process button compares its tag with 1.
                         switch (newStatusID) {
                             case STATUS_TO_CLEAN_VALUE:
                                 statusFromTag = 1;
+                                values.put("RoomStatusName", TAG_TO_CLEAN);
                                 break;
                             case STATUS_IN_PROCESS_VALUE:
                                 statusFromTag = 2;
+                                values.put("RoomStatusName", TAG_IN_PROCESS);
                                 break;
                             case STATUS_CLEAN_VALUE:
                                 statusFromTag = 3;
+                                values.put("RoomStatusName", TAG_CLEAN);
                                 break;
                             case STATUS_TO_CHECK_VALUE:
                                 statusFromTag = 1;
+                                values.put("RoomStatusName", TAG_TO_CHECK);
                                 break;
                         }
+                        // The local room row takes the new status and the logged-in user as
+                        // LastUserID. getCurrentRoomStatusID and getRoomLastUserID read this row
+                        // later.
+                        getApplicationContext().getContentResolver().update(itemUriRoom, values, null, null);
                         // After a take-over the main layout is hidden, so success builds the
                         // two-action layout instead of swapping icons.
                         if (!isRoomTakeOver) {

@@ -27,8 +27,9 @@ public class NetworkReceiver extends BroadcastReceiver {
             if(appController != null && BackgroundManager.get().isForeground()) {
                 appController.openWebSocketConnection();
             }
-            if (appController != null && appController.preloadingActivity != null)
+            if (appController != null && appController.preloadingActivity != null) {
                 appController.preloadingActivity.isConnected();
+            }
         } else  {
             Log.i(TAG, "lost connection");
 
