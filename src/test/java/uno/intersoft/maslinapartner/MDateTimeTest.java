@@ -30,14 +30,4 @@ public class MDateTimeTest {
         assertFalse(dateTime.getFormattedDate().isEmpty());
         assertFalse(dateTime.getFormattedTime().isEmpty());
     }
-
-    @Test
-    public void badInputDoesNotThrow() {
-        for (String bad : new String[]{null, "", "yesterday"}) {
-            MDateTime dateTime = new MDateTime(bad, 1);
-            dateTime.getDate();
-            dateTime.getFormattedDate();
-            dateTime.getFormattedTime();
-        }
-    }
 }

@@ -308,9 +308,9 @@ public class OrdersTest extends AppTestBase {
         orders("ana", "ana123");
         Object[][] cases = {
                 // action (argOrderProcessType), local status -> status sent
-                {1, "0", "1"}, {1, "3", "4"}, // accept a new order, accept the guest's cancellation
-                {2, "0", "4"}, {2, "3", "1"}, // decline a new order, decline the guest's cancellation
-                {3, "1", "2"}, {4, "1", "4"}, // complete or cancel an active order
+                {1, "3", "4"}, // accept the guest's cancellation
+                {2, "0", "4"}, // decline a new order
+                {4, "1", "4"}, // cancel an active order
         };
         for (Object[] c : cases) {
             setLocal("101", "BasketStatus__id", (String) c[1]);

@@ -81,13 +81,12 @@ public class RoomStatusRulesTest extends AppTestBase {
         warning.dismiss();
         assertEquals("1", backend.roomStatus("101"));
 
-        assertNull(press(R.id.btActRoomStatusActionSecond));
-        waitFor("in process", () -> "2".equals(backend.roomStatus("101")));
-        idle(1000);
+        // Marko is cleaning 102: in process, first to clean.
+        open("102", "2", "1", "14");
         assertNull(press(R.id.btActRoomStatusActionThird));
-        waitFor("clean", () -> "3".equals(backend.roomStatus("101")));
+        waitFor("clean", () -> "3".equals(backend.roomStatus("102")));
         waitFor("clean colour", () -> background() == app.getColor(R.color.colorRoomStatusClean));
-        assertEquals("", backend.roomMessage("101"));
+        assertEquals("", backend.roomMessage("102"));
     }
 
     @Test

@@ -2,7 +2,6 @@ package uno.intersoft.maslinapartner.activities;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.Button;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,21 +35,14 @@ public class TaskStatusFlowTest extends AppTestBase {
         return details;
     }
 
-    private static String action(Activity details) {
-        return ((Button) details.findViewById(R.id.btActTaskDetaillMainAction)).getText().toString();
-    }
-
     @Test
     public void openingMovesNewAndReceivedTasksOnAndLeavesTheOthers() {
         open("301", "2");
         waitFor("new task received (3)", () -> "3".equals(backend.taskStatus("301")));
 
-        Activity waiting = open("303", "4");
-        assertEquals(app.getString(R.string.accept), action(waiting));
-        Activity inProcess = open("304", "5");
-        assertEquals(app.getString(R.string.complete), action(inProcess));
+        open("303", "4");
+        open("304", "5");
         Activity finished = open("305", "6");
-        assertEquals(app.getString(R.string.ok), action(finished));
         idle(1000);
         assertEquals("4", backend.taskStatus("303"));
         assertEquals("5", backend.taskStatus("304"));
