@@ -158,9 +158,14 @@ final class SocketServer extends WebSocketServer {
         return n;
     }
 
+    /**
+     * Whether an open connection has registered the device. One that has begun to close doesn't
+     * count: over TLS this server library can leave a connection in CLOSING after the client has
+     * closed it, and then never reports its close.
+     */
     boolean isConnected(String deviceId) {
-        for (Session s : sessions.values())
-            if (s.deviceId.equals(deviceId))
+        for (Map.Entry<WebSocket, Session> e : sessions.entrySet())
+            if (e.getKey().isOpen() && e.getValue().deviceId.equals(deviceId))
                 return true;
         return false;
     }
