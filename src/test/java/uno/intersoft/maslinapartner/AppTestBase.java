@@ -9,6 +9,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -18,12 +20,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 
+import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendStandIn;
+import uno.intersoft.maslinapartner.managers.AppSharedPreferences;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -48,10 +52,36 @@ public abstract class AppTestBase {
         backend = BackendStandIn.start(BackendStandIn.sslContext("Conscrypt"));
     }
 
+    /**
+     * The test's app ends with the test, as its process would. One JVM runs every test, so a
+     * reconnect its socket's last close scheduled (2 s later, on a Timer) would otherwise reach the
+     * next test's stand-in, and its syncs and pushes would write into the next test's tables. So the
+     * socket is closed, the stand-in stopped (dropping any connection left), and a client that never
+     * connects is put in the socket's place, which openWebSocketConnection leaves alone.
+     */
     @After
     public void stopBackend() {
-        ((AppController) app).closeWebSocketConnection();
+        AppController controller = (AppController) app;
+        controller.closeWebSocketConnection();
         backend.stop();
+        controller.refuseSocketReconnection = true;
+        controller.mWebSocketClient = new WebSocketClient(URI.create("wss://ended.invalid/")) {
+            @Override
+            public void onOpen(ServerHandshake handshake) {
+            }
+
+            @Override
+            public void onMessage(String message) {
+            }
+
+            @Override
+            public void onClose(int code, String reason, boolean remote) {
+            }
+
+            @Override
+            public void onError(Exception e) {
+            }
+        };
     }
 
     /** Runs the main looper, 50 ms of clock at a time, until the condition holds. */
@@ -128,6 +158,19 @@ public abstract class AppTestBase {
     protected void connectivityChanged() {
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         idle(100);
+    }
+
+    /**
+     * The system reports the network: waits for the socket's registration at the stand-in and for
+     * the answer to the sync that its opening sends, so that a later change on the guest's side
+     * reaches the app through its push alone.
+     */
+    protected void withSocket() {
+        int syncs = backend.served("PartnerBaskets");
+        connectivityChanged();
+        String device = new AppSharedPreferences(app).getDeviceId();
+        waitFor("socket registration", () -> backend.isConnected(device));
+        waitFor("the sync on socket open", () -> backend.served("PartnerBaskets") > syncs);
     }
 
     protected void type(Activity activity, int id, String text) {
