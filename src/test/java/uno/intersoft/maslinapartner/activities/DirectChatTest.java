@@ -21,7 +21,6 @@ import java.util.List;
 
 import uno.intersoft.maslinapartner.AppTestBase;
 import uno.intersoft.maslinapartner.R;
-import uno.intersoft.maslinapartner.managers.AppSharedPreferences;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -38,14 +37,8 @@ public class DirectChatTest extends AppTestBase {
         login("lucija", "lucija123");
         follow(BaseActivity.class);
         ChatManagementActivity chat = follow(ChatManagementActivity.class);
-        if (withSocket) {
-            int syncs = backend.served("PartnerBaskets");
-            connectivityChanged();
-            String device = new AppSharedPreferences(app).getDeviceId();
-            waitFor("socket registration", () -> backend.isConnected(device));
-            // The socket's opening syncs again; a later guest message must not race that answer.
-            waitFor("the sync on socket open", () -> backend.served("PartnerBaskets") > syncs);
-        }
+        if (withSocket)
+            withSocket();
         waitFor("the conversations", () -> names(chat).size() == 2);
         return chat;
     }
@@ -124,7 +117,7 @@ public class DirectChatTest extends AppTestBase {
         String sentAt = LocalTime.now().format(hhmm);
         type(details, R.id.etActOrdDetailsInputChat, "Yes, until 8 pm.");
         click(details, R.id.btActOrdDetailsSend);
-        assertEquals("Yes, until 8 pm.", backend.lastChatText("106"));
+        waitFor("sent", () -> "Yes, until 8 pm.".equals(backend.lastChatText("106")));
         // The echo confirms the bubble, which then shows the time the server gave it.
         waitFor("the echo", () -> Arrays.asList(sentAt, LocalTime.now().format(hhmm))
                 .contains(text(bubble(details, "Yes, until 8 pm."), R.id.tvItemChatMessageTime)));

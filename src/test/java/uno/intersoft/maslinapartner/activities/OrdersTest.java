@@ -62,12 +62,6 @@ public class OrdersTest extends AppTestBase {
         app.getContentResolver().update(Uri.parse(BASKETS + "/" + basketId), values, null, null);
     }
 
-    private void withSocket() {
-        connectivityChanged();
-        String device = new AppSharedPreferences(app).getDeviceId();
-        waitFor("socket", () -> backend.isConnected(device));
-    }
-
     private static int count(Activity a, int listId) {
         RecyclerView list = a.findViewById(listId);
         return list == null || list.getAdapter() == null ? -1 : list.getAdapter().getItemCount();
@@ -118,6 +112,8 @@ public class OrdersTest extends AppTestBase {
         waitFor("status " + expectedStatus, () -> message.equals(backend.basketStatusMessage(basketId)));
         assertEquals(expectedStatus, backend.basketStatus(basketId));
         waitFor("local status", () -> expectedStatus.equals(localStatus(basketId)));
+        // The tap's listener comes back with the result, which the screen posts to its UI thread.
+        waitFor("the button's listener", processing.findViewById(R.id.relLayoutActOrderProcessButtons)::hasOnClickListeners);
         click(processing, R.id.relLayoutActOrderProcessButtons);
     }
 
@@ -335,6 +331,8 @@ public class OrdersTest extends AppTestBase {
         withSocket();
         assertEquals("4", backend.requestCancel("101"));
         waitFor("-1 card", () -> "-1".equals(localStatus("101")));
+        // The list shows the row once its loader has reloaded.
+        waitFor("the card's Dismiss", () -> findText(rowWith(oma.findViewById(R.id.rvFragNewOrderListOrd), "John Smith"), oma.getString(R.string.dismiss)) != null);
         TextView dismiss = rowWith(oma.findViewById(R.id.rvFragNewOrderListOrd), "John Smith").findViewById(R.id.btRowItemOrderAccept);
         assertEquals(oma.getString(R.string.dismiss), dismiss.getText().toString());
         dismiss.performClick();

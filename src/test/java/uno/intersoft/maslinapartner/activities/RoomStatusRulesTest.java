@@ -98,8 +98,9 @@ public class RoomStatusRulesTest extends AppTestBase {
         assertEquals("Change the room status to TO CLEAN? Please enter a reason.",
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         giveReason(dialog, "Guest asked to come back later");
-        waitFor("back to clean", () -> "1".equals(backend.roomStatus("101")));
-        assertEquals("Guest asked to come back later", backend.roomMessage("101"));
+        // 101 is 1 on the stand-in already: the reason tells that the change has arrived.
+        waitFor("the change with its reason", () -> "Guest asked to come back later".equals(backend.roomMessage("101")));
+        assertEquals("1", backend.roomStatus("101"));
     }
 
     @Test

@@ -279,6 +279,7 @@ public class SessionTest extends AppTestBase {
         AlertDialog again = dialog(R.string.warning_message_session_taking_over);
         // Meanwhile nina signs in on a third device, which replaces the activation code this one holds.
         AppController controller = (AppController) app;
+        int logins = backend.served("PartnerLogin");
         controller.WebRequestNoLang("PartnerLogin", new ArrayList<>(Arrays.asList(controller.getParam("User", "nina"),
                 controller.getParam("Pass", m1Utils.md5("nina123")), controller.getParam("DeviceID", "and-tablet"))),
                 new AlwaysAsyncHttpResponseHandler() {
@@ -290,7 +291,7 @@ public class SessionTest extends AppTestBase {
                     public void onFailure(int status, Header[] headers, byte[] body, Throwable error) {
                     }
                 });
-        idle(1000);
+        waitFor("the third device's login", () -> backend.served("PartnerLogin") > logins);
         again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TextView message = login.findViewById(R.id.tvActLoginMessage);
         waitFor("message", () -> message.getVisibility() == View.VISIBLE);

@@ -62,8 +62,9 @@ public class StaffManagementTest extends AppTestBase {
         waitFor("in-process colour", () -> ((ColorDrawable) room.findViewById(R.id.vActRoomStatusRevealBackground).getBackground())
                 .getColor() == app.getColor(R.color.colorRoomStatusCleaningInProcess));
         assertEquals(rooms, back());
-        idle(500);
-        assertEquals("Cleaning", rowText(list, 0, R.id.tvRowItemRoomStatus));
+        // The list's loader reloads the changed row once the list is back in front.
+        waitFor("Cleaning in the list", () -> list.findViewHolderForAdapterPosition(0) != null
+                && "Cleaning".equals(rowText(list, 0, R.id.tvRowItemRoomStatus)));
         assertEquals(app.getColor(R.color.colorRoomStatusCleaningInProcess),
                 ((ColorDrawable) list.findViewHolderForAdapterPosition(0).itemView.getBackground()).getColor());
     }
