@@ -116,11 +116,12 @@ public class OrderDetailsFragment extends Fragment implements View.OnClickListen
 		String[] selectArgs = {itemOrderUri.getPathSegments().get(1)};
 		Cursor cursor = mContext.getContentResolver().query(MyContentProvider.CONTENT_URI_LIST_ORDERS, projection, "Basket__id = ?", selectArgs, null);
 		if(cursor != null){
-			// Delivery time and place are read from the first row, since every row belongs to the
-			// same basket. The same cursor then backs the adapter.
-			cursor.moveToFirst();
-			tvOrderDate.setText(cursor.getString(cursor.getColumnIndex("DeliveryTime")));
-			tvOrderLocation.setText(cursor.getString(cursor.getColumnIndex("DeliveryPlace")));
+			// Delivery time and place are read from the first row, if any, since every row belongs
+			// to the same basket. The same cursor then backs the adapter.
+			if(cursor.moveToFirst()){
+				tvOrderDate.setText(cursor.getString(cursor.getColumnIndex("DeliveryTime")));
+				tvOrderLocation.setText(cursor.getString(cursor.getColumnIndex("DeliveryPlace")));
+			}
 			
 			mAdapter = new CursorRecyclerAdapterOrderDetailsItems(cursor, getActivity().getApplicationContext());
 			LinearLayoutManager mLayoutManagaer = new LinearLayoutManager(getActivity().getApplicationContext());
@@ -131,6 +132,18 @@ public class OrderDetailsFragment extends Fragment implements View.OnClickListen
 		}
 	}
 	
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// The items' cursor lives as long as the view; onViewCreated queries it again.
+		if(mAdapter != null){
+			Cursor cursor = mAdapter.swapCursor(null);
+			if(cursor != null){
+				cursor.close();
+			}
+		}
+	}
+
 	@Override
 	public void onAttach(Context context) {
 		super.onAttach(context);

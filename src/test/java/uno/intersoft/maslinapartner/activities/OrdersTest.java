@@ -242,6 +242,43 @@ public class OrdersTest extends AppTestBase {
         pull(oma, R.id.swipeRefreshLayoutFragNewOrder);
         waitFor("read after the sync", () -> "0".equals(local("102", "Notify")));
     }
+
+    // Baskets that lack a part: order lines not stored yet, no phone and no room.
+
+    private void dropLocalLines(String basketId) {
+        app.getContentResolver().delete(MyContentProvider.CONTENT_URI_LIST_ORDERS, "Basket__id = ?", new String[]{basketId});
+    }
+
+    /** A new order's card, bound again once the basket has no lines, no phone and no room. */
+    @Test
+    public void newOrderCardOfABasketWithNoLinesPhoneOrRoom() {
+        OrderManagementActivity oma = orders("ana", "ana123");
+        RecyclerView list = oma.findViewById(R.id.rvFragNewOrderListOrd);
+        dropLocalLines("101");
+        setLocal("101", "Phone", "");
+        setLocal("101", "Room", "");
+        setLocal("101", "Name", "John Smith Jr");
+        waitFor("the card bound again", () -> rowWith(list, "John Smith Jr") != null);
+        View card = rowWith(list, "John Smith Jr");
+        assertEquals("", ((TextView) card.findViewById(R.id.tvItemOrderDeliveryUserPhoneRoom)).getText().toString());
+        assertEquals("", ((TextView) card.findViewById(R.id.tvItemOrderDeliveryDate)).getText().toString());
+    }
+
+    /** The details of an order whose lines are not stored yet show its status and no items. */
+    @Test
+    public void detailsOfAnOrderWithNoLines() {
+        OrderManagementActivity oma = orders("ana", "ana123");
+        tab(oma, R.id.vpMainAct, 1);
+        dropLocalLines("102");
+        setLocal("102", "Notify", "0");
+        waitFor("the row bound again", () -> rowWith(oma.findViewById(R.id.rvFragOrderListOrd), "Marta Perić") != null);
+        rowWith(oma.findViewById(R.id.rvFragOrderListOrd), "Marta Perić").performClick();
+        Activity details = details();
+        assertEquals(details.getString(R.string.order_status_confirmed), ((TextView) details.findViewById(R.id.tvFragOrderDetailsStatus)).getText().toString());
+        assertEquals("", ((TextView) details.findViewById(R.id.tvFragOrderDetailsDeliveryLocation)).getText().toString());
+        assertEquals(0, count(details, R.id.rvActOrderDetailItems));
+    }
+
     // The rules the jobs rest on.
 
     /** Each local status and Notify flag, alone beside the seed, and what every list and badge makes of it. */

@@ -52,7 +52,7 @@ public class CursorRecyclerAdapterNewOrder extends CursorRecyclerAdapter<CursorR
                 viewHolder.layoutHeader.setBackgroundColor(ResourcesCompat.getColor(mContext.getResources(), R.color.colorStatusPending, null));
                 viewHolder.tvBasketMainTitleStatus.setText(mContext.getResources().getString(R.string.order_status_pending));
                 viewHolder.btCancelOrder.setVisibility(View.VISIBLE);
-                viewHolder.btAcceptOrder.setText(mContext.getString(R.string.cancel));
+                viewHolder.btCancelOrder.setText(mContext.getString(R.string.cancel));
                 viewHolder.btAcceptOrder.setText(mContext.getString(R.string.accept));
                 break;
 
@@ -79,7 +79,7 @@ public class CursorRecyclerAdapterNewOrder extends CursorRecyclerAdapter<CursorR
                 viewHolder.layoutHeader.setBackgroundColor(ResourcesCompat.getColor(mContext.getResources(), R.color.colorStatusPending, null));
                 viewHolder.tvBasketMainTitleStatus.setText(mContext.getResources().getString(R.string.order_status_cancel_pending));
                 viewHolder.btCancelOrder.setVisibility(View.VISIBLE);
-                viewHolder.btAcceptOrder.setText(mContext.getString(R.string.cancel));
+                viewHolder.btCancelOrder.setText(mContext.getString(R.string.cancel));
                 viewHolder.btAcceptOrder.setText(mContext.getString(R.string.accept));
                 break;
 
@@ -101,8 +101,8 @@ public class CursorRecyclerAdapterNewOrder extends CursorRecyclerAdapter<CursorR
         String phone = cursor.getString(cursor.getColumnIndex("Phone"));
         String room = cursor.getString(cursor.getColumnIndex("Room"));
 
-        // Shows "Phone: X | Room: Y" when both are present, and only the present one otherwise;
-        // null and empty both count as absent.
+        // Shows "Phone: X | Room: Y" when both are present, only the present one otherwise, and
+        // nothing when neither is; null and empty both count as absent.
         if (phone != null && !phone.isEmpty()) {
             if (room != null && !room.isEmpty()) {
                 viewHolder.tvBasketUserPhoneRoom.setText("Phone: " + phone + " | " + "Room: " + room);
@@ -112,6 +112,8 @@ public class CursorRecyclerAdapterNewOrder extends CursorRecyclerAdapter<CursorR
         } else {
             if (room != null && !room.isEmpty()) {
                 viewHolder.tvBasketUserPhoneRoom.setText("Room: " + room);
+            } else {
+                viewHolder.tvBasketUserPhoneRoom.setText("");
             }
         }
 
@@ -142,11 +144,12 @@ public class CursorRecyclerAdapterNewOrder extends CursorRecyclerAdapter<CursorR
                     }
                 }
             }
-            if (listDataOrderCursor != null) {
-                listDataOrderCursor.moveToPosition(0);
+            if (listDataOrderCursor != null && listDataOrderCursor.moveToFirst()) {
                 // The delivery time comes from the first order line of the basket; the other lines
-                // are not consulted for it.
+                // are not consulted for it. A basket with no lines shows none.
                 viewHolder.tvBasketDeliveryDateTime.setText(m1Utils.getDate(listDataOrderCursor.getString(listDataOrderCursor.getColumnIndex("DeliveryTime"))));
+            } else {
+                viewHolder.tvBasketDeliveryDateTime.setText("");
             }
         } finally {
             if (listDataOrderCursor != null) {
@@ -172,6 +175,8 @@ public class CursorRecyclerAdapterNewOrder extends CursorRecyclerAdapter<CursorR
                     }
                 }
             });
+        } else {
+            viewHolder.btToggleChatMessages.setVisibility(View.GONE);
         }
 
         // Only a primary account gets click handlers. For other accounts both buttons are disabled
@@ -243,7 +248,7 @@ public class CursorRecyclerAdapterNewOrder extends CursorRecyclerAdapter<CursorR
      * String.split drops trailing empty pieces, so "a\n\n" counts as 1.
      */
     public static int getLineCount(String text) {
-        return (text == null || text.isEmpty()) ? 2 : text.split("[\n|\r]").length;
+        return (text == null || text.isEmpty()) ? 2 : text.split("\r\n|[\n\r]").length;
     }
 
     /**
