@@ -265,7 +265,10 @@ public class OrderNotifyActivity extends AppCompatActivity implements RevealBack
             rvOrderNotify.setVisibility(View.VISIBLE);
         }
 
-        mAdapter.swapCursor(data);
+        // Closes the cursor it replaces: at first the synchronous query's, which nothing else closes.
+        Cursor oldCursor = mAdapter.swapCursor(data);
+        if (oldCursor != null && oldCursor != data)
+            oldCursor.close();
     }
 
     @Override

@@ -208,7 +208,10 @@ public class ActiveOrdersFragment extends Fragment implements LoaderManager.Load
             rvActiveOrders.setVisibility(View.VISIBLE);
         }
 
-        mAdapter.swapCursor(data);
+        // Closes the cursor it replaces: at first the synchronous query's, which nothing else closes.
+        Cursor oldCursor = mAdapter.swapCursor(data);
+        if (oldCursor != null && oldCursor != data)
+            oldCursor.close();
     }
 
     @Override

@@ -209,7 +209,10 @@ public class CompletedOrdersFragment extends Fragment implements LoaderManager.L
             rvCompletedOrders.setVisibility(View.VISIBLE);
         }
 
-        mAdapter.swapCursor(data);
+        // Closes the cursor it replaces: at first the synchronous query's, which nothing else closes.
+        Cursor oldCursor = mAdapter.swapCursor(data);
+        if (oldCursor != null && oldCursor != data)
+            oldCursor.close();
     }
 
     @Override

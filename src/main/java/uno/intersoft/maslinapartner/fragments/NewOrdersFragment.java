@@ -203,7 +203,10 @@ public class NewOrdersFragment extends Fragment implements LoaderManager.LoaderC
             tvStatusMessage.setVisibility(View.GONE);
             rvNewOrders.setVisibility(View.VISIBLE);
         }
-        mAdapter.swapCursor(data);
+        // Closes the cursor it replaces: at first the synchronous query's, which nothing else closes.
+        Cursor oldCursor = mAdapter.swapCursor(data);
+        if (oldCursor != null && oldCursor != data)
+            oldCursor.close();
     }
 
     @Override

@@ -172,6 +172,16 @@ public class OrderDetailsChatFragment extends Fragment implements View.OnClickLi
         }
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The players are made with the view, in onViewCreated, and go with it.
+        if (mpChatMessageOut != null)
+            mpChatMessageOut.release();
+        if (mpChatMessageIn != null)
+            mpChatMessageIn.release();
+    }
+
     private void setUIElements() {
         orderDetailsChatAdapter = new OrderDetailsChatAdapter(chatMessageList, this.getActivity().getApplicationContext());
 

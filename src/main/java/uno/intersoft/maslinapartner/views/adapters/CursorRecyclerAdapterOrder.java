@@ -160,6 +160,8 @@ public class CursorRecyclerAdapterOrder extends CursorRecyclerAdapter<CursorRecy
                     viewHolder.tvBasketUserName.setText(viewHolder.tvBasketUserName.getText().toString() + " - " + currCursor.getString(currCursor.getColumnIndex("DeliveryPlace")));
                 }
 
+            } else {
+                viewHolder.tvBasketDeliveryDateTime.setText("");
             }
         } finally {
             if (currCursor != null)

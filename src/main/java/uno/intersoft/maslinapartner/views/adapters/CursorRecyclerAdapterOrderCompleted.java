@@ -158,6 +158,8 @@ public class CursorRecyclerAdapterOrderCompleted extends CursorRecyclerAdapter<C
                     viewHolder.tvBasketUserName.setText(viewHolder.tvBasketUserName.getText().toString() + " - " + currCursor.getString(currCursor.getColumnIndex("DeliveryPlace")));
                 }
 
+            } else {
+                viewHolder.tvBasketDeliveryDateTime.setText("");
             }
         } finally {
             if (currCursor != null)
