@@ -764,6 +764,8 @@ public class AppController extends MultiDexApplication implements BackgroundMana
             values.put("Date", date);
 
             cursor.close();
+        } else if (cursor != null) {
+            cursor.close();
         }
         
         //update basket data
@@ -920,7 +922,7 @@ public class AppController extends MultiDexApplication implements BackgroundMana
                     ContentValues values = new ContentValues();
                     values.put("_id", entry.getID());
                     values.put("Name", entry.getName());
-                    values.put("Price", entry.getName());
+                    values.put("Price", entry.getPrice());
                     values.put("DeliveryPlace", entry.getDeliveryPlace());
                     values.put("DeliveryTime", entry.getDeliveryTimeString());
                     values.put("Quantity", entry.getQuantity());
@@ -956,7 +958,9 @@ public class AppController extends MultiDexApplication implements BackgroundMana
 
         if (cursor != null) {
             if (cursor.moveToFirst()) {
-                return cursor.getString(cursor.getColumnIndex("BasketStatus__id"));
+                String status = cursor.getString(cursor.getColumnIndex("BasketStatus__id"));
+                cursor.close();
+                return status;
             }
             cursor.close();
         }

@@ -298,7 +298,7 @@ public class ChatManagementActivity extends BaseActivity implements ChatManageme
                     ContentValues cv = new ContentValues();
                     cv.put("_id", bo.getID());
                     cv.put("Name", bo.getName());
-                    cv.put("Price", bo.getName());
+                    cv.put("Price", bo.getPrice());
                     cv.put("DeliveryPlace", bo.getDeliveryPlace());
                     cv.put("DeliveryTime", bo.getDeliveryTimeString());
                     cv.put("Quantity", bo.getQuantity());

@@ -115,6 +115,12 @@ public class ChatOrderDetailsActivity extends AppCompatActivity implements Revea
     }
 
     @Override
+    protected void onSaveInstanceState( Bundle outState ) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable(ARG_ITEM_URI, itemChatOrderUri);
+    }
+
+    @Override
     public void onBackPressed() {
         super.onBackPressed();
         // Must follow super.onBackPressed so the fade replaces the default exit animation of the
@@ -129,12 +135,12 @@ public class ChatOrderDetailsActivity extends AppCompatActivity implements Revea
                 "Name",
         };
         cursor = getContentResolver().query(itemChatOrderUri, arrayColumns, null, null, null);
-        if (cursor != null) {
-            cursor.moveToFirst();
+        if (cursor != null && cursor.moveToFirst()) {
 
             int columnIndexName = cursor.getColumnIndex("Name");
             toolbarTitle.setText(cursor.getString(columnIndexName));
-        }
+            cursor.close();
+        } else if (cursor != null) { cursor.close(); }
     }
 
     private void setupRevealBackground(Bundle savedInstanceState) {
@@ -169,7 +175,9 @@ public class ChatOrderDetailsActivity extends AppCompatActivity implements Revea
     }
 
     private void goToChatFragment() {
-        chatDetailsFragment = OrderDetailsChatFragment. newInstance(itemChatOrderUri, ID_CHAT_DETAILS_FRAGMENT);
+        // After a recreation the restored fragment stays shown, so messages go to that one.
+        chatDetailsFragment = (OrderDetailsChatFragment) getSupportFragmentManager().findFragmentByTag(TAG_FRAGMENT_CHAT_DETAILS);
+        if (chatDetailsFragment == null) { chatDetailsFragment = OrderDetailsChatFragment. newInstance(itemChatOrderUri, ID_CHAT_DETAILS_FRAGMENT); }
         addFragment(chatDetailsFragment, TAG_FRAGMENT_CHAT_DETAILS, false);
     }
 

@@ -7,7 +7,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewTreeObserver;
@@ -201,7 +200,11 @@ public class OrderDetailActivity extends AppCompatActivity implements RevealBack
         final ViewPagerAdapter adapter = new ViewPagerAdapter(getSupportFragmentManager(), getApplicationContext());
 
         orderDetailsFragment = OrderDetailsFragment.newInstance(itemUriOrder);
-        orderDetailsChatFragment = OrderDetailsChatFragment.newInstance(itemUriOrder, 1);
+        // After a recreation the pager keeps its restored chat page, so messages go to that one.
+        orderDetailsChatFragment = (OrderDetailsChatFragment) getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.vpOrderDetailsAct + ":1");
+        if (orderDetailsChatFragment == null)
+            orderDetailsChatFragment = OrderDetailsChatFragment.newInstance(itemUriOrder, 1);
 
         adapter.addFragment(orderDetailsFragment);
         adapter.addFragment(orderDetailsChatFragment);
@@ -225,8 +228,7 @@ public class OrderDetailActivity extends AppCompatActivity implements RevealBack
 
         Cursor basket = getContentResolver().query(itemUriOrder, projection, null, null, null);
 
-        if (basket != null) {
-            basket.moveToFirst();
+        if (basket != null && basket.moveToFirst()) {
 
             toolbarTitle.setText(basket.getString(basket.getColumnIndex("Name")));
 
@@ -248,6 +250,8 @@ public class OrderDetailActivity extends AppCompatActivity implements RevealBack
 
             currentBasketStatus = basket.getString(basket.getColumnIndex("BasketStatus__id"));
 
+            basket.close();
+        } else if (basket != null) {
             basket.close();
         }
 
@@ -413,11 +417,11 @@ public class OrderDetailActivity extends AppCompatActivity implements RevealBack
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
+    public void onSaveInstanceState(Bundle outState) {
         if (itemUriOrder != null) {
             outState.putParcelable(ARG_ITEM_URI, itemUriOrder);
         }
-        super.onSaveInstanceState(outState, outPersistentState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override

@@ -690,6 +690,13 @@ public class OrderManagementActivity extends BaseActivity implements OrderManage
         this.appController.orderManagementActivity = null;
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (BELL != null) BELL.release();
+        if (JINGLE != null) JINGLE.release();
+    }
+
     public void setToolbarNotificationVisibility(boolean showToolbarNotification) {
         // GONE removes the icon from the layout instead of just hiding it.
         if(showToolbarNotification) {
@@ -721,7 +728,7 @@ public class OrderManagementActivity extends BaseActivity implements OrderManage
                     ContentValues basketOrderValue = new ContentValues();
                     basketOrderValue.put("_id", basketOrder.getID());
                     basketOrderValue.put("Name", basketOrder.getName());
-                    basketOrderValue.put("Price", basketOrder.getName());
+                    basketOrderValue.put("Price", basketOrder.getPrice());
                     basketOrderValue.put("DeliveryPlace", basketOrder.getDeliveryPlace());
                     basketOrderValue.put("DeliveryTime", basketOrder.getDeliveryTimeString());
                     basketOrderValue.put("Quantity", basketOrder.getQuantity());

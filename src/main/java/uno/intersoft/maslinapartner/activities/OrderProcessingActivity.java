@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -43,6 +42,7 @@ import java.util.Map;
 import uno.intersoft.maslinapartner.AppController;
 import uno.intersoft.maslinapartner.R;
 import uno.intersoft.maslinapartner.managers.AppSharedPreferences;
+import uno.intersoft.maslinapartner.managers.database_helper.MyContentProvider;
 import uno.intersoft.maslinapartner.models.Order;
 import uno.intersoft.maslinapartner.utils.AlwaysAsyncHttpResponseHandler;
 import uno.intersoft.maslinapartner.utils.m1Utils;
@@ -119,7 +119,7 @@ public class OrderProcessingActivity extends AppCompatActivity implements Reveal
     private static final Interpolator INTERPOLATOR = new DecelerateInterpolator();
 
     /**
-     * Puts the reveal location, the order and the process type into the intent.
+     * Puts the reveal location, the order's basket Uri and the process type into the intent.
      * ARG_PREVIOUS_ACTIVITY_ID is not put, so the receiver reads its default of -1 and a success
      * closes without RESULT_OK.
      */
@@ -128,9 +128,9 @@ public class OrderProcessingActivity extends AppCompatActivity implements Reveal
             Activity startingActivity,
             Order itemOrder,
             int orderProcessType) {
-        Intent orderProcessingIntent = new Intent(startingActivity, OrderDetailActivity.class);
+        Intent orderProcessingIntent = new Intent(startingActivity, OrderProcessingActivity.class);
         orderProcessingIntent.putExtra(ARG_REVEAL_START_LOCATION, startingLocation);
-        orderProcessingIntent.putExtra(ARG_ITEM_URI, itemOrder);
+        orderProcessingIntent.putExtra(ARG_ITEM_URI, Uri.parse(MyContentProvider.CONTENT_URI_LIST_BASKET + "/" + itemOrder.getOrderId()));
         orderProcessingIntent.putExtra(ARG_ORDER_PROCESS_TYPE, orderProcessType);
         startingActivity.startActivity(orderProcessingIntent);
     }
@@ -152,12 +152,13 @@ public class OrderProcessingActivity extends AppCompatActivity implements Reveal
             this.argPreviousActivity = (int) getIntent().getIntExtra(ARG_PREVIOUS_ACTIVITY_ID, -1);
         } else {
             this.itemUriOrder = savedInstanceState.getParcelable(ARG_ITEM_URI);
-            this.argPreviousActivity = (Integer) (Object) savedInstanceState.getParcelable(ARG_PREVIOUS_ACTIVITY_ID);
+            this.argProcessType = savedInstanceState.getInt(ARG_ORDER_PROCESS_TYPE, 0);
+            this.argPreviousActivity = savedInstanceState.getInt(ARG_PREVIOUS_ACTIVITY_ID, -1);
         }
         // With no order URI there is no row to query, so the screen closes at once and the view
         // setup below is skipped.
         if (this.itemUriOrder == null) {
-            onBackPressed();
+            finish();
         } else {
             etOptionalMessage = (EditText) findViewById(R.id.etActOrderProcessingOptionalMessage);
             layoutProcessDetails = (LinearLayout) findViewById(R.id.linLayoutActOrderProcessDetails);
@@ -281,9 +282,10 @@ public class OrderProcessingActivity extends AppCompatActivity implements Reveal
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
-        super.onSaveInstanceState(outState, outPersistentState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
+        outState.putParcelable(ARG_ITEM_URI, itemUriOrder);
         outState.putInt(ARG_ORDER_PROCESS_TYPE, argProcessType);
         outState.putInt(ARG_PREVIOUS_ACTIVITY_ID, argPreviousActivity);
     }
@@ -587,6 +589,8 @@ public class OrderProcessingActivity extends AppCompatActivity implements Reveal
                                     orderPerformFinished(false);
                                     break;
                             }
+                        } else {
+                            orderPerformFinished(false);
                         }
                     }
 
@@ -730,13 +734,15 @@ public class OrderProcessingActivity extends AppCompatActivity implements Reveal
 
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-        // Done closes the keyboard and starts the request once. The listener is then removed so a
-        // second Done cannot send again. Other actions return false and are left to the editor's
+        // Done closes the keyboard and starts the request once. This listener and the button's are
+        // then removed so neither a second Done nor a tap can send again; showOrderProcessStatus
+        // attaches the button's again. Other actions return false and are left to the editor's
         // default handling.
         if (actionId == EditorInfo.IME_ACTION_DONE) {
             m1Utils.closeSoftKeyboard(OrderProcessingActivity.this);
             processOrderStatus();
             etOptionalMessage.setOnEditorActionListener(null);
+            btProcessAction.setOnClickListener(null);
             return true;
         }
         return false;

@@ -150,6 +150,8 @@ public class BasketOrder implements Parcelable {
         // null back for it.
         dest.writeParcelable(this.deliveryTime, flags);
         dest.writeString(this.Quantity);
+        dest.writeString(this.deliveryTimeString);
+        dest.writeString(this.FkBasketStatusID);
     }
 
     /**
@@ -166,6 +168,8 @@ public class BasketOrder implements Parcelable {
         // The class loader of MDateTime is passed so its CREATOR can be found.
         this.deliveryTime = in.readParcelable(MDateTime.class.getClassLoader());
         this.Quantity = in.readString();
+        this.deliveryTimeString = in.readString();
+        this.FkBasketStatusID = in.readString();
     }
 
     public static final Creator<BasketOrder> CREATOR = new Creator<BasketOrder>() {

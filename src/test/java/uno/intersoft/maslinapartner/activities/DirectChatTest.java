@@ -1,6 +1,9 @@
 package uno.intersoft.maslinapartner.activities;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -12,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
@@ -21,6 +25,7 @@ import java.util.List;
 
 import uno.intersoft.maslinapartner.AppTestBase;
 import uno.intersoft.maslinapartner.R;
+import uno.intersoft.maslinapartner.managers.database_helper.MyContentProvider;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -144,6 +149,41 @@ public class DirectChatTest extends AppTestBase {
         waitFor("107 unread and newest", () -> names(chat).equals(Arrays.asList("Ivo Knežević", "Emma Brown"))
                 && unread(chat, "Ivo Knežević"));
         assertTrue(text(row(chat, "Ivo Knežević"), R.id.tvRowItemChatOrderNote).endsWith("Is there parking?"));
+    }
+
+    /** The conversation list's sync stores each service's own price. */
+    @Test
+    public void syncStoresTheServicePrices() {
+        openChatList(false);
+        try (Cursor c = app.getContentResolver().query(MyContentProvider.CONTENT_URI_LIST_ORDERS,
+                new String[]{"Price"}, "_id = ?", new String[]{"1001"}, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("2.00", c.getString(0));
+        }
+    }
+
+    /** The conversation keeps its guest when the system recreates it, as on a rotation, and still receives. */
+    @Test
+    public void conversationSurvivesRecreation() {
+        ChatManagementActivity chat = openChatList(true);
+        assertTrue(row(chat, "Emma Brown").performClick());
+        follow(ChatOrderDetailsActivity.class);
+        controllers.get(controllers.size() - 1).recreate();
+        idle(100);
+        Activity details = controllers.get(controllers.size() - 1).get();
+        assertFalse(details.isFinishing());
+        assertEquals("Emma Brown", ((TextView) details.findViewById(R.id.toolbarTitle)).getText().toString());
+        waitFor("the history", () -> bubble(details, "Is the pool open today?") != null);
+        backend.guestChat("106", "Great, thanks!");
+        waitFor("the guest's message", () -> bubble(details, "Great, thanks!") != null);
+    }
+
+    /** A conversation opened on a basket no longer stored opens without a title instead of crashing. */
+    @Test
+    public void conversationOfABasketNoLongerStoredOpensUntitled() {
+        Activity details = Robolectric.buildActivity(ChatOrderDetailsActivity.class, new Intent(app, ChatOrderDetailsActivity.class)
+                .putExtra("orderItemUri", Uri.parse(MyContentProvider.CONTENT_URI_LIST_BASKET + "/999"))).create().get();
+        assertEquals("", text(details.getWindow().getDecorView(), R.id.toolbarTitle));
     }
 
     /** A downward drag on the list, as a user pulls to refresh. */

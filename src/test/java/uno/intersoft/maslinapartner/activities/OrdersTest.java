@@ -8,6 +8,8 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -18,20 +20,25 @@ import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import uno.intersoft.maslinapartner.AppTestBase;
 import uno.intersoft.maslinapartner.R;
 import uno.intersoft.maslinapartner.managers.AppSharedPreferences;
 import uno.intersoft.maslinapartner.managers.database_helper.MyContentProvider;
+import uno.intersoft.maslinapartner.models.Order;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 /** The orders module's jobs, run as the user runs them against the stand-in's seed (baskets 101-106). */
 @Config(qualifiers = "w360dp-h640dp") // a common phone; the details page has no room for its items at the default 470dp
@@ -94,6 +101,21 @@ public class OrdersTest extends AppTestBase {
                 new String[]{column}, null, null, null)) {
             return c.moveToFirst() ? c.getString(0) : null;
         }
+    }
+
+    private String localPrice(String orderId) {
+        try (Cursor c = app.getContentResolver().query(MyContentProvider.CONTENT_URI_LIST_ORDERS,
+                new String[]{"Price"}, "_id = ?", new String[]{orderId}, null)) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
+    }
+
+    /** The system recreates the top activity, as on a rotation, and returns the new one. */
+    private Activity recreateTop() {
+        ActivityController<? extends Activity> top = controllers.get(controllers.size() - 1);
+        top.recreate();
+        idle(100);
+        return top.get();
     }
 
     /** Follows OrderDetailActivity and waits for its reveal and its status. */
@@ -242,6 +264,74 @@ public class OrdersTest extends AppTestBase {
         pull(oma, R.id.swipeRefreshLayoutFragNewOrder);
         waitFor("read after the sync", () -> "0".equals(local("102", "Notify")));
     }
+
+    /** The orders screen's sync and the push's sync store each service's own price. */
+    @Test
+    public void syncsStoreTheServicePrices() {
+        OrderManagementActivity oma = orders("ana", "ana123");
+        assertEquals("2.00", localPrice("1001"));
+        withSocket();
+        backend.placeOrder("ana", "203", "Nora Lind", "Tea");
+        waitFor("pushed order", () -> count(oma, R.id.rvFragNewOrderListOrd) == 3);
+        assertEquals("0.00", localPrice("1007"));
+    }
+
+    /** The screens keep their order when the system recreates them, and go on with the job. */
+    @Test
+    public void detailsAndProcessingSurviveRecreation() {
+        OrderManagementActivity oma = orders("ana", "ana123");
+        withSocket();
+        tab(oma, R.id.vpMainAct, 1);
+        rowWith(oma.findViewById(R.id.rvFragOrderListOrd), "Marta Perić - Room 102").performClick();
+        details();
+        Activity details = recreateTop();
+        assertFalse(details.isFinishing());
+        assertEquals("Marta Perić - 102", ((TextView) details.findViewById(R.id.toolbarTitle)).getText().toString());
+        tab(details, R.id.vpOrderDetailsAct, 1);
+        RecyclerView chat = details.findViewById(R.id.rvActOrderDetailChat);
+        waitFor("history", () -> rowWith(chat, "Thank you!") != null);
+        backend.guestChat("102", "Is it ready?");
+        waitFor("guest bubble", () -> rowWith(chat, "Is it ready?") != null);
+
+        tab(details, R.id.vpOrderDetailsAct, 0);
+        details.findViewById(R.id.btFragOrderDetailsCompleteOrder).performClick();
+        follow(OrderProcessingActivity.class);
+        Activity processing = recreateTop();
+        assertFalse(processing.isFinishing());
+        process(processing, "102", "Enjoy", "2");
+        assertEquals(details, back());
+        assertEquals(oma, back());
+    }
+
+    /** The start helper opens the processing screen on the order; Done sends once, a tap meanwhile sends nothing. */
+    @Test
+    public void startHelperOpensProcessingAndDoneSendsOnce() {
+        OrderManagementActivity oma = orders("ana", "ana123");
+        Order order = new Order("1", "101", "", "", "John Smith", "0", "", "101", "", null, "0", new ArrayList<>());
+        OrderProcessingActivity.startOrderProcessingActivityFromLocation(new int[]{0, 0}, oma, order,
+                OrderProcessingActivity.ARG_NEW_ORDER_PROCESS_TYPE_CONFIRMATION);
+        Activity processing = follow(OrderProcessingActivity.class);
+        waitFor("reveal", () -> processing.findViewById(R.id.relLayoutActOrderProcessButtons).getVisibility() == View.VISIBLE);
+        type(processing, R.id.etActOrderProcessingOptionalMessage, "Coming up");
+        ((EditText) processing.findViewById(R.id.etActOrderProcessingOptionalMessage)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertFalse(processing.findViewById(R.id.relLayoutActOrderProcessButtons).performClick());
+        waitFor("status", () -> "Coming up".equals(backend.basketStatusMessage("101")));
+        assertEquals("1", backend.basketStatus("101"));
+        waitFor("local status", () -> "1".equals(localStatus("101")));
+    }
+
+    /** Screens opened on no order, or on one no longer stored, close or stay empty instead of crashing. */
+    @Test
+    public void screensWithoutTheirOrderDoNotCrash() {
+        // Created only: on a device a screen that finishes in onCreate goes no further, and the
+        // details screen reads its basket in onCreate.
+        Activity processing = Robolectric.buildActivity(OrderProcessingActivity.class, new Intent(app, OrderProcessingActivity.class)).create().get();
+        assertTrue(processing.isFinishing());
+        Activity details = Robolectric.buildActivity(OrderDetailActivity.class, new Intent(app, OrderDetailActivity.class)
+                .putExtra("orderItemUri", Uri.parse(BASKETS + "/999"))).create().get();
+        assertEquals("", ((TextView) details.findViewById(R.id.toolbarTitle)).getText().toString());
+    }
+
     // The rules the jobs rest on.
 
     /** Each local status and Notify flag, alone beside the seed, and what every list and badge makes of it. */
