@@ -62,6 +62,7 @@ public final class BackendStandIn {
     private volatile boolean verbose;
     volatile boolean httpDown;
     final Map<String, Integer> served = new HashMap<>();
+    final Map<String, String> responseCodes = new HashMap<>();
 
     private BackendStandIn(State state) {
         this.state = state;
@@ -242,6 +243,14 @@ public final class BackendStandIn {
     /** While down, every HTTP request is answered 503, as an unreachable service would fail it. */
     public void setHttpDown(boolean down) {
         httpDown = down;
+    }
+
+    /** From now on the endpoint answers only {"ResponseCode": code}, e.g. a code the app doesn't know; null ends it. */
+    public synchronized void setResponseCode(String endpoint, String code) {
+        if (code == null)
+            responseCodes.remove(endpoint);
+        else
+            responseCodes.put(endpoint, code);
     }
 
     // Getters for the tests.

@@ -59,7 +59,8 @@ final class HttpApi implements HttpHandler {
             Map<String, String> form = form(exchange.getRequestBody());
             Map<String, Object> answer;
             synchronized (backend) {
-                answer = answer(endpoint, form);
+                String code = backend.responseCodes.get(endpoint);
+                answer = code != null ? code(code) : answer(endpoint, form);
                 backend.served.merge(endpoint, 1, Integer::sum);
             }
             if (answer == null) {

@@ -287,6 +287,8 @@ public class LoginActivity extends BasePreloadActivity implements View.OnClickLi
                                     }
                                 });
                         builder.create().show();
+                    } else {
+                        stopLoadingAnimation(getResources().getString(R.string.error_msg_unknown), false);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -358,6 +360,8 @@ public class LoginActivity extends BasePreloadActivity implements View.OnClickLi
                     } else if(responseCode.equals("1")) {
                         Log.i(TAG, "Username or password are incorrect");
                         stopLoadingAnimation(parsedResponse.get("Message").toString(), false);
+                    } else {
+                        stopLoadingAnimation(getResources().getString(R.string.error_msg_unknown), false);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

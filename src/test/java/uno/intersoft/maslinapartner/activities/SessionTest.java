@@ -125,6 +125,26 @@ public class SessionTest extends AppTestBase {
         assertFalse(prefs().getModuleStaffManagement());
     }
 
+    @Test
+    public void loginAndActivationAnsweredWithAnUnknownCodeShowAnErrorAndStopTheSpinner() {
+        backend.setResponseCode("PartnerLogin", "3");
+        Activity login = login("ivan", "ivan123");
+        TextView message = login.findViewById(R.id.tvActLoginMessage);
+        String unknown = app.getString(R.string.error_msg_unknown);
+        waitFor("the login's error", () -> message.getVisibility() == View.VISIBLE && unknown.contentEquals(message.getText()));
+        assertEquals(View.GONE, login.findViewById(R.id.lvCircleActLogin).getVisibility());
+
+        backend.setResponseCode("PartnerLogin", null);
+        backend.setResponseCode("PartnerLogin_UserDevice_Activate", "3");
+        type(login, R.id.etActLoginUsername, "nina");
+        type(login, R.id.etActLoginPassword, "nina123");
+        idle(1000);
+        click(login, R.id.relLayoutLoginButton);
+        dialog(R.string.warning_message_session_taking_over).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the activation's error", () -> message.getVisibility() == View.VISIBLE && unknown.contentEquals(message.getText()));
+        assertEquals(View.GONE, login.findViewById(R.id.lvCircleActLogin).getVisibility());
+    }
+
     // Job 3: taking over a session bound to another device.
 
     @Test
