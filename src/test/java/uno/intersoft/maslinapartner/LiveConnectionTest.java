@@ -140,6 +140,22 @@ public class LiveConnectionTest extends AppTestBase {
     }
 
     @Test
+    public void splashPanelFadedOutByTheNetworksReturnShowsAgainWhenTheLoginFailsAgain() {
+        ((AppController) app).initReceivers();
+        backend.setHttpDown(true);
+        storedLogin();
+        Activity splash = launch();
+        View panel = splash.findViewById(R.id.layoutActPreloadCriticalUpdate);
+        waitFor("the failed login", panel::hasOnClickListeners);
+        network(false);
+        network(true);
+        waitFor("panel faded out", () -> panel.getAlpha() == 0f);
+        // The login that the network's return starts fails too.
+        waitFor("panel shown again", () -> panel.getAlpha() == 1f);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+    }
+
+    @Test
     public void moduleScreenSendsThisInstallsPushToken() {
         splashWithStoredLogin();
         follow(BaseActivity.class);

@@ -236,6 +236,8 @@ public class PreloadingActivity extends BasePreloadActivity {
         tvErrorMessage.setText(msgId);
 
         layoutErrorMessage.setVisibility(View.VISIBLE);
+        // Undoes the fade-out isConnected may have run (or still runs) on the panel.
+        layoutErrorMessage.animate().withLayer().alpha(1f).setDuration(mShortAnimationDuration).start();
         imgErrorImage.setAlpha(0f);
         imgErrorImage.setVisibility(View.VISIBLE);
         tvErrorMessage.setAlpha(0f);
