@@ -428,11 +428,9 @@ public class AppController extends MultiDexApplication implements BackgroundMana
                     TimerTask task = new TimerTask() {
                         public void run() {
                             Log.d(TAG_WEB_SOCKET_SERVICE, "Try to reconnect after close for every " + RECONNECT_PERIOD_TIME + " milliseconds.");
-                            // run() is called directly, not start(), so the connect and
-                            // Looper.loop() happen on this Timer's own thread. Each close creates
-                            // a fresh Timer, so Looper.prepare() never finds a looper already
-                            // there.
-                            new WebSocketThread().run();
+                            // The connect runs on this Timer's own thread and loops no Looper
+                            // there, so the thread ends once its Timer is collected.
+                            openWebSocketConnection();
                         }
                     };
                     Timer timer = new Timer();
@@ -1033,7 +1031,7 @@ public class AppController extends MultiDexApplication implements BackgroundMana
     }
     
     /**
-     * Thread body for a reconnect attempt; onClose calls run() directly on its Timer thread.
+     * Thread body that opens the socket and then loops a Looper of its own, which never returns.
      */
     public class WebSocketThread extends Thread {
         @Override

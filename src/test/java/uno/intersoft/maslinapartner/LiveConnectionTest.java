@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -101,6 +102,10 @@ public class LiveConnectionTest extends AppTestBase {
         backend.stop();
         backend = BackendStandIn.start(BackendStandIn.sslContext("Conscrypt"));
         waitFor("socket reconnected", () -> backend.isConnected(deviceId()));
+        // The reconnect's Timer thread is left free, not held in a Looper's loop.
+        waitFor("no Timer thread in Looper.loop", () -> Thread.getAllStackTraces().values().stream().noneMatch(stack ->
+                Arrays.stream(stack).anyMatch(f -> f.getClassName().equals("java.util.TimerThread"))
+                        && Arrays.stream(stack).anyMatch(f -> f.getClassName().equals("android.os.Looper") && f.getMethodName().equals("loop"))));
     }
 
     @Test
