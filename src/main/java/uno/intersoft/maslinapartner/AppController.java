@@ -564,11 +564,20 @@ public class AppController extends MultiDexApplication implements BackgroundMana
                         return;
                     }
 
-                    // Versions are compared as integers with the dots removed, e.g. "1.4.2"
-                    // becomes 142. Any character other than digits and dots makes parseInt throw.
-                    // The exit happens only when Notify names this device.
-                    if ((notify.equals(appSharedPreferences.getDeviceId())) && (Integer.parseInt(vers.replace(".", "")) < Integer.parseInt(notify2.replace(".", "")))) {
-                        System.exit(0);
+                    // Versions are compared number by number, a missing one counting as 0, so
+                    // "1.10" is newer than "1.9.1". Any character other than digits and dots makes
+                    // parseInt throw. The exit happens only when Notify names this device.
+                    if (notify.equals(appSharedPreferences.getDeviceId())) {
+                        String[] have = vers.split("\\."), need = notify2.split("\\.");
+                        for (int i = 0; i < Math.max(have.length, need.length); i++) {
+                            int h = i < have.length ? Integer.parseInt(have[i]) : 0;
+                            int n = i < need.length ? Integer.parseInt(need[i]) : 0;
+                            if (h != n) {
+                                if (h < n)
+                                    System.exit(0);
+                                break;
+                            }
+                        }
                     }
                     break;
                 case "14":

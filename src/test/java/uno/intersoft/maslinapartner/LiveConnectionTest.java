@@ -38,6 +38,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The live socket, the connectivity broadcast, the push token and push notifications (issue 10). */
@@ -193,6 +194,37 @@ public class LiveConnectionTest extends AppTestBase {
         Activity error = follow(ErrorActivity.class);
         int flags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
         assertEquals(flags, error.getIntent().getFlags() & flags);
+    }
+
+    @Test
+    @SuppressWarnings("removal")
+    public void versionCommand12EndsTheProcessOnlyWhenTheInstalledVersionIsOlder() {
+        launch();
+        follow(LoginActivity.class);
+        AppController controller = (AppController) app;
+        String frame = "{\"Notify\":\"" + deviceId() + "\",\"Notify2\":\"%s\"}";
+        // System.exit throws here instead of ending the test JVM.
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit");
+            }
+        });
+        try {
+            controller.onWebSocketMessageReceived("12", String.format(frame, "0.9.10")); // older than the installed 1.0
+            try {
+                controller.onWebSocketMessageReceived("12", String.format(frame, "1.0.1"));
+                fail("1.0 is older than 1.0.1");
+            } catch (SecurityException exited) {
+                // the process ended
+            }
+        } finally {
+            System.setSecurityManager(null);
+        }
     }
 
     @Test
