@@ -628,9 +628,6 @@ public class AppController extends MultiDexApplication implements BackgroundMana
                             if (baseActivity != null)
                                 pushSystemNotificationSound();
                         }
-                        else if (chatOrderDetailsActivity != null) {
-                            chatOrderDetailsActivity.incomingChatMessage(EntryDATA);
-                        }
 
                         if (chatOrderDetailsActivity != null)
                             chatOrderDetailsActivity.incomingChatMessage(EntryDATA);

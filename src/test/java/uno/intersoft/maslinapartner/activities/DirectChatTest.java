@@ -1,6 +1,7 @@
 package uno.intersoft.maslinapartner.activities;
 
 import android.app.Activity;
+import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -13,6 +14,7 @@ import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 
+import java.lang.reflect.Field;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -21,6 +23,7 @@ import java.util.List;
 
 import uno.intersoft.maslinapartner.AppTestBase;
 import uno.intersoft.maslinapartner.R;
+import uno.intersoft.maslinapartner.fragments.OrderDetailsChatFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -104,7 +107,7 @@ public class DirectChatTest extends AppTestBase {
     }
 
     @Test
-    public void conversationShowsHistorySendsReceivesAndIsMarkedRead() {
+    public void conversationShowsHistorySendsReceivesAndIsMarkedRead() throws Exception {
         ChatManagementActivity chat = openChatList(true);
         assertTrue(row(chat, "Emma Brown").performClick());
         ChatOrderDetailsActivity details = follow(ChatOrderDetailsActivity.class);
@@ -113,14 +116,26 @@ public class DirectChatTest extends AppTestBase {
         waitFor("the history", () -> bubble(details, "Is the pool open today?") != null);
         waitFor("the guest's question reported seen", () -> "1".equals(backend.chatSeen("4")));
 
+        int[] sentSounds = {0};
+        Field out = OrderDetailsChatFragment.class.getDeclaredField("mpChatMessageOut");
+        out.setAccessible(true);
+        out.set(details.getSupportFragmentManager().getFragments().get(0), new MediaPlayer() {
+            @Override
+            public void start() {
+                sentSounds[0]++;
+            }
+        });
         DateTimeFormatter hhmm = DateTimeFormatter.ofPattern("HH:mm");
         String sentAt = LocalTime.now().format(hhmm);
         type(details, R.id.etActOrdDetailsInputChat, "Yes, until 8 pm.");
         click(details, R.id.btActOrdDetailsSend);
         waitFor("sent", () -> "Yes, until 8 pm.".equals(backend.lastChatText("106")));
-        // The echo confirms the bubble, which then shows the time the server gave it.
+        // The echo confirms the bubble, which then shows the time the server gave it, and plays
+        // the sent sound once.
         waitFor("the echo", () -> Arrays.asList(sentAt, LocalTime.now().format(hhmm))
                 .contains(text(bubble(details, "Yes, until 8 pm."), R.id.tvItemChatMessageTime)));
+        idle(200);
+        assertEquals(1, sentSounds[0]);
 
         String chatId = backend.guestChat("106", "Great, thanks!");
         waitFor("the guest's message", () -> bubble(details, "Great, thanks!") != null);
