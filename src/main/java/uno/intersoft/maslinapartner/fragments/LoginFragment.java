@@ -184,6 +184,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Tex
                 if (isLoginButtonEnabled) {
                     // The button text fades out over 300 ms, then the spinner fades in over 300
                     // ms. Login is attempted only after both fades, about 600 ms after the tap.
+                    // Taps are ignored until stopLoadingAnimation.
+                    btLogin.setOnClickListener(null);
                     m1Utils.closeSoftKeyboard(getActivity());
                     tvLoginButton.animate().withLayer().alpha(0f).setDuration(300).setListener(
                             new AnimatorListenerAdapter() {
@@ -218,9 +220,10 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Tex
 
     /**
      * Called by the host with the server's message. It fades the spinner out, restores the button
-     * text and shows the message.
+     * text and its taps, and shows the message.
      */
     public void stopLoadingAnimation(String response) {
+        btLogin.setOnClickListener(this);
         lvCircle.animate().withLayer().alpha(0f).setDuration(300).setListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
