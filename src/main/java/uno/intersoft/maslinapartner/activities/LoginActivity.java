@@ -235,9 +235,9 @@ public class LoginActivity extends BasePreloadActivity implements View.OnClickLi
                                 m1Utils.md5(password), loginData.get("Name").toString(), loginData.get("LastName").toString(),
                                 loginData.get("UserTypeID").toString(), loginData.get("ImgPath").toString(), loginData.get("ActivityID").toString());
 
-                        String primaryAccount = loginData.get("PrimaryAccount").toString();
+                        Object primaryAccount = loginData.get("PrimaryAccount");
                         if(primaryAccount != null) {
-                            if(primaryAccount.equals("True")) {
+                            if(primaryAccount.toString().equals("True")) {
                                 appSharedPreferences.setKeyIsPrimaryAccount(true);
                             } else {
                                 appSharedPreferences.setKeyIsPrimaryAccount(false);
@@ -331,9 +331,9 @@ public class LoginActivity extends BasePreloadActivity implements View.OnClickLi
                                 m1Utils.md5(password), loginData.get("Name").toString(), loginData.get("LastName").toString(),
                                 loginData.get("UserTypeID").toString(), loginData.get("ImgPath").toString(), loginData.get("ActivityID").toString());
 
-                        String primaryAccount = loginData.get("PrimaryAccount").toString();
+                        Object primaryAccount = loginData.get("PrimaryAccount");
                         if(primaryAccount != null) {
-                            if(primaryAccount.equals("True")) {
+                            if(primaryAccount.toString().equals("True")) {
                                 appSharedPreferences.setKeyIsPrimaryAccount(true);
                             } else {
                                 appSharedPreferences.setKeyIsPrimaryAccount(false);

@@ -277,7 +277,10 @@ public class LogoutActivity extends AppCompatActivity implements View.OnClickLis
                 break;
             case R.id.btActLogoutRetry:
                 // Retry hides the buttons and restores the loading state before resending, so the
-                // request runs with the progress view showing.
+                // request runs with the progress view showing. The hidden buttons take no taps
+                // until showErrorUI sets their listeners again.
+                btCancel.setOnClickListener(null);
+                btRetry.setOnClickListener(null);
                 startOutroErrorUiAnimation();
                 startLoadingAnimation();
                 tryToLogout();

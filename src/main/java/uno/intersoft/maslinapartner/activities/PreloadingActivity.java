@@ -516,10 +516,11 @@ public class PreloadingActivity extends BasePreloadActivity {
                                 loginData.get("ImgPath").toString(),
                                 loginData.get("ActivityID").toString());
 
-                        // "True" marks the primary account. Every other value stores false.
-                        final String primaryAccount = loginData.get("PrimaryAccount").toString();
+                        // "True" marks the primary account. Every other value stores false; a
+                        // missing one leaves the stored flag as it was.
+                        final Object primaryAccount = loginData.get("PrimaryAccount");
                         if (primaryAccount != null) {
-                            if (primaryAccount.equals("True")) {
+                            if (primaryAccount.toString().equals("True")) {
                                 appSharedPreferences.setKeyIsPrimaryAccount(true);
                             } else {
                                 appSharedPreferences.setKeyIsPrimaryAccount(false);
