@@ -428,11 +428,9 @@ public class AppController extends MultiDexApplication implements BackgroundMana
                     TimerTask task = new TimerTask() {
                         public void run() {
                             Log.d(TAG_WEB_SOCKET_SERVICE, "Try to reconnect after close for every " + RECONNECT_PERIOD_TIME + " milliseconds.");
-                            // run() is called directly, not start(), so the connect and
-                            // Looper.loop() happen on this Timer's own thread. Each close creates
-                            // a fresh Timer, so Looper.prepare() never finds a looper already
-                            // there.
-                            new WebSocketThread().run();
+                            // The connect runs on this Timer's own thread and loops no Looper
+                            // there, so the thread ends once its Timer is collected.
+                            openWebSocketConnection();
                         }
                     };
                     Timer timer = new Timer();
@@ -566,11 +564,20 @@ public class AppController extends MultiDexApplication implements BackgroundMana
                         return;
                     }
 
-                    // Versions are compared as integers with the dots removed, e.g. "1.4.2"
-                    // becomes 142. Any character other than digits and dots makes parseInt throw.
-                    // The exit happens only when Notify names this device.
-                    if ((notify.equals(appSharedPreferences.getDeviceId())) && (Integer.parseInt(vers.replace(".", "")) < Integer.parseInt(notify2.replace(".", "")))) {
-                        System.exit(0);
+                    // Versions are compared number by number, a missing one counting as 0, so
+                    // "1.10" is newer than "1.9.1". Any character other than digits and dots makes
+                    // parseInt throw. The exit happens only when Notify names this device.
+                    if (notify.equals(appSharedPreferences.getDeviceId())) {
+                        String[] have = vers.split("\\."), need = notify2.split("\\.");
+                        for (int i = 0; i < Math.max(have.length, need.length); i++) {
+                            int h = i < have.length ? Integer.parseInt(have[i]) : 0;
+                            int n = i < need.length ? Integer.parseInt(need[i]) : 0;
+                            if (h != n) {
+                                if (h < n)
+                                    System.exit(0);
+                                break;
+                            }
+                        }
                     }
                     break;
                 case "14":
@@ -620,9 +627,6 @@ public class AppController extends MultiDexApplication implements BackgroundMana
                         if (EntryDATA.get("Token").toString().equals("") || !EntryDATA.get("WhoID").toString().equals("0")) {
                             if (baseActivity != null)
                                 pushSystemNotificationSound();
-                        }
-                        else if (chatOrderDetailsActivity != null) {
-                            chatOrderDetailsActivity.incomingChatMessage(EntryDATA);
                         }
 
                         if (chatOrderDetailsActivity != null)
@@ -1037,7 +1041,7 @@ public class AppController extends MultiDexApplication implements BackgroundMana
     }
     
     /**
-     * Thread body for a reconnect attempt; onClose calls run() directly on its Timer thread.
+     * Thread body that opens the socket and then loops a Looper of its own, which never returns.
      */
     public class WebSocketThread extends Thread {
         @Override

@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -37,6 +38,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The live socket, the connectivity broadcast, the push token and push notifications (issue 10). */
@@ -101,6 +103,10 @@ public class LiveConnectionTest extends AppTestBase {
         backend.stop();
         backend = BackendStandIn.start(BackendStandIn.sslContext("Conscrypt"));
         waitFor("socket reconnected", () -> backend.isConnected(deviceId()));
+        // The reconnect's Timer thread is left free, not held in a Looper's loop.
+        waitFor("no Timer thread in Looper.loop", () -> Thread.getAllStackTraces().values().stream().noneMatch(stack ->
+                Arrays.stream(stack).anyMatch(f -> f.getClassName().equals("java.util.TimerThread"))
+                        && Arrays.stream(stack).anyMatch(f -> f.getClassName().equals("android.os.Looper") && f.getMethodName().equals("loop"))));
     }
 
     @Test
@@ -140,6 +146,22 @@ public class LiveConnectionTest extends AppTestBase {
     }
 
     @Test
+    public void splashPanelFadedOutByTheNetworksReturnShowsAgainWhenTheLoginFailsAgain() {
+        ((AppController) app).initReceivers();
+        backend.setHttpDown(true);
+        storedLogin();
+        Activity splash = launch();
+        View panel = splash.findViewById(R.id.layoutActPreloadCriticalUpdate);
+        waitFor("the failed login", panel::hasOnClickListeners);
+        network(false);
+        network(true);
+        waitFor("panel faded out", () -> panel.getAlpha() == 0f);
+        // The login that the network's return starts fails too.
+        waitFor("panel shown again", () -> panel.getAlpha() == 1f);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+    }
+
+    @Test
     public void moduleScreenSendsThisInstallsPushToken() {
         splashWithStoredLogin();
         follow(BaseActivity.class);
@@ -172,6 +194,37 @@ public class LiveConnectionTest extends AppTestBase {
         Activity error = follow(ErrorActivity.class);
         int flags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
         assertEquals(flags, error.getIntent().getFlags() & flags);
+    }
+
+    @Test
+    @SuppressWarnings("removal")
+    public void versionCommand12EndsTheProcessOnlyWhenTheInstalledVersionIsOlder() {
+        launch();
+        follow(LoginActivity.class);
+        AppController controller = (AppController) app;
+        String frame = "{\"Notify\":\"" + deviceId() + "\",\"Notify2\":\"%s\"}";
+        // System.exit throws here instead of ending the test JVM.
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit");
+            }
+        });
+        try {
+            controller.onWebSocketMessageReceived("12", String.format(frame, "0.9.10")); // older than the installed 1.0
+            try {
+                controller.onWebSocketMessageReceived("12", String.format(frame, "1.0.1"));
+                fail("1.0 is older than 1.0.1");
+            } catch (SecurityException exited) {
+                // the process ended
+            }
+        } finally {
+            System.setSecurityManager(null);
+        }
     }
 
     @Test

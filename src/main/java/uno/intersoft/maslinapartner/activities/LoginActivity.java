@@ -235,9 +235,9 @@ public class LoginActivity extends BasePreloadActivity implements View.OnClickLi
                                 m1Utils.md5(password), loginData.get("Name").toString(), loginData.get("LastName").toString(),
                                 loginData.get("UserTypeID").toString(), loginData.get("ImgPath").toString(), loginData.get("ActivityID").toString());
 
-                        String primaryAccount = loginData.get("PrimaryAccount").toString();
+                        Object primaryAccount = loginData.get("PrimaryAccount");
                         if(primaryAccount != null) {
-                            if(primaryAccount.equals("True")) {
+                            if(primaryAccount.toString().equals("True")) {
                                 appSharedPreferences.setKeyIsPrimaryAccount(true);
                             } else {
                                 appSharedPreferences.setKeyIsPrimaryAccount(false);
@@ -287,6 +287,8 @@ public class LoginActivity extends BasePreloadActivity implements View.OnClickLi
                                     }
                                 });
                         builder.create().show();
+                    } else {
+                        stopLoadingAnimation(getResources().getString(R.string.error_msg_unknown), false);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -329,9 +331,9 @@ public class LoginActivity extends BasePreloadActivity implements View.OnClickLi
                                 m1Utils.md5(password), loginData.get("Name").toString(), loginData.get("LastName").toString(),
                                 loginData.get("UserTypeID").toString(), loginData.get("ImgPath").toString(), loginData.get("ActivityID").toString());
 
-                        String primaryAccount = loginData.get("PrimaryAccount").toString();
+                        Object primaryAccount = loginData.get("PrimaryAccount");
                         if(primaryAccount != null) {
-                            if(primaryAccount.equals("True")) {
+                            if(primaryAccount.toString().equals("True")) {
                                 appSharedPreferences.setKeyIsPrimaryAccount(true);
                             } else {
                                 appSharedPreferences.setKeyIsPrimaryAccount(false);
@@ -358,6 +360,8 @@ public class LoginActivity extends BasePreloadActivity implements View.OnClickLi
                     } else if(responseCode.equals("1")) {
                         Log.i(TAG, "Username or password are incorrect");
                         stopLoadingAnimation(parsedResponse.get("Message").toString(), false);
+                    } else {
+                        stopLoadingAnimation(getResources().getString(R.string.error_msg_unknown), false);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

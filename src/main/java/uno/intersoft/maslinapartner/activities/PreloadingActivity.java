@@ -236,6 +236,8 @@ public class PreloadingActivity extends BasePreloadActivity {
         tvErrorMessage.setText(msgId);
 
         layoutErrorMessage.setVisibility(View.VISIBLE);
+        // Undoes the fade-out isConnected may have run (or still runs) on the panel.
+        layoutErrorMessage.animate().withLayer().alpha(1f).setDuration(mShortAnimationDuration).start();
         imgErrorImage.setAlpha(0f);
         imgErrorImage.setVisibility(View.VISIBLE);
         tvErrorMessage.setAlpha(0f);
@@ -514,10 +516,11 @@ public class PreloadingActivity extends BasePreloadActivity {
                                 loginData.get("ImgPath").toString(),
                                 loginData.get("ActivityID").toString());
 
-                        // "True" marks the primary account. Every other value stores false.
-                        final String primaryAccount = loginData.get("PrimaryAccount").toString();
+                        // "True" marks the primary account. Every other value stores false; a
+                        // missing one leaves the stored flag as it was.
+                        final Object primaryAccount = loginData.get("PrimaryAccount");
                         if (primaryAccount != null) {
-                            if (primaryAccount.equals("True")) {
+                            if (primaryAccount.toString().equals("True")) {
                                 appSharedPreferences.setKeyIsPrimaryAccount(true);
                             } else {
                                 appSharedPreferences.setKeyIsPrimaryAccount(false);

@@ -3,6 +3,7 @@ package uno.intersoft.maslinapartner.activities;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -17,6 +18,7 @@ import com.google.android.material.navigation.NavigationView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.lang.reflect.Field;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -25,6 +27,7 @@ import java.util.List;
 
 import uno.intersoft.maslinapartner.AppTestBase;
 import uno.intersoft.maslinapartner.R;
+import uno.intersoft.maslinapartner.fragments.OrderDetailsChatFragment;
 import uno.intersoft.maslinapartner.managers.database_helper.MyContentProvider;
 
 import static org.junit.Assert.assertEquals;
@@ -109,7 +112,7 @@ public class DirectChatTest extends AppTestBase {
     }
 
     @Test
-    public void conversationShowsHistorySendsReceivesAndIsMarkedRead() {
+    public void conversationShowsHistorySendsReceivesAndIsMarkedRead() throws Exception {
         ChatManagementActivity chat = openChatList(true);
         assertTrue(row(chat, "Emma Brown").performClick());
         ChatOrderDetailsActivity details = follow(ChatOrderDetailsActivity.class);
@@ -118,14 +121,26 @@ public class DirectChatTest extends AppTestBase {
         waitFor("the history", () -> bubble(details, "Is the pool open today?") != null);
         waitFor("the guest's question reported seen", () -> "1".equals(backend.chatSeen("4")));
 
+        int[] sentSounds = {0};
+        Field out = OrderDetailsChatFragment.class.getDeclaredField("mpChatMessageOut");
+        out.setAccessible(true);
+        out.set(details.getSupportFragmentManager().getFragments().get(0), new MediaPlayer() {
+            @Override
+            public void start() {
+                sentSounds[0]++;
+            }
+        });
         DateTimeFormatter hhmm = DateTimeFormatter.ofPattern("HH:mm");
         String sentAt = LocalTime.now().format(hhmm);
         type(details, R.id.etActOrdDetailsInputChat, "Yes, until 8 pm.");
         click(details, R.id.btActOrdDetailsSend);
         waitFor("sent", () -> "Yes, until 8 pm.".equals(backend.lastChatText("106")));
-        // The echo confirms the bubble, which then shows the time the server gave it.
+        // The echo confirms the bubble, which then shows the time the server gave it, and plays
+        // the sent sound once.
         waitFor("the echo", () -> Arrays.asList(sentAt, LocalTime.now().format(hhmm))
                 .contains(text(bubble(details, "Yes, until 8 pm."), R.id.tvItemChatMessageTime)));
+        idle(200);
+        assertEquals(1, sentSounds[0]);
 
         String chatId = backend.guestChat("106", "Great, thanks!");
         waitFor("the guest's message", () -> bubble(details, "Great, thanks!") != null);
