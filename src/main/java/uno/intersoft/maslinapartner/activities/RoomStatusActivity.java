@@ -299,8 +299,9 @@ public class RoomStatusActivity extends AppCompatActivity implements RevealBackg
         if (sharedPreferences.getLoginUserId().equals(getRoomLastUserID())) {
             // The initial status decides which first action stays available beside in-process. A
             // room that started as to-clean or to-check keeps that button; any other initial
-            // status shows only the in-process and clean actions.
-            switch (getInitialRoomStatusID()) {
+            // status, or a missing one (String.valueOf gives "null"), shows only the in-process
+            // and clean actions.
+            switch (String.valueOf(getInitialRoomStatusID())) {
                 case STATUS_TO_CLEAN_VALUE:
                     isRoomStatusToClean = true;
                     setUIStatusToClean(true);
@@ -967,8 +968,11 @@ public class RoomStatusActivity extends AppCompatActivity implements RevealBackg
         Cursor cursor = getContentResolver().query(itemUriRoom, projection, null, null, null);
         if (cursor != null) {
             if (cursor.moveToFirst()) {
-                return cursor.getString(cursor.getColumnIndex("RoomStatus__id")).equals(STATUS_TO_CLEAN_VALUE);
+                boolean isToClean = cursor.getString(cursor.getColumnIndex("RoomStatus__id")).equals(STATUS_TO_CLEAN_VALUE);
+                cursor.close();
+                return isToClean;
             }
+            cursor.close();
         }
         return false;
 
@@ -987,7 +991,9 @@ public class RoomStatusActivity extends AppCompatActivity implements RevealBackg
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 if (!cursor.getString(cursor.getColumnIndex("LastUserID")).isEmpty()) {
-                    return cursor.getString(cursor.getColumnIndex("LastUserID"));
+                    String lastUserId = cursor.getString(cursor.getColumnIndex("LastUserID"));
+                    cursor.close();
+                    return lastUserId;
                 } else {
                     cursor.close();
                 }
@@ -1009,7 +1015,9 @@ public class RoomStatusActivity extends AppCompatActivity implements RevealBackg
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 if (!cursor.getString(cursor.getColumnIndex("RoomStatus__id")).isEmpty()) {
-                    return cursor.getString(cursor.getColumnIndex("RoomStatus__id"));
+                    String statusId = cursor.getString(cursor.getColumnIndex("RoomStatus__id"));
+                    cursor.close();
+                    return statusId;
                 } else {
                     cursor.close();
                 }
@@ -1031,7 +1039,9 @@ public class RoomStatusActivity extends AppCompatActivity implements RevealBackg
         Cursor cursor = getContentResolver().query(itemUriRoom, projection, null, null, null);
         if (cursor != null) {
             if (cursor.moveToFirst() && !cursor.getString(cursor.getColumnIndex("InititalStatus__id")).isEmpty()) {
-                return cursor.getString(cursor.getColumnIndex("InititalStatus__id"));
+                String initialStatusId = cursor.getString(cursor.getColumnIndex("InititalStatus__id"));
+                cursor.close();
+                return initialStatusId;
             }
             cursor.close();
         }

@@ -54,6 +54,7 @@ public class TaskDetailsActivity extends AppCompatActivity implements RevealBack
 
     public static final String ARG_TASK_REVEAL_START_LOCATION = "argTaskDetailRevealStartLocation";
     public static final String ARG_TASK_ITEM_URI = "task";
+    private static final String ARG_IS_TASK_STATUS_CHANGED = "isTaskStatusChanged";
     private static final Interpolator INTERPOLATOR = new DecelerateInterpolator();
     //UI
     private Toolbar mToolbar;
@@ -102,11 +103,12 @@ public class TaskDetailsActivity extends AppCompatActivity implements RevealBack
         appController = (AppController) getApplicationContext();
         sharedPreferences = new AppSharedPreferences(getApplicationContext());
         // A restored bundle takes precedence over the intent. onSaveInstanceState stores the task,
-        // including any status changed in this session.
+        // including any status changed in this session, and whether it was changed.
         if (savedInstanceState == null) {
             task = (Task) getIntent().getParcelableExtra(ARG_TASK_ITEM_URI);
         } else {
             task = savedInstanceState.getParcelable(ARG_TASK_ITEM_URI);
+            isTaskStatusChanged = savedInstanceState.getBoolean(ARG_IS_TASK_STATUS_CHANGED);
         }
         btMainAction = (Button) findViewById(R.id.btActTaskDetaillMainAction);
         tvImgUserSender = (CircularTextView) findViewById(R.id.tvImgActTaskDetailsUserSender);
@@ -270,6 +272,7 @@ public class TaskDetailsActivity extends AppCompatActivity implements RevealBack
                 } catch (Exception e) {
                     e.printStackTrace();
                     stopLoadingAnimation();
+                    showNoNetworkLayout();
                 }
             }
 
@@ -526,6 +529,7 @@ public class TaskDetailsActivity extends AppCompatActivity implements RevealBack
         if (task != null) {
             outState.putParcelable(ARG_TASK_ITEM_URI, task);
         }
+        outState.putBoolean(ARG_IS_TASK_STATUS_CHANGED, isTaskStatusChanged);
     }
 
     @Override
@@ -534,9 +538,13 @@ public class TaskDetailsActivity extends AppCompatActivity implements RevealBack
         if (id == R.id.toolbarLayoutActionMainIcon) { // exit activity
             onBackPressed();
         } else if (id == R.id.btActTaskDetaillMainAction) { // move task to its next status
-            // Each press moves one step: "3" to "4", "4" to "5", "5" to "6". Statuses "6" and "7"
-            // get their own OK listener, and any other status does nothing here.
+            // Each press moves one step: "2" to "3" (a retry after the opening request failed),
+            // "3" to "4", "4" to "5", "5" to "6". Statuses "6" and "7" get their own OK listener,
+            // and any other status does nothing here.
             switch (task.getStatusID()) {
+                case "2":
+                    changeTaskStatus("3", "");
+                    break;
                 case "3":
                     changeTaskStatus("4", "");
                     break;

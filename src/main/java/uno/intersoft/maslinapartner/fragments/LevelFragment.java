@@ -291,7 +291,7 @@ public class LevelFragment extends Fragment implements LoaderManager.LoaderCallb
                                     mValuesLevelName.put("Name", levelName.get("Name").toString());
                                     // Each level row goes in before its rooms, and each room row
                                     // carries its parent's ID in Level__id.
-                                    getActivity().getApplicationContext().getContentResolver().insert(MyContentProvider.CONTENT_URI_LIST_LEVELS, mValuesLevelName);
+                                    appController.getContentResolver().insert(MyContentProvider.CONTENT_URI_LIST_LEVELS, mValuesLevelName);
 
                                     ArrayList<Map<String, String>> room = (ArrayList<Map<String, String>>) levelName.get("Room");
 
@@ -313,7 +313,7 @@ public class LevelFragment extends Fragment implements LoaderManager.LoaderCallb
                                         mValuesRoomName.put("RoomStatus__id", loopMap.get("StatusID").toString());
                                         mValuesRoomName.put("Level__id", levelName.get("ID").toString());
 
-                                        getActivity().getApplicationContext().getContentResolver().insert(MyContentProvider.CONTENT_URI_LIST_ROOMS, mValuesRoomName);
+                                        appController.getContentResolver().insert(MyContentProvider.CONTENT_URI_LIST_ROOMS, mValuesRoomName);
 
                                     }
 
@@ -348,7 +348,7 @@ public class LevelFragment extends Fragment implements LoaderManager.LoaderCallb
         @Override
         protected void onPostExecute(String s) {
             // Shown after every run, including runs where parsing failed.
-            Toast.makeText(getActivity(), "Time elapsed: " + dTime / 1000000 + " ms.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(appController, "Time elapsed: " + dTime / 1000000 + " ms.", Toast.LENGTH_SHORT).show();
         }
     }
 }

@@ -101,7 +101,7 @@ public class TaskFragment extends Fragment implements LoaderManager.LoaderCallba
         if (isVisibleToUser) {
             if (staffManagementCallback != null) {
                 staffManagementCallback.setTabTaskSeenNotification();
-                if(listTask.size() < 5){
+                if(mAdapter == null || mAdapter.getItemCount() < 5){
                     staffManagementCallback.expandToolbar();
                 }
             }
@@ -175,7 +175,7 @@ public class TaskFragment extends Fragment implements LoaderManager.LoaderCallba
                                     contentValues.put("StartDate", taskValue.get("StartDate").toString());
                                     contentValues.put("TaskStatus__id", taskValue.get("TaskStatusID").toString());
                                     contentValues.put("HighPriority", taskValue.get("HighPriority").toString());
-                                    getActivity().getContentResolver().insert(MyContentProvider.CONTENT_URI_LIST_TASK, contentValues);
+                                    appController.getContentResolver().insert(MyContentProvider.CONTENT_URI_LIST_TASK, contentValues);
                                     // tasks in status 2 are reported back to the server as status 3
                                     if (taskValue.get("TaskStatusID").toString().equals("2")) {
                                         // With a null view, and no list click involved, this only
@@ -245,7 +245,7 @@ public class TaskFragment extends Fragment implements LoaderManager.LoaderCallba
                         ContentValues contentValues = new ContentValues();
                         contentValues.put("TaskStatus__id", newTaskStatusID);
                         String[] taskId = new String[]{taskID};
-                        getActivity().getContentResolver().update(MyContentProvider.CONTENT_URI_LIST_TASK, contentValues, "_id = ?", taskId);
+                        appController.getContentResolver().update(MyContentProvider.CONTENT_URI_LIST_TASK, contentValues, "_id = ?", taskId);
                         // The flag is reset before the callback, so the host is opened at most
                         // once per set. The URI is the list URI plus "/" and the id, e.g.
                         // ".../list/7" for task 7.

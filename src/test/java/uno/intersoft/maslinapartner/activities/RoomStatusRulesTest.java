@@ -116,4 +116,12 @@ public class RoomStatusRulesTest extends AppTestBase {
         assertEquals("Ana went home", backend.roomMessage("203"));
         waitFor("in-process screen", () -> room.findViewById(R.id.layoutActRoomStatusMain).getVisibility() == View.VISIBLE);
     }
+
+    @Test
+    public void roomThisUserIsCleaningWithNoInitialStatusShowsInProcessAndClean() {
+        // The login stores rooms without an initial status.
+        open("102", "2", "", "14");
+        waitFor("room screen", () -> room.findViewById(R.id.layoutActRoomStatusMain).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, room.findViewById(R.id.layoutActionButtonFirst).getVisibility());
+    }
 }

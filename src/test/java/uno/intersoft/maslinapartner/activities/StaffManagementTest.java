@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendStandIn;
 import uno.intersoft.maslinapartner.AppTestBase;
@@ -98,6 +99,20 @@ public class StaffManagementTest extends AppTestBase {
         row.moveToFirst();
         assertEquals("6", row.getString(0));
         row.close();
+    }
+
+    @Test
+    public void rotatingTheStaffScreenBeforeItsListsArriveEndsBothLevelFetches() {
+        login("marko", "marko123");
+        follow(BaseActivity.class);
+        int toasts = ShadowToast.shownToastCount();
+        // The stand-in answers under its own lock, so here only after the staff screen has been
+        // rotated: the first level list's fetch ends after that list is gone.
+        synchronized (backend) {
+            follow(StaffManagementActivity.class);
+            controllers.get(controllers.size() - 1).recreate();
+        }
+        waitFor("both level fetches' toasts", () -> ShadowToast.shownToastCount() == toasts + 2);
     }
 
     private static String rowText(RecyclerView list, int position, int id) {

@@ -2,6 +2,8 @@ package uno.intersoft.maslinapartner.activities;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -53,5 +55,28 @@ public class TaskStatusFlowTest extends AppTestBase {
         idle(100);
         assertTrue(finished.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(finished).getResultCode());
+    }
+
+    @Test
+    public void aNewTaskWhoseReceiptFailedIsSentAgainOnRetry() {
+        backend.setHttpDown(true);
+        TaskDetailsActivity details = open("301", "2");
+        waitFor("retry offered", () -> details.findViewById(R.id.layoutActTaskDetailsUIResponse).getVisibility() == View.VISIBLE);
+        backend.setHttpDown(false);
+        click(details, R.id.btActTaskDetaillMainAction);
+        waitFor("received (3)", () -> "3".equals(backend.taskStatus("301")));
+    }
+
+    @Test
+    public void aChangedTaskIsStillReturnedAfterARotation() {
+        TaskDetailsActivity details = open("303", "4");
+        click(details, R.id.btActTaskDetaillMainAction);
+        waitFor("accepted (5)", () -> "5".equals(backend.taskStatus("303"))
+                && ((Button) details.findViewById(R.id.btActTaskDetaillMainAction)).getText().toString().equals(app.getString(R.string.complete)));
+        Activity rotated = controllers.get(controllers.size() - 1).recreate().get();
+        rotated.onBackPressed();
+        assertEquals(Activity.RESULT_OK, shadowOf(rotated).getResultCode());
+        Task returned = shadowOf(rotated).getResultIntent().getParcelableExtra(TaskDetailsActivity.ARG_TASK_ITEM_URI);
+        assertEquals("5", returned.getStatusID());
     }
 }

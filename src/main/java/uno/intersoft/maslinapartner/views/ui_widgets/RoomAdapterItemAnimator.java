@@ -42,6 +42,12 @@ public class RoomAdapterItemAnimator extends DefaultItemAnimator
     public boolean animateChange(RecyclerView.ViewHolder oldHolder, RecyclerView.ViewHolder newHolder, ItemHolderInfo preInfo, ItemHolderInfo postInfo)
     {
         RoomRecyclerAdapter.MyViewHolder holder = (RoomRecyclerAdapter.MyViewHolder) newHolder;
+        // A change still running on this holder is cancelled first, so it no longer writes its
+        // text or ends the change while this one runs.
+        if(animatorMap.containsKey(newHolder))
+        {
+            animatorMap.get(newHolder).overallAnim.cancel();
+        }
         ColorTextInfo preColorTextInfo = (ColorTextInfo) preInfo;
         ColorTextInfo postColorTextInfo = (ColorTextInfo) postInfo;
 
@@ -90,6 +96,7 @@ public class RoomAdapterItemAnimator extends DefaultItemAnimator
             }
         });
 
+        animatorMap.put(newHolder, new AnimatorInfo(animatorSet, colorAnimator, null, rotateOut, rotateIn));
         animatorSet.start();
 
         return super.animateChange(oldHolder, newHolder, preInfo, postInfo);
