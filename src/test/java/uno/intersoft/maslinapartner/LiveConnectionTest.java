@@ -122,16 +122,24 @@ public class LiveConnectionTest extends AppTestBase {
         waitFor("snackbar dismissed", () -> screen.findViewById(R.id.snackbar_text) == null);
     }
 
-    @Test
-    public void lostNetworkShowsPanelOnSplashAndItsReturnGoesOnToTheModuleScreen() {
-        // The splash comes back in a process whose earlier login registered the receivers, and the
-        // network goes before its own login gets through.
+    /**
+     * The splash comes back in a process whose earlier login registered the receivers, and its
+     * own login fails: it waits on its panel.
+     */
+    private Activity splashOnItsFailedLoginPanel() {
         ((AppController) app).initReceivers();
         backend.setHttpDown(true);
         storedLogin();
         Activity splash = launch();
+        waitFor("the failed login", splash.findViewById(R.id.layoutActPreloadCriticalUpdate)::hasOnClickListeners);
+        return splash;
+    }
+
+    @Test
+    public void lostNetworkShowsPanelOnSplashAndItsReturnGoesOnToTheModuleScreen() {
+        Activity splash = splashOnItsFailedLoginPanel();
         View panel = splash.findViewById(R.id.layoutActPreloadCriticalUpdate);
-        waitFor("the failed login", panel::hasOnClickListeners);
+        // The network goes before the splash's own login gets through.
         network(false);
         assertEquals(View.VISIBLE, panel.getVisibility());
         assertEquals(app.getString(R.string.msg_no_network_connection_try_again),
@@ -147,12 +155,7 @@ public class LiveConnectionTest extends AppTestBase {
 
     @Test
     public void splashPanelFadedOutByTheNetworksReturnShowsAgainWhenTheLoginFailsAgain() {
-        ((AppController) app).initReceivers();
-        backend.setHttpDown(true);
-        storedLogin();
-        Activity splash = launch();
-        View panel = splash.findViewById(R.id.layoutActPreloadCriticalUpdate);
-        waitFor("the failed login", panel::hasOnClickListeners);
+        View panel = splashOnItsFailedLoginPanel().findViewById(R.id.layoutActPreloadCriticalUpdate);
         network(false);
         network(true);
         waitFor("panel faded out", () -> panel.getAlpha() == 0f);
