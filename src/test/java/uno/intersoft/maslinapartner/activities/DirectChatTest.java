@@ -45,9 +45,11 @@ public class DirectChatTest extends AppTestBase {
         login("lucija", "lucija123");
         follow(BaseActivity.class);
         ChatManagementActivity chat = follow(ChatManagementActivity.class);
+        // The screen's first sync is stored, with its SyncDate, before the socket opens: the
+        // socket's sync then asks only for changes and can't write an older list over a push.
+        waitFor("the conversations", () -> names(chat).size() == 2);
         if (withSocket)
             withSocket();
-        waitFor("the conversations", () -> names(chat).size() == 2);
         return chat;
     }
 
