@@ -100,6 +100,9 @@ public final class BackendStandIn {
                 socket.stop(1000);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
+            } catch (java.nio.channels.ClosedSelectorException e) {
+                // The server's own thread ended first and closed its selector (and its connections
+                // with it) while stop was closing them; the HTTP server below must stop all the same.
             }
         }
         if (http != null)

@@ -693,8 +693,11 @@ public class OrderManagementActivity extends BaseActivity implements OrderManage
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (BELL != null) BELL.release();
-        if (JINGLE != null) JINGLE.release();
+        // The players are made in onCreate and go with the screen.
+        if (BELL != null)
+            BELL.release();
+        if (JINGLE != null)
+            JINGLE.release();
     }
 
     public void setToolbarNotificationVisibility(boolean showToolbarNotification) {
