@@ -97,14 +97,14 @@ public class BaseActivity extends AppCompatActivity implements NavigationView.On
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         appController= (AppController) getApplicationContext();
-        frameLayout= (FrameLayout) findViewById(R.id.main_content_frame);
-        navFooterLogout= (LinearLayout) findViewById(R.id.navFooterLogout);
+        frameLayout= findViewById(R.id.main_content_frame);
+        navFooterLogout= findViewById(R.id.navFooterLogout);
         drawer = findViewById(R.id.drawer_layout);
         navigationView = findViewById(R.id.nav_view);
         View headerView=navigationView.getHeaderView(0);
-        imgNavDrawerProfile= (ImageView) headerView.findViewById(R.id.imgNavDrawerProfile);
-        tvNavDrawerUsername= (TextView) headerView.findViewById(R.id.tvNavDrawerUserName);
-        tvNavDrawerCompanyName= (TextView) headerView.findViewById(R.id.tvNavDrawerCompanyName);
+        imgNavDrawerProfile= headerView.findViewById(R.id.imgNavDrawerProfile);
+        tvNavDrawerUsername= headerView.findViewById(R.id.tvNavDrawerUserName);
+        tvNavDrawerCompanyName= headerView.findViewById(R.id.tvNavDrawerCompanyName);
         appSharedPreferences=new AppSharedPreferences(getApplicationContext());
         setUserLoginData();
 
@@ -185,7 +185,7 @@ public class BaseActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public void onBackPressed() {
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {

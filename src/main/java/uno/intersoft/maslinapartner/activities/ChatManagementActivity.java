@@ -91,14 +91,14 @@ public class ChatManagementActivity extends BaseActivity implements ChatManageme
         appSharedPreferences = new AppSharedPreferences(getApplicationContext());
         navigationView.setCheckedItem(R.id.nav_management_chat);
 
-        mainLayout = (CoordinatorLayout)findViewById(R.id.layoutMain);
-        mAppBarLayout = (AppBarLayout)findViewById(R.id.appBar);
-        toolbar = (Toolbar)findViewById(R.id.toolbar);
-        toolbarTitle = (TextView)findViewById(R.id.toolbarTitle);
-        toolbarDivider = (View)findViewById(R.id.toolbarDividierBelow);
-        toolbarMainActionButton = (ImageView)findViewById(R.id.toolbarActionMainIcon);
-        toolbarNotification = (ImageView)findViewById(R.id.toolbarNotification);
-        toolbarLayoutActionMainIcon = (RelativeLayout)findViewById(R.id.toolbarLayoutActionMainIcon);
+        mainLayout = findViewById(R.id.layoutMain);
+        mAppBarLayout = findViewById(R.id.appBar);
+        toolbar = findViewById(R.id.toolbar);
+        toolbarTitle = findViewById(R.id.toolbarTitle);
+        toolbarDivider = findViewById(R.id.toolbarDividierBelow);
+        toolbarMainActionButton = findViewById(R.id.toolbarActionMainIcon);
+        toolbarNotification = findViewById(R.id.toolbarNotification);
+        toolbarLayoutActionMainIcon = findViewById(R.id.toolbarLayoutActionMainIcon);
 
         setSupportActionBar(toolbar);
         toolbarTitle.setText(getString(R.string.activity_chat_management));

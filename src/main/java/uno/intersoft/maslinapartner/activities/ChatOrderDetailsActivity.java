@@ -76,12 +76,12 @@ public class ChatOrderDetailsActivity extends AppCompatActivity implements Revea
         // up.
         if ( itemChatOrderUri == null ) { onBackPressed(); }
         else {
-            contentLayout = (FrameLayout) findViewById(R.id.containerMain);
-            vRevealBackground = (RevealBackgroundView) findViewById(R.id.vRevealBackground);
-            mToolbar = (Toolbar) findViewById(R.id.toolbar);
-            toolbarTitle = (TextView) findViewById(R.id.toolbarTitle);
-            toolbarActionMainButton = (ImageView) findViewById(R.id.toolbarActionMainIcon);
-            toolbarLayoutActionMainIcon = (RelativeLayout) findViewById(R.id.toolbarLayoutActionMainIcon);
+            contentLayout = findViewById(R.id.containerMain);
+            vRevealBackground = findViewById(R.id.vRevealBackground);
+            mToolbar = findViewById(R.id.toolbar);
+            toolbarTitle = findViewById(R.id.toolbarTitle);
+            toolbarActionMainButton = findViewById(R.id.toolbarActionMainIcon);
+            toolbarLayoutActionMainIcon = findViewById(R.id.toolbarLayoutActionMainIcon);
 
             toolbarActionMainButton.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_close, null));
             findViewById(R.id.toolbarDividierBelow).setVisibility(View.GONE);

@@ -86,15 +86,15 @@ public class LoginActivity extends BasePreloadActivity implements View.OnClickLi
             builder.create().show();
         }
 
-        imgLogo = (ImageView) findViewById(R.id.imgActLoginLogo);
-        layoutLogin = (LinearLayout) findViewById(R.id.linLayoutLoginFields);
-        btLogin = (RelativeLayout) findViewById(R.id.relLayoutLoginButton);
-        layoutMain = (MyLayout) findViewById(R.id.relLayoutLoginRoot);
-        tvLoginButton = (TextView) findViewById(R.id.tvActLogButtonLogin);
-        tvResponseMessage = (TextView) findViewById(R.id.tvActLoginMessage);
-        etUsername = (EditText) findViewById(R.id.etActLoginUsername);
-        etPassword = (EditText) findViewById(R.id.etActLoginPassword);
-        lvCircle = (LVCircle) findViewById(R.id.lvCircleActLogin);
+        imgLogo = findViewById(R.id.imgActLoginLogo);
+        layoutLogin = findViewById(R.id.linLayoutLoginFields);
+        btLogin = findViewById(R.id.relLayoutLoginButton);
+        layoutMain = findViewById(R.id.relLayoutLoginRoot);
+        tvLoginButton = findViewById(R.id.tvActLogButtonLogin);
+        tvResponseMessage = findViewById(R.id.tvActLoginMessage);
+        etUsername = findViewById(R.id.etActLoginUsername);
+        etPassword = findViewById(R.id.etActLoginPassword);
+        lvCircle = findViewById(R.id.lvCircleActLogin);
 
         startIntroAnimation();
 

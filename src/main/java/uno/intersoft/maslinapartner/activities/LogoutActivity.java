@@ -73,9 +73,9 @@ public class LogoutActivity extends AppCompatActivity implements View.OnClickLis
         }
 
         // find views by id
-        lvCircleDark = (LvCircleDark)findViewById(R.id.lvCircleActLogout);
-        mainLayout = (RelativeLayout)findViewById(R.id.mainLayActLogout);
-        tvStatusMessage = (TextSwitcher)findViewById(R.id.tvActLogoutMessage);
+        lvCircleDark = findViewById(R.id.lvCircleActLogout);
+        mainLayout = findViewById(R.id.mainLayActLogout);
+        tvStatusMessage = findViewById(R.id.tvActLogoutMessage);
 
         // reference to application context
         appController = (AppController) getApplicationContext();
@@ -181,9 +181,9 @@ public class LogoutActivity extends AppCompatActivity implements View.OnClickLis
         tvStatusMessage.setText(errorMessage);
         // The error views are looked up only when an error first occurs. Until then buttonsLayout
         // stays null, which is why the fade methods check it.
-        buttonsLayout = (LinearLayout) findViewById(R.id.layActLogoutError);
-        btCancel = (Button) findViewById(R.id.btActLogoutCancel);
-        btRetry = (Button) findViewById(R.id.btActLogoutRetry);
+        buttonsLayout = findViewById(R.id.layActLogoutError);
+        btCancel = findViewById(R.id.btActLogoutCancel);
+        btRetry = findViewById(R.id.btActLogoutRetry);
         startIntroErrorUiAnimation();
 
         btCancel.setOnClickListener(this);

@@ -157,18 +157,18 @@ public class OrderManagementActivity extends BaseActivity implements OrderManage
 
         navigationView.setCheckedItem(R.id.nav_management_order);
 
-        this.badgeText = (CircularTextView) findViewById(R.id.badgeShapetext);
-        this.fabChat = (RelativeLayout) findViewById(R.id.fabActMainChat);
-        this.mainLayout = (CoordinatorLayout) findViewById(R.id.mainLayActMain);
-        this.lvCircle = (LvCircleDark) findViewById(R.id.lvCircleActOrderManagement);
-        this.mViewPager = (ViewPager) findViewById(R.id.vpMainAct);
-        this.tabLayout = (BadgeTabIconWithNotificationCounter) findViewById(R.id.tabsActMain);
-        this.mAppBarLayout = (AppBarLayout) findViewById(R.id.appBarActOrderManagement);
-        this.toolbar = (Toolbar) findViewById(R.id.mToolbar);
-        this.toolbarTitle = (TextView) findViewById(R.id.toolbarTitle);
-        this.toolbarMainActionButton = (ImageView) findViewById(R.id.toolbarActionMainIcon);
-        this.toolbarNotification = (ImageView) findViewById(R.id.toolbarNotification);
-        this.toolbarLayoutActionMainIcon = (RelativeLayout) findViewById(R.id.toolbarLayoutActionMainIcon);
+        this.badgeText = findViewById(R.id.badgeShapetext);
+        this.fabChat = findViewById(R.id.fabActMainChat);
+        this.mainLayout = findViewById(R.id.mainLayActMain);
+        this.lvCircle = findViewById(R.id.lvCircleActOrderManagement);
+        this.mViewPager = findViewById(R.id.vpMainAct);
+        this.tabLayout = findViewById(R.id.tabsActMain);
+        this.mAppBarLayout = findViewById(R.id.appBarActOrderManagement);
+        this.toolbar = findViewById(R.id.mToolbar);
+        this.toolbarTitle = findViewById(R.id.toolbarTitle);
+        this.toolbarMainActionButton = findViewById(R.id.toolbarActionMainIcon);
+        this.toolbarNotification = findViewById(R.id.toolbarNotification);
+        this.toolbarLayoutActionMainIcon = findViewById(R.id.toolbarLayoutActionMainIcon);
 
         setSupportActionBar(toolbar);
         toolbarTitle.setText(getString(R.string.activity_order_management));

@@ -64,14 +64,14 @@ public class OrderNotifyActivity extends AppCompatActivity implements RevealBack
         // it.
         currentActiveChatsCount = appController.listTempOrderNotify.size();
 
-        vRevealBackground = (RevealBackgroundView) findViewById(R.id.vActOrderNotifyRevealBackground);
-        mToolbar = (Toolbar) findViewById(R.id.mToolbar);
-        toolbarTitle = (TextView) findViewById(R.id.toolbarTitle);
+        vRevealBackground = findViewById(R.id.vActOrderNotifyRevealBackground);
+        mToolbar = findViewById(R.id.mToolbar);
+        toolbarTitle = findViewById(R.id.toolbarTitle);
         toolbarDivider = findViewById(R.id.toolbarDividierBelow);
-        toolbarActionMainIcon = (ImageView) findViewById(R.id.toolbarActionMainIcon);
-        toolbarActionMainButton = (RelativeLayout) findViewById(R.id.toolbarLayoutActionMainIcon);
-        rvOrderNotify = (RecyclerView) findViewById(R.id.rvActOrderNotify);
-        tvStatusMessage = (TextView) findViewById(R.id.tvActOrderNotifyStatusMessage);
+        toolbarActionMainIcon = findViewById(R.id.toolbarActionMainIcon);
+        toolbarActionMainButton = findViewById(R.id.toolbarLayoutActionMainIcon);
+        rvOrderNotify = findViewById(R.id.rvActOrderNotify);
+        tvStatusMessage = findViewById(R.id.tvActOrderNotifyStatusMessage);
 
         toolbarTitle.setText(getResources().getString(R.string.activity_order_notify));
         toolbarActionMainIcon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_close, null));
@@ -130,7 +130,7 @@ public class OrderNotifyActivity extends AppCompatActivity implements RevealBack
     @Override
     public void onStateChange(int state) {
 
-        final RelativeLayout layoutProba = (RelativeLayout) findViewById(R.id.layoutProba);
+        final RelativeLayout layoutProba = findViewById(R.id.layoutProba);
 
         // state 2: reveal animation finished
         if (2 == state) {

@@ -160,21 +160,21 @@ public class OrderProcessingActivity extends AppCompatActivity implements Reveal
         if (this.itemUriOrder == null) {
             finish();
         } else {
-            etOptionalMessage = (EditText) findViewById(R.id.etActOrderProcessingOptionalMessage);
-            layoutProcessDetails = (LinearLayout) findViewById(R.id.linLayoutActOrderProcessDetails);
-            layoutInProcess = (RelativeLayout) findViewById(R.id.relLayoutActOrderProcessSuccess);
-            btProcessAction = (RelativeLayout) findViewById(R.id.relLayoutActOrderProcessButtons);
-            btProcessActionText = (TextView) findViewById(R.id.tvActOrderProcessActionButtonText);
-            lvCircle = (LVCircle) findViewById(R.id.lvCircleActOrderProcess);
-            imgSwitchOrderProcessStatus = (ImageSwitcher) findViewById(R.id.imgSwitcherActOrderProcessing);
-            vRevealBackground = (RevealBackgroundView) findViewById(R.id.vActOrderProcessingRevealBackground);
-            tvMainTitle = (TextView) findViewById(R.id.tvActOrderProcessMainTitle);
-            tvSwitcherProcessStatusMessage = (TextSwitcher) findViewById(R.id.tvActOrderProcessStatusMessage);
-            mToolbar = (Toolbar) findViewById(R.id.mToolbar);
-            toolbarTitle = (TextView) findViewById(R.id.toolbarTitle);
+            etOptionalMessage = findViewById(R.id.etActOrderProcessingOptionalMessage);
+            layoutProcessDetails = findViewById(R.id.linLayoutActOrderProcessDetails);
+            layoutInProcess = findViewById(R.id.relLayoutActOrderProcessSuccess);
+            btProcessAction = findViewById(R.id.relLayoutActOrderProcessButtons);
+            btProcessActionText = findViewById(R.id.tvActOrderProcessActionButtonText);
+            lvCircle = findViewById(R.id.lvCircleActOrderProcess);
+            imgSwitchOrderProcessStatus = findViewById(R.id.imgSwitcherActOrderProcessing);
+            vRevealBackground = findViewById(R.id.vActOrderProcessingRevealBackground);
+            tvMainTitle = findViewById(R.id.tvActOrderProcessMainTitle);
+            tvSwitcherProcessStatusMessage = findViewById(R.id.tvActOrderProcessStatusMessage);
+            mToolbar = findViewById(R.id.mToolbar);
+            toolbarTitle = findViewById(R.id.toolbarTitle);
             toolbarDivider = findViewById(R.id.toolbarDividierBelow);
-            toolbarActionMainButton = (ImageView) findViewById(R.id.toolbarActionMainIcon);
-            toolbarLayoutActionMainIcon = (RelativeLayout) findViewById(R.id.toolbarLayoutActionMainIcon);
+            toolbarActionMainButton = findViewById(R.id.toolbarActionMainIcon);
+            toolbarLayoutActionMainIcon = findViewById(R.id.toolbarLayoutActionMainIcon);
 
             toolbarTitle.setText(getResources().getString(R.string.activity_order_processing));
             toolbarActionMainButton.setImageDrawable(ResourcesCompat.getDrawable(

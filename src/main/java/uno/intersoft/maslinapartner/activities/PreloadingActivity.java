@@ -93,13 +93,13 @@ public class PreloadingActivity extends BasePreloadActivity {
 
         setContentView(R.layout.activity_preloading);
 
-        mLayout = (RelativeLayout) findViewById(R.id.mainLayActPreload);
-        layoutErrorMessage = (RelativeLayout) findViewById(R.id.layoutActPreloadCriticalUpdate);
-        imgAppLogo = (ImageView) findViewById(R.id.imgActPreloadAppLogo);
-        imgErrorImage = (ImageView) findViewById(R.id.imgActPreloadGoogleLogo);
-        tvErrorMessage = (TextView) findViewById(R.id.tvActPreloadCriticalMessage);
-        tvTapToAction = (TextView) findViewById(R.id.tvActPreloadTapToUpdate);
-        lvCircleDark = (LvCircleDark) findViewById(R.id.lvCircleDarkActPreload);
+        mLayout = findViewById(R.id.mainLayActPreload);
+        layoutErrorMessage = findViewById(R.id.layoutActPreloadCriticalUpdate);
+        imgAppLogo = findViewById(R.id.imgActPreloadAppLogo);
+        imgErrorImage = findViewById(R.id.imgActPreloadGoogleLogo);
+        tvErrorMessage = findViewById(R.id.tvActPreloadCriticalMessage);
+        tvTapToAction = findViewById(R.id.tvActPreloadTapToUpdate);
+        lvCircleDark = findViewById(R.id.lvCircleDarkActPreload);
 
         // Views start fully transparent and fade in over mShortAnimationDuration, so the logo and
         // spinner do not pop in.

@@ -110,33 +110,33 @@ public class TaskDetailsActivity extends AppCompatActivity implements RevealBack
             task = savedInstanceState.getParcelable(ARG_TASK_ITEM_URI);
             isTaskStatusChanged = savedInstanceState.getBoolean(ARG_IS_TASK_STATUS_CHANGED);
         }
-        btMainAction = (Button) findViewById(R.id.btActTaskDetaillMainAction);
-        tvImgUserSender = (CircularTextView) findViewById(R.id.tvImgActTaskDetailsUserSender);
-        imgUserSender = (ImageView) findViewById(R.id.imgActTaskDetailsUserSender);
-        imgHighPriority = (ImageView) findViewById(R.id.imgActTaskDetailsHighPriority);
-        imgNoNetwork = (ImageView) findViewById(R.id.imgActTaskDetailsNoNetwork);
-        imgSwitcherStatus = (ImageSwitcher) findViewById(R.id.imgSwitcherActTaskDetailsStatus);
+        btMainAction = findViewById(R.id.btActTaskDetaillMainAction);
+        tvImgUserSender = findViewById(R.id.tvImgActTaskDetailsUserSender);
+        imgUserSender = findViewById(R.id.imgActTaskDetailsUserSender);
+        imgHighPriority = findViewById(R.id.imgActTaskDetailsHighPriority);
+        imgNoNetwork = findViewById(R.id.imgActTaskDetailsNoNetwork);
+        imgSwitcherStatus = findViewById(R.id.imgSwitcherActTaskDetailsStatus);
 
-        layoutMain = (RelativeLayout) findViewById(R.id.layoutMainActTaskDetails);
-        layoutTaskDetails = (LinearLayout) findViewById(R.id.layoutActTaskDetails);
-        layoutNoNetwork = (RelativeLayout) findViewById(R.id.layoutActTaskDetailsNoNetwork);
-        layoutTaskActionButtons = (RelativeLayout) findViewById(R.id.layoutActTaskDetailsActionButtons);
-        layoutUIResponse = (RelativeLayout) findViewById(R.id.layoutActTaskDetailsUIResponse);
-        lvCircleDark = (LvCircleDark) findViewById(R.id.lvCircleDarkActTaskDetails);
-        tvTaskName = (TextView) findViewById(R.id.tvActTaskDetailsTaskName);
-        tvUserSender = (TextView) findViewById(R.id.tvActTaskDetailsUserSender);
-        tvStartDate = (TextView) findViewById(R.id.tvActTaskDetailsStartDateValue);
-        tvDescription = (TextView) findViewById(R.id.tvActTaskDetailsDescription);
-        tvUIResponse = (TextView) findViewById(R.id.tvActTaskDetailsUIResponse);
-        tvFullLayoutNoNetwork = (TextView) findViewById(R.id.tvActTaskDetailsNoNetwork);
-        tvSwitcherStatus = (TextSwitcher) findViewById(R.id.tvSwitcherActTaskDetailsStatus);
+        layoutMain = findViewById(R.id.layoutMainActTaskDetails);
+        layoutTaskDetails = findViewById(R.id.layoutActTaskDetails);
+        layoutNoNetwork = findViewById(R.id.layoutActTaskDetailsNoNetwork);
+        layoutTaskActionButtons = findViewById(R.id.layoutActTaskDetailsActionButtons);
+        layoutUIResponse = findViewById(R.id.layoutActTaskDetailsUIResponse);
+        lvCircleDark = findViewById(R.id.lvCircleDarkActTaskDetails);
+        tvTaskName = findViewById(R.id.tvActTaskDetailsTaskName);
+        tvUserSender = findViewById(R.id.tvActTaskDetailsUserSender);
+        tvStartDate = findViewById(R.id.tvActTaskDetailsStartDateValue);
+        tvDescription = findViewById(R.id.tvActTaskDetailsDescription);
+        tvUIResponse = findViewById(R.id.tvActTaskDetailsUIResponse);
+        tvFullLayoutNoNetwork = findViewById(R.id.tvActTaskDetailsNoNetwork);
+        tvSwitcherStatus = findViewById(R.id.tvSwitcherActTaskDetailsStatus);
 
-        mToolbar = (Toolbar) findViewById(R.id.mToolbar);
-        toolbarTitle = (TextView) findViewById(R.id.toolbarTitle);
-        toolbarActionMainIcon = (ImageView) findViewById(R.id.toolbarActionMainIcon);
-        toolbarDivider = (View) findViewById(R.id.toolbarDividierBelow);
-        toolbarActionMainButton = (RelativeLayout) findViewById(R.id.toolbarLayoutActionMainIcon);
-        vRevealBackground = (RevealBackgroundView) findViewById(R.id.vActTaskDetailsRevealBackground);
+        mToolbar = findViewById(R.id.mToolbar);
+        toolbarTitle = findViewById(R.id.toolbarTitle);
+        toolbarActionMainIcon = findViewById(R.id.toolbarActionMainIcon);
+        toolbarDivider = findViewById(R.id.toolbarDividierBelow);
+        toolbarActionMainButton = findViewById(R.id.toolbarLayoutActionMainIcon);
+        vRevealBackground = findViewById(R.id.vActTaskDetailsRevealBackground);
 
         // set data to view
         toolbarTitle.setText(getResources().getString(R.string.activity_task_details));

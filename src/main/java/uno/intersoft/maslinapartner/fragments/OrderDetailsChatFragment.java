@@ -124,9 +124,9 @@ public class OrderDetailsChatFragment extends Fragment implements View.OnClickLi
         super.onViewCreated(view, savedInstanceState);
 
         // get elements
-        rvChat = (RecyclerView) view.findViewById(R.id.rvActOrderDetailChat);
-        etChatInput = (EditText) view.findViewById(R.id.etActOrdDetailsInputChat);
-        btSendChatMessage = (ImageButton) view.findViewById(R.id.btActOrdDetailsSend);
+        rvChat = view.findViewById(R.id.rvActOrderDetailChat);
+        etChatInput = view.findViewById(R.id.etActOrdDetailsInputChat);
+        btSendChatMessage = view.findViewById(R.id.btActOrdDetailsSend);
 
         // Must run after the views are looked up, because it configures rvChat, etInput and the
         // send button.

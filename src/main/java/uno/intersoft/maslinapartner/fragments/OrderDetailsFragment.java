@@ -93,15 +93,15 @@ public class OrderDetailsFragment extends Fragment implements View.OnClickListen
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		mContext = getActivity().getApplicationContext();
-		btCancelOrder = (Button)view.findViewById(R.id.btFragOrderDetailsCancelOrder);
-		btCompleteOrder = (Button)view.findViewById(R.id.btFragOrderDetailsCompleteOrder);
-		imgStatus = (ImageView)view.findViewById(R.id.imgFragOrderDetailsStatusIco);
-		layoutButtons = (LinearLayout)view.findViewById(R.id.layFragOrderDetailsButton);
-		tvMainTitle = (TextView)view.findViewById(R.id.tvFragOrderDetailsMainTitle);
-		tvOrderDate = (TextView)view.findViewById(R.id.tvFragOrderDeliveryDate);
-		tvOrderLocation = (TextView)view.findViewById(R.id.tvFragOrderDetailsDeliveryLocation);
-		tvOrderStatus = (TextView)view.findViewById(R.id.tvFragOrderDetailsStatus);
-		rvOrderServices = (RecyclerView)view.findViewById(R.id.rvActOrderDetailItems);
+		btCancelOrder = view.findViewById(R.id.btFragOrderDetailsCancelOrder);
+		btCompleteOrder = view.findViewById(R.id.btFragOrderDetailsCompleteOrder);
+		imgStatus = view.findViewById(R.id.imgFragOrderDetailsStatusIco);
+		layoutButtons = view.findViewById(R.id.layFragOrderDetailsButton);
+		tvMainTitle = view.findViewById(R.id.tvFragOrderDetailsMainTitle);
+		tvOrderDate = view.findViewById(R.id.tvFragOrderDeliveryDate);
+		tvOrderLocation = view.findViewById(R.id.tvFragOrderDetailsDeliveryLocation);
+		tvOrderStatus = view.findViewById(R.id.tvFragOrderDetailsStatus);
+		rvOrderServices = view.findViewById(R.id.rvActOrderDetailItems);
 		// Loader ids are shared by all fragments using the activity's loader manager, so 9 must
 		// differ from TaskFragment's 16. If a loader with this id already exists, initLoader
 		// reuses it instead of starting a new one.

@@ -81,8 +81,8 @@ public class TaskFragment extends Fragment implements LoaderManager.LoaderCallba
     @Override
     public void onViewCreated(View view, Bundle savedState) {
         super.onViewCreated(view, savedState);
-        rvTasks = (RecyclerView) view.findViewById(R.id.rvFragTask);
-        tvStatusMessage = (TextView) view.findViewById(R.id.tvFragTaskStatusMessage);
+        rvTasks = view.findViewById(R.id.rvFragTask);
+        tvStatusMessage = view.findViewById(R.id.tvFragTaskStatusMessage);
         // The request is asynchronous, so the list first shows the rows already stored locally.
         // Fetched rows reach the screen later, once inserted.
         getTaskData();

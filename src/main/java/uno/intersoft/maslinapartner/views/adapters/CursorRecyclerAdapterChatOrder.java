@@ -68,8 +68,8 @@ public class CursorRecyclerAdapterChatOrder extends CursorRecyclerAdapter<Cursor
         public Holder(View view) {
             super(view);
 
-            tvName = (TextView) view.findViewById(R.id.tvRowItemChatOrderName);
-            tvNote = (TextView) view.findViewById(R.id.tvRowItemChatOrderNote);
+            tvName = view.findViewById(R.id.tvRowItemChatOrderName);
+            tvNote = view.findViewById(R.id.tvRowItemChatOrderNote);
             vUnread = view.findViewById(R.id.vRowItemChatOrderUnread);
         }
     }

@@ -60,7 +60,7 @@ public class CursorRecyclerAdapterLevel extends CursorRecyclerAdapter<CursorRecy
         public Holder(View view) {
             super(view);
 
-            tvLevelName = (TextView) view.findViewById(R.id.tvRowItemLevelName);
+            tvLevelName = view.findViewById(R.id.tvRowItemLevelName);
         }
     }
 }

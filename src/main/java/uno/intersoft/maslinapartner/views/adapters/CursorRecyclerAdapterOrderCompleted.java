@@ -228,20 +228,20 @@ public class CursorRecyclerAdapterOrderCompleted extends CursorRecyclerAdapter<C
             super(itemView);
 
 
-            tvBasketMainTitleStatus = (TextView) itemView.findViewById(R.id.tvOrderItemMainTitleStatus);
-            tvBasketLastDateTime = (TextView) itemView.findViewById(R.id.tvOrderItemOrderLastChangeDateTime);
-            tvBasketUserName = (TextView) itemView.findViewById(R.id.tvItemOrderDeliveryUserName);
-            tvBasketUserPhoneRoom = (TextView) itemView.findViewById(R.id.tvItemOrderDeliveryUserPhoneRoom);
-            tvBasketDeliveryDateTime = (TextView) itemView.findViewById(R.id.tvItemOrderDeliveryDate);
-            tvBasketOrders = (TextView) itemView.findViewById(R.id.tvOrderItemDeliveryItems);
+            tvBasketMainTitleStatus = itemView.findViewById(R.id.tvOrderItemMainTitleStatus);
+            tvBasketLastDateTime = itemView.findViewById(R.id.tvOrderItemOrderLastChangeDateTime);
+            tvBasketUserName = itemView.findViewById(R.id.tvItemOrderDeliveryUserName);
+            tvBasketUserPhoneRoom = itemView.findViewById(R.id.tvItemOrderDeliveryUserPhoneRoom);
+            tvBasketDeliveryDateTime = itemView.findViewById(R.id.tvItemOrderDeliveryDate);
+            tvBasketOrders = itemView.findViewById(R.id.tvOrderItemDeliveryItems);
 
-            btNotificationChat = (RelativeLayout) itemView.findViewById(R.id.btItemOrderNotification);
+            btNotificationChat = itemView.findViewById(R.id.btItemOrderNotification);
 
-            imgStatus = (ImageView) itemView.findViewById(R.id.imgItemOrderStatus);
-            imgNotificationMessage = (ImageView) itemView.findViewById(R.id.imgItemOrderNotification);
+            imgStatus = itemView.findViewById(R.id.imgItemOrderStatus);
+            imgNotificationMessage = itemView.findViewById(R.id.imgItemOrderNotification);
 
-            mainLayout = (RelativeLayout) itemView.findViewById(R.id.relLayoutOrderItemRow);
-            layoutHeader = (LinearLayout) itemView.findViewById(R.id.layoutRowItemOrderHeader);
+            mainLayout = itemView.findViewById(R.id.relLayoutOrderItemRow);
+            layoutHeader = itemView.findViewById(R.id.layoutRowItemOrderHeader);
 
 
         }

@@ -57,8 +57,8 @@ public class CursorRecyclerAdapterOrderDetailsItems extends CursorRecyclerAdapte
             super(itemView);
 
 
-            tvServiceName = (TextView)itemView.findViewById(R.id.tvItemOrderServiceServiceName);
-            tvServiceQuantity = (TextView)itemView.findViewById(R.id.tvItemOrderServiceServiceQuantity);
+            tvServiceName = itemView.findViewById(R.id.tvItemOrderServiceServiceName);
+            tvServiceQuantity = itemView.findViewById(R.id.tvItemOrderServiceServiceQuantity);
 
         }
     }

@@ -92,9 +92,9 @@ public class CursorRecyclerAdapterRoom extends CursorRecyclerAdapter<CursorRecyc
         public Holder(View view) {
             super(view);
 
-            mainLayout = (LinearLayout) view.findViewById(R.id.layoutRowItemRoomMain);
-            tvRoomName = (TextView) view.findViewById(R.id.tvRowItemRoomName);
-            tvRoomStatus = (TextView) view.findViewById(R.id.tvRowItemRoomStatus);
+            mainLayout = view.findViewById(R.id.layoutRowItemRoomMain);
+            tvRoomName = view.findViewById(R.id.tvRowItemRoomName);
+            tvRoomStatus = view.findViewById(R.id.tvRowItemRoomStatus);
         }
     }
 }

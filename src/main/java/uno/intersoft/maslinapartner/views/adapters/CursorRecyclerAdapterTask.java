@@ -87,12 +87,12 @@ public class CursorRecyclerAdapterTask extends CursorRecyclerAdapter<CursorRecyc
         public Holder (View view) {
             super(view);
 
-            tvImgUserSender = (CircularTextView) view.findViewById(R.id.tvImgRowItemTaskUserSender);
-            imgUserSender = (ImageView) view.findViewById(R.id.imgRowItemTaskUserSender);
-            imgHighPriority = (ImageView) view.findViewById(R.id.imgRowItemTaskHighPriority);
-            tvTaskSenderName = (TextView) view.findViewById(R.id.tvRowItemTaskMainTitle);
-            tvTaskName = (TextView) view.findViewById(R.id.tvRowItemTaskFirstSubtitle);
-            tvTaskDescription = (TextView) view.findViewById(R.id.tvRowItemTaskSecondSubtitle);
+            tvImgUserSender = view.findViewById(R.id.tvImgRowItemTaskUserSender);
+            imgUserSender = view.findViewById(R.id.imgRowItemTaskUserSender);
+            imgHighPriority = view.findViewById(R.id.imgRowItemTaskHighPriority);
+            tvTaskSenderName = view.findViewById(R.id.tvRowItemTaskMainTitle);
+            tvTaskName = view.findViewById(R.id.tvRowItemTaskFirstSubtitle);
+            tvTaskDescription = view.findViewById(R.id.tvRowItemTaskSecondSubtitle);
         }
     }
 }

@@ -102,10 +102,10 @@ public class OrderDetailsChatAdapter extends RecyclerView.Adapter<RecyclerView.V
         public MyNormalViewHolder(View itemView) {
             super(itemView);
 
-            tvChatMessage = (TextView) itemView.findViewById(R.id.tvItemChatMessage);
-            tvChatMessageTime = (TextView) itemView.findViewById(R.id.tvItemChatMessageTime);
-            mainLayout = (LinearLayout) itemView.findViewById(R.id.layMainRowItemChat);
-            bgroundLayout = (LinearLayout) itemView.findViewById(R.id.layChatMessageBground);
+            tvChatMessage = itemView.findViewById(R.id.tvItemChatMessage);
+            tvChatMessageTime = itemView.findViewById(R.id.tvItemChatMessageTime);
+            mainLayout = itemView.findViewById(R.id.layMainRowItemChat);
+            bgroundLayout = itemView.findViewById(R.id.layChatMessageBground);
         }
 
         public void bindData(ChatMessage chatMessage) {
@@ -145,7 +145,7 @@ public class OrderDetailsChatAdapter extends RecyclerView.Adapter<RecyclerView.V
         public MyHeaderViewHolder(View itemView) {
             super(itemView);
 
-            headerLabel = (TextView) itemView.findViewById(R.id.tvItemChatHeader);
+            headerLabel = itemView.findViewById(R.id.tvItemChatHeader);
         }
 
         public void setHeaderText(String dateTime) {

@@ -27,8 +27,8 @@ public class OrderDetailsItemAdapter extends RecyclerView.Adapter<OrderDetailsIt
         public MyViewHolder(View view) {
             super(view);
 
-            tvServiceName = (TextView) view.findViewById(R.id.tvItemOrderServiceServiceName);
-            tvServiceQuantity = (TextView) view.findViewById(R.id.tvItemOrderServiceServiceQuantity);
+            tvServiceName = view.findViewById(R.id.tvItemOrderServiceServiceName);
+            tvServiceQuantity = view.findViewById(R.id.tvItemOrderServiceServiceQuantity);
         }
     }
 

@@ -99,9 +99,9 @@ public class RoomRecyclerAdapter extends RecyclerView.Adapter<RoomRecyclerAdapte
         public MyViewHolder(View view) {
             super(view);
 
-            mainLayout = (LinearLayout) view.findViewById(R.id.layoutRowItemRoomMain);
-            tvRoomName = (TextView) view.findViewById(R.id.tvRowItemRoomName);
-            tvRoomStatus = (TextView) view.findViewById(R.id.tvRowItemRoomStatus);
+            mainLayout = view.findViewById(R.id.layoutRowItemRoomMain);
+            tvRoomName = view.findViewById(R.id.tvRowItemRoomName);
+            tvRoomStatus = view.findViewById(R.id.tvRowItemRoomStatus);
         }
     }
 }
