@@ -401,18 +401,18 @@ public class AppController extends MultiDexApplication implements BackgroundMana
             }
             
             @Override
-            public void onMessage(String s) {
+            public void onMessage(String message) {
                 // Frames are a two-character command ID followed by a JSON body. For example,
                 // "13{"Success":"1"}" gives command "13" and body {"Success":"1"}, and the reply
                 // "-1" gives an empty body. A frame shorter than two characters throws here.
-                String commandID = s.substring(0, 2);
-                String response = s.substring(2);
+                String commandID = message.substring(0, 2);
+                String response = message.substring(2);
                 onWebSocketMessageReceived(commandID, response);
             }
             
             @Override
-            public void onClose(int i, String s, boolean b) {
-                Log.i(TAG_WEB_SOCKET_SERVICE, "Closed " + s);
+            public void onClose(int code, String reason, boolean remote) {
+                Log.i(TAG_WEB_SOCKET_SERVICE, "Closed " + reason);
                 
                 // Stops the ping timer and clears its flag so the next onOpen starts a new one.
                 if (pongTimer != null) {
@@ -477,14 +477,14 @@ public class AppController extends MultiDexApplication implements BackgroundMana
         }
     }
     
-    public void sendMessage(String str) {
-        Log.i(TAG_WEB_SOCKET_SERVICE, "SendMessage " + str);
+    public void sendMessage(String message) {
+        Log.i(TAG_WEB_SOCKET_SERVICE, "SendMessage " + message);
         // Messages are dropped, not queued, while the client is missing or not OPEN, and callers
         // get no signal.
         if (mWebSocketClient != null && mWebSocketClient.getReadyState() == WebSocket.READYSTATE.OPEN) {
-            Log.i(TAG_WEB_SOCKET_SERVICE, str);
-            if (str != null)
-                mWebSocketClient.send(str);
+            Log.i(TAG_WEB_SOCKET_SERVICE, message);
+            if (message != null)
+                mWebSocketClient.send(message);
         }
     }
     
