@@ -818,7 +818,7 @@ public class AppController extends MultiDexApplication implements BackgroundMana
                             // A missing field in any basket or order throws and aborts the whole
                             // batch before anything is written.
                             for (int i = 0; i < basketLista.size(); i++) {
-                                Map<String, Object> basket = (Map<String, Object>) basketLista.get(i);
+                                Map<String, Object> basket = basketLista.get(i);
 
                                 ContentValues values = new ContentValues();
                                 values.put("_id", basket.get("ID").toString());
@@ -853,7 +853,7 @@ public class AppController extends MultiDexApplication implements BackgroundMana
                                 if (orderList.size() > 0) {
                                     ContentValues[] inner_cvArray = new ContentValues[orderList.size()];
                                     for (int j = 0; j < orderList.size(); j++) {
-                                        Map<String, Object> order = (Map<String, Object>) orderList.get(j);
+                                        Map<String, Object> order = orderList.get(j);
 
                                         if (!order.get("DeliveryTime").toString().equals("")) {
                                             MDateTime mDelDate = new MDateTime(order.get("DeliveryTime").toString(), 1);
