@@ -548,8 +548,7 @@ public class AppController extends MultiDexApplication implements BackgroundMana
                     String vers = "";
                     try {
                         PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-                        String version = pInfo.versionName;
-                        vers = version;
+                        vers = pInfo.versionName;
                     } catch (Exception e) {
                     }
 
