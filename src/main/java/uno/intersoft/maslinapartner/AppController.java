@@ -192,12 +192,12 @@ public class AppController extends MultiDexApplication implements BackgroundMana
         param.add(getParam("App", "m1partner"));
         WebRequestNoLang("PushToken", param, new AlwaysAsyncHttpResponseHandler() {
             @Override
-            public void onSuccess(int i, Header[] headers, byte[] response) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                 Log.d("", "onSuccess");
             }
             
             @Override
-            public void onFailure(int i, Header[] headers, byte[] errorResponse, Throwable e) {
+            public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
                 Log.d("", "onFailure");
             }
         });
