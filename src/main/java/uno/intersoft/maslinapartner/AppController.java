@@ -709,14 +709,14 @@ public class AppController extends MultiDexApplication implements BackgroundMana
      * stays unchanged, so the next push asks for the same window.
      */
     private void onRefreshRequestSyncBasketData() {
-        ArrayList<Param> Param = new ArrayList<>();
-        Param.add(getParam("UserID", appSharedPreferences.getLoginUserId()));
-        Param.add(getParam("CompanyID", appSharedPreferences.getLoginCompanyId()));
-        Param.add(getParam("UserType", appSharedPreferences.getLoginUserTypeId()));
-        Param.add(getParam("Getting", "4"));
-        Param.add(getParam("SyncDate", appSharedPreferences.getKeyOrderSyncDate()));
+        ArrayList<Param> param = new ArrayList<>();
+        param.add(getParam("UserID", appSharedPreferences.getLoginUserId()));
+        param.add(getParam("CompanyID", appSharedPreferences.getLoginCompanyId()));
+        param.add(getParam("UserType", appSharedPreferences.getLoginUserTypeId()));
+        param.add(getParam("Getting", "4"));
+        param.add(getParam("SyncDate", appSharedPreferences.getKeyOrderSyncDate()));
 
-        WebRequestNoLang("PartnerBaskets", Param, new AlwaysAsyncHttpResponseHandler() {
+        WebRequestNoLang("PartnerBaskets", param, new AlwaysAsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                 // The response is parsed and written on the AsyncTask's background thread.
