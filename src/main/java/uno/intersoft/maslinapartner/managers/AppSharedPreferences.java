@@ -26,9 +26,9 @@ public class AppSharedPreferences {
     private SharedPreferences.Editor editor;
 
     /**
-     * 0 is Context.MODE_PRIVATE, which makes the file readable only by this app.
+     * Context.MODE_PRIVATE makes the file readable only by this app.
      */
-    int PRIVATE_MODE = 0;
+    int PRIVATE_MODE = Context.MODE_PRIVATE;
 
     /**
      * Renaming the file or any key below orphans values already saved on installed devices.
