@@ -102,11 +102,9 @@ public class AppSharedPreferences {
     public String getDeviceId() {
         // Generate and store a random device id the first time it is requested
         if (pref.getString(DEVICE_ID, null) == null) {
-            final String androidId;
-            androidId = UUID.randomUUID().toString();
             // apply() writes to disk in the background but updates the in-memory map at once, so
             // the read below already sees the new id.
-            pref.edit().putString(DEVICE_ID, "and" + androidId).apply();
+            pref.edit().putString(DEVICE_ID, "and" + UUID.randomUUID().toString()).apply();
         }
 
         return pref.getString(DEVICE_ID, "and" + null);
@@ -313,8 +311,7 @@ public class AppSharedPreferences {
             List<RoomFirstStatus> roomFirstStatusList = Arrays.asList(roomFirstStatusArray);
             // Arrays.asList returns a fixed-size view, so copying it into an ArrayList lets
             // callers add and remove.
-            ArrayList<RoomFirstStatus> firstStatusArrayList = new ArrayList<>(roomFirstStatusList);
-            return firstStatusArrayList;
+            return new ArrayList<>(roomFirstStatusList);
         } else {
             return null;
         }
