@@ -56,8 +56,7 @@ public class MyFireBaseMessagingService extends FirebaseMessagingService {
                sendNotification(title, message);
             } else {
                 // A message without a data payload gets a fixed title and text.
-                String str = "You have new notification";
-                sendNotification("Termag Partner", str);
+                sendNotification("Termag Partner", "You have new notification");
             }
        }
     }
