@@ -43,7 +43,7 @@ public class MyFireBaseMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         // Requires the application class to be AppController; otherwise this cast throws
         // ClassCastException.
-        appController = (AppController) (getApplicationContext());
+        appController = (AppController) getApplicationContext();
         Log.d(TAG, "From: " + remoteMessage.getFrom());
         if(!appController.isAppInForeground) {
             // Check if message contains a data payload.
