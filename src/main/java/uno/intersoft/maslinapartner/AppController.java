@@ -140,7 +140,7 @@ public class AppController extends MultiDexApplication implements BackgroundMana
     public void appInitSetup() {
         appSharedPreferences = new AppSharedPreferences(this);
         if (appSharedPreferences.getDeviceId() == null) {
-            TelephonyManager tMgr = ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE));
+            TelephonyManager tMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
             if (tMgr != null) {
                 // TelephonyManager.getDeviceId requires READ_PHONE_STATE; without it the platform
                 // throws SecurityException. A null or empty value falls back to ANDROID_ID.
