@@ -128,7 +128,7 @@ public class MyFireBaseMessagingService extends FirebaseMessagingService {
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(messageBody))
                     .setTicker("M1 Partner message")
                     .setAutoCancel(true);
-            notificationBuilder.setGroupAlertBehavior(NOTIFICATION_GROUP_ID_GENERAL);
+            notificationBuilder.setGroupAlertBehavior(NotificationCompat.GROUP_ALERT_SUMMARY);
             // From Oreo on, sound comes from the channel settings; per-notification sound and
             // defaults are ignored.
             notificationBuilder.setDefaults(Notification.DEFAULT_SOUND);
