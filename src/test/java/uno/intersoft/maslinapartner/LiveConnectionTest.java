@@ -41,7 +41,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The live socket, the connectivity broadcast, the push token and push notifications (issue 10). */
+/** The live socket, the connectivity broadcast, the push token and push notifications. */
 public class LiveConnectionTest extends AppTestBase {
 
     private String deviceId() {
