@@ -33,7 +33,7 @@ final class HttpApi implements HttpHandler {
 
     private final BackendStandIn backend;
     private final State state;
-    
+
     HttpApi(BackendStandIn backend, State state) {
         this.backend = backend;
         this.state = state;

@@ -35,7 +35,7 @@ final class SocketServer extends WebSocketServer {
     private final Map<WebSocket, Session> sessions = new ConcurrentHashMap<>();
     private final BackendStandIn backend;
     private final State state;
-        private final CountDownLatch ready = new CountDownLatch(1);
+    private final CountDownLatch ready = new CountDownLatch(1);
     private volatile Exception startFailure;
 
     SocketServer(BackendStandIn backend, State state, InetSocketAddress address) {
