@@ -15,9 +15,9 @@ public class MDateTimeTest {
 
     @Test
     public void getDateIsEqualOnTheSameDayOnly() {
-        MDateTime morning = new MDateTime("2024-03-05 08:01:00", 1);
-        MDateTime evening = new MDateTime("2024-03-05 22:59:59", 1);
-        MDateTime nextDay = new MDateTime("2024-03-06 08:01:00", 1);
+        MDateTime morning = new MDateTime("2024-03-05 08:01:00", MDateTime.TYPE_DATE_TIME);
+        MDateTime evening = new MDateTime("2024-03-05 22:59:59", MDateTime.TYPE_DATE_TIME);
+        MDateTime nextDay = new MDateTime("2024-03-06 08:01:00", MDateTime.TYPE_DATE_TIME);
 
         assertEquals(String.valueOf(morning.getDate()), String.valueOf(evening.getDate()));
         assertNotEquals(String.valueOf(morning.getDate()), String.valueOf(nextDay.getDate()));
@@ -25,7 +25,7 @@ public class MDateTimeTest {
 
     @Test
     public void formattedDateAndTimeAreNotEmpty() {
-        MDateTime dateTime = new MDateTime("2024-03-05 08:01:00", 1);
+        MDateTime dateTime = new MDateTime("2024-03-05 08:01:00", MDateTime.TYPE_DATE_TIME);
 
         assertFalse(dateTime.getFormattedDate().isEmpty());
         assertFalse(dateTime.getFormattedTime().isEmpty());
