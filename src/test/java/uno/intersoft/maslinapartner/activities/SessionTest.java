@@ -3,6 +3,7 @@ package uno.intersoft.maslinapartner.activities;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.view.View;
 import android.widget.ImageView;
@@ -67,7 +68,7 @@ public class SessionTest extends AppTestBase {
         Activity splash = start(launcher);
         String[] asked = shadowOf(splash).getLastRequestedPermission().requestedPermissions;
         shadowOf(app).grantPermissions(asked);
-        splash.onRequestPermissionsResult(0, asked, new int[]{0, 0});
+        splash.onRequestPermissionsResult(0, asked, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         follow(LoginActivity.class);
         // The next start finds what was granted enough and asks nothing.
         Activity again = start(launcher);
