@@ -60,7 +60,7 @@ public class SessionTest extends AppTestBase {
         }
     }
 
-    // Job 1: the splash.
+    // The splash.
 
     @Test
     public void splashAsksForThePermissionsItChecksAndOnceGrantedGoesToLogin() {
@@ -100,7 +100,7 @@ public class SessionTest extends AppTestBase {
         follow(OrderManagementActivity.class);
     }
 
-    // Job 2: the login screen.
+    // The login screen.
 
     @Test
     public void loginWaitsForBothFieldsShowsTheWrongPasswordMessageThenOpensTheModule() {
@@ -146,7 +146,7 @@ public class SessionTest extends AppTestBase {
         assertEquals(View.GONE, login.findViewById(R.id.lvCircleActLogin).getVisibility());
     }
 
-    // Job 3: taking over a session bound to another device.
+    // Taking over a session bound to another device.
 
     @Test
     public void takingOverAnotherDevicesSessionActivatesThisDevice() {
@@ -158,7 +158,7 @@ public class SessionTest extends AppTestBase {
         assertEquals("16", prefs().getLoginUserId());
     }
 
-    // Job 4: a session ended elsewhere.
+    // A session ended elsewhere.
 
     @Test
     public void socket23MarksTheSessionTerminatedAndTheNextStartWarns() {
@@ -175,7 +175,7 @@ public class SessionTest extends AppTestBase {
         assertFalse(prefs().getKeyIsLoginSessionTerminated());
     }
 
-    // Job 5: no active module.
+    // No active module.
 
     @Test
     public void userWithNoModuleSeesNoActiveModulesAndCanLogOut() {
@@ -187,7 +187,7 @@ public class SessionTest extends AppTestBase {
         assertFalse(prefs().getKeyIsLoggedIn());
     }
 
-    // Job 6: the drawer.
+    // The drawer.
 
     @Test
     public void drawerShowsTheUserSwitchesModulesShowsBadgesAndBackExits() {
@@ -215,7 +215,7 @@ public class SessionTest extends AppTestBase {
         waitFor("socket closed", () -> !backend.isConnected(device));
     }
 
-    // Job 7: logout.
+    // Logout.
 
     @Test
     public void logoutFromTheDrawerShowsAFailureWithRetryAndRetryLogsOut() throws Exception {
