@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Start, login, session and logout: one test a job, then the rules they rest on. */
+/** Start, login, session and logout, then the rules they rest on. */
 public class SessionTest extends AppTestBase {
 
     private AppSharedPreferences prefs() {
