@@ -239,9 +239,8 @@ public class ChatOrderDetailsActivity extends AppCompatActivity implements Revea
             if (chatDetailsFragment != null) {
                 chatDetailsFragment.IncomingChatMessage(parameters);
             } else {
-                // With no fragment to show the message, the basket is flagged with "1", the same
-                // value as NOTIFY_TRUE.
-                new AsyncUpdateBasketNotifyIntoSQLite("1",itemChatOrderUri).execute();
+                // With no fragment to show the message, the basket is flagged with NOTIFY_TRUE.
+                new AsyncUpdateBasketNotifyIntoSQLite(ChatManagementActivity.NOTIFY_TRUE,itemChatOrderUri).execute();
             }
         } else {
             // Messages for other baskets are handed to AppController to update their stored rows.
