@@ -180,7 +180,7 @@ public class ChatOrderDetailsActivity extends AppCompatActivity implements Revea
         // After a recreation the restored fragment stays shown, so messages go to that one.
         chatDetailsFragment = (OrderDetailsChatFragment) getSupportFragmentManager().findFragmentByTag(TAG_FRAGMENT_CHAT_DETAILS);
         if (chatDetailsFragment == null) {
-            chatDetailsFragment = OrderDetailsChatFragment. newInstance(itemChatOrderUri, ID_CHAT_DETAILS_FRAGMENT);
+            chatDetailsFragment = OrderDetailsChatFragment.newInstance(itemChatOrderUri, ID_CHAT_DETAILS_FRAGMENT);
         }
         addFragment(chatDetailsFragment, TAG_FRAGMENT_CHAT_DETAILS, false);
     }
