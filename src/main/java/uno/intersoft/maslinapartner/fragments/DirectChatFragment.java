@@ -20,6 +20,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import uno.intersoft.maslinapartner.AppController;
 import uno.intersoft.maslinapartner.R;
+import uno.intersoft.maslinapartner.activities.ChatManagementActivity;
 import uno.intersoft.maslinapartner.interfaces.ChatManagementCallback;
 import uno.intersoft.maslinapartner.managers.AppSharedPreferences;
 import uno.intersoft.maslinapartner.managers.database_helper.MyContentProvider;
@@ -114,9 +115,9 @@ public class DirectChatFragment extends Fragment implements LoaderManager.Loader
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // This passes 1, not the loader id 19. The spinner stays on until the host calls
-                // dismissRefreshLayout.
-                chatManagementCallback.refreshOrdersData(true, 1);
+                // This passes the fragment id, not the loader id 19. The spinner stays on until the
+                // host calls dismissRefreshLayout.
+                chatManagementCallback.refreshOrdersData(true, ChatManagementActivity.ID_DIRECT_CHAT_FRAGMENT);
             }
         });
     }
