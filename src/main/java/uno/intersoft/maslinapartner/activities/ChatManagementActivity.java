@@ -369,25 +369,25 @@ public class ChatManagementActivity extends BaseActivity implements ChatManageme
         protected String doInBackground( String... params ) {
             long startTime = System.nanoTime();
             try {
-                Map<String,Object> o = m1Utils.JSONtoMAP(response);
+                Map<String,Object> mapResponse = m1Utils.JSONtoMAP(response);
 
                 // A missing ResponseCode or SyncDate throws here, and the outer catch drops the
                 // whole answer.
-                String ResponseCode = o.get("ResponseCode").toString();
-                String SyncDate = o.get("SyncDate").toString();
+                String ResponseCode = mapResponse.get("ResponseCode").toString();
+                String SyncDate = mapResponse.get("SyncDate").toString();
 
                 // Only code "0" is handled. Any other code writes nothing and keeps the old
                 // SyncDate.
                 if ( ResponseCode.equals("0") ) {
                     try {
-                        ArrayList List = (ArrayList) o.get("Baskets");
+                        ArrayList listBaskets = (ArrayList) mapResponse.get("Baskets");
                         // An empty Baskets list writes nothing and does not advance SyncDate.
-                        if (List.size() > 0) {
+                        if (listBaskets.size() > 0) {
 
-                            ContentValues[] arrayContentValues = new ContentValues[List.size()];
+                            ContentValues[] arrayContentValues = new ContentValues[listBaskets.size()];
                             ArrayList<BasketOrder> listOrders = new ArrayList<BasketOrder>();
-                            for (int i = 0; i < List.size(); i++) {
-                                Map<String, Object> mapIteration = (Map<String, Object>) List.get(i);
+                            for (int i = 0; i < listBaskets.size(); i++) {
+                                Map<String, Object> mapIteration = (Map<String, Object>) listBaskets.get(i);
 
                                 ContentValues cv = new ContentValues();
                                 // A missing key in any basket or service throws on toString.
