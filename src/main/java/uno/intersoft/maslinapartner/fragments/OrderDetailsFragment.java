@@ -85,8 +85,7 @@ public class OrderDetailsFragment extends Fragment implements View.OnClickListen
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.fragment_order_details, container, false);
-		return v;
+		return inflater.inflate(R.layout.fragment_order_details, container, false);
 	}
 
 	@Override
@@ -225,8 +224,7 @@ public class OrderDetailsFragment extends Fragment implements View.OnClickListen
 	@Override
 	public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
 		String[] projection = new String[]{"_id", "Date", "BasketStatus__id","Notify", "Note"};
-		CursorLoader cursorLoader = new CursorLoader(getActivity(),itemOrderUri,projection,null,null, null);
-		return cursorLoader;
+		return new CursorLoader(getActivity(),itemOrderUri,projection,null,null, null);
 	}
 
 	@Override
