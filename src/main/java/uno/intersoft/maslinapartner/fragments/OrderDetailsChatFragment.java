@@ -128,7 +128,7 @@ public class OrderDetailsChatFragment extends Fragment implements View.OnClickLi
         etChatInput = view.findViewById(R.id.etActOrdDetailsInputChat);
         btSendChatMessage = view.findViewById(R.id.btActOrdDetailsSend);
 
-        // Must run after the views are looked up, because it configures rvChat, etInput and the
+        // Must run after the views are looked up, because it configures rvChat, etChatInput and the
         // send button.
         setUIElements();
 
