@@ -149,7 +149,7 @@ public class OrderProcessingActivity extends AppCompatActivity implements Reveal
         if (savedInstanceState == null) {
             this.itemUriOrder = getIntent().getParcelableExtra(ARG_ITEM_URI);
             this.argProcessType = getIntent().getIntExtra(ARG_ORDER_PROCESS_TYPE, 0);
-            this.argPreviousActivity = (int) getIntent().getIntExtra(ARG_PREVIOUS_ACTIVITY_ID, -1);
+            this.argPreviousActivity = getIntent().getIntExtra(ARG_PREVIOUS_ACTIVITY_ID, -1);
         } else {
             this.itemUriOrder = savedInstanceState.getParcelable(ARG_ITEM_URI);
             this.argProcessType = savedInstanceState.getInt(ARG_ORDER_PROCESS_TYPE, 0);
