@@ -204,7 +204,7 @@ public class OrderDetailActivity extends AppCompatActivity implements RevealBack
         orderDetailsChatFragment = (OrderDetailsChatFragment) getSupportFragmentManager()
                 .findFragmentByTag("android:switcher:" + R.id.vpOrderDetailsAct + ":1");
         if (orderDetailsChatFragment == null)
-            orderDetailsChatFragment = OrderDetailsChatFragment.newInstance(itemUriOrder, 1);
+            orderDetailsChatFragment = OrderDetailsChatFragment.newInstance(itemUriOrder, OrderDetailsChatFragment.REQUEST_ORDER_CHAT);
 
         adapter.addFragment(orderDetailsFragment);
         adapter.addFragment(orderDetailsChatFragment);
@@ -373,12 +373,12 @@ public class OrderDetailActivity extends AppCompatActivity implements RevealBack
 
     @Override
     public void onOrderCompleteClick(View v) {
-        startOrderProcessingActivity(v, 3);
+        startOrderProcessingActivity(v, OrderProcessingActivity.ARG_EXISTING_ORDER_PROCESS_TYPE_COMPLETION);
     }
 
     @Override
     public void onOrderCancelClick(View v) {
-        startOrderProcessingActivity(v, 4);
+        startOrderProcessingActivity(v, OrderProcessingActivity.ARG_EXISTING_ORDER_PROCESS_TYPE_CANCELLATION);
     }
 
     private void startOrderProcessingActivity(View v, int orderFinalType) {
@@ -392,7 +392,7 @@ public class OrderDetailActivity extends AppCompatActivity implements RevealBack
         intent.putExtra("argOrderProcessRevealStartLocation", location);
         intent.putExtra("orderItemUri", itemUriOrder);
         intent.putExtra("argOrderProcessType", orderFinalType);
-        intent.putExtra("argPreviousActivity", 1);
+        intent.putExtra("argPreviousActivity", OrderProcessingActivity.ID_PREVIOUS_ACT_ORDER_DETAIL);
 
         startActivityForResult(intent, ACTIVITY_REQUEST_SUCCESSIVE_BASKET_PROCESS);
         overridePendingTransition(0, 0);

@@ -302,7 +302,7 @@ public class OrderManagementActivity extends BaseActivity implements OrderManage
 
                                         MDateTime servicesDeliveryTime;
                                         if(!basketServiceOrderMap.get("DeliveryTime").toString().equals("")) {
-                                            servicesDeliveryTime = new MDateTime(basketServiceOrderMap.get("DeliveryTime").toString(), 1);
+                                            servicesDeliveryTime = new MDateTime(basketServiceOrderMap.get("DeliveryTime").toString(), MDateTime.TYPE_DATE_TIME);
                                         }
                                         ContentValues basketService = new ContentValues();
                                         basketService.put("_id", basketServiceOrderMap.get("ORDER_ID").toString());
@@ -580,12 +580,12 @@ public class OrderManagementActivity extends BaseActivity implements OrderManage
     public void onNewOrderAccept(View view, Uri itemUri) {
         // processType 1 means accept and 2 means cancel; it reaches OrderProcessingActivity as
         // argOrderProcessType.
-        processOrderStatus(itemUri, view, 1);
+        processOrderStatus(itemUri, view, OrderProcessingActivity.ARG_NEW_ORDER_PROCESS_TYPE_CONFIRMATION);
     }
 
     @Override
     public void onNewOrderCancel(View view, Uri itemUri) {
-        processOrderStatus(itemUri, view, 2);
+        processOrderStatus(itemUri, view, OrderProcessingActivity.ARG_NEW_ORDER_PROCESS_TYPE_CANCELLATION);
     }
 
     @Override
@@ -607,7 +607,7 @@ public class OrderManagementActivity extends BaseActivity implements OrderManage
         intent.putExtra("argOrderProcessRevealStartLocation", startingLocation);
         intent.putExtra("argOrderProcessType", processType);
         intent.putExtra("orderItemUri", itemUri);
-        intent.putExtra("argPreviousActivity", 2);
+        intent.putExtra("argPreviousActivity", OrderProcessingActivity.ID_PREVIOUS_ACT_MAIN);
         // The toolbar action button shrinks before leaving; onResume grows it back to full size.
         toolbarMainActionButton.animate()
                 .withLayer()
