@@ -20,6 +20,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import uno.intersoft.maslinapartner.AppController;
 import uno.intersoft.maslinapartner.R;
+import uno.intersoft.maslinapartner.activities.OrderManagementActivity;
 import uno.intersoft.maslinapartner.interfaces.OrderManagementCallback;
 import uno.intersoft.maslinapartner.managers.AppSharedPreferences;
 import uno.intersoft.maslinapartner.managers.database_helper.MyContentProvider;
@@ -124,9 +125,8 @@ public class ActiveOrdersFragment extends Fragment implements LoaderManager.Load
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // The spinner keeps turning until the host calls dismissRefreshLayout. The second
-                // argument is 2, the same number as the loader id.
-                orderManagementCallback.refreshOrdersData(true, 2);
+                // The spinner keeps turning until the host calls dismissRefreshLayout.
+                orderManagementCallback.refreshOrdersData(true, OrderManagementActivity.TAG_ACTIVE_ORDER_FRAGMENT);
             }
         });
     }

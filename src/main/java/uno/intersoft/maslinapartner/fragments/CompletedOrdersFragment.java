@@ -20,6 +20,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import uno.intersoft.maslinapartner.AppController;
 import uno.intersoft.maslinapartner.R;
+import uno.intersoft.maslinapartner.activities.OrderManagementActivity;
 import uno.intersoft.maslinapartner.interfaces.OrderManagementCallback;
 import uno.intersoft.maslinapartner.managers.AppSharedPreferences;
 import uno.intersoft.maslinapartner.managers.database_helper.MyContentProvider;
@@ -125,9 +126,8 @@ public class CompletedOrdersFragment extends Fragment implements LoaderManager.L
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // 3 is also the loader id. The refresh indicator stays on until the host calls
-                // dismissRefreshLayout.
-                orderManagementCallback.refreshOrdersData(true, 3);
+                // The refresh indicator stays on until the host calls dismissRefreshLayout.
+                orderManagementCallback.refreshOrdersData(true, OrderManagementActivity.TAG_COMPLETED_ORDER_FRAGMENT);
             }
         });
 

@@ -20,6 +20,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import uno.intersoft.maslinapartner.AppController;
 import uno.intersoft.maslinapartner.R;
+import uno.intersoft.maslinapartner.activities.OrderManagementActivity;
 import uno.intersoft.maslinapartner.interfaces.OrderManagementCallback;
 import uno.intersoft.maslinapartner.managers.AppSharedPreferences;
 import uno.intersoft.maslinapartner.managers.database_helper.MyContentProvider;
@@ -125,7 +126,7 @@ public class NewOrdersFragment extends Fragment implements LoaderManager.LoaderC
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                orderManagementCallback.refreshOrdersData(true, 1);
+                orderManagementCallback.refreshOrdersData(true, OrderManagementActivity.TAG_NEW_ORDER_FRAGMENT);
             }
         });
     }
