@@ -200,7 +200,7 @@ public class OrderManagementActivity extends BaseActivity implements OrderManage
     class AsyncInsertData extends AsyncTask<String, String, String>
     {
         String Response;
-        long millis;
+        long timeElapsed;
 
         AsyncInsertData(String response) { this.Response = response; }
 
@@ -341,7 +341,7 @@ public class OrderManagementActivity extends BaseActivity implements OrderManage
                 }
             }
             catch (Exception e) { e.printStackTrace(); }
-            millis = System.nanoTime() - start;
+            timeElapsed = System.nanoTime() - start;
             return null;
         }
     }
@@ -566,10 +566,10 @@ public class OrderManagementActivity extends BaseActivity implements OrderManage
         // Handle action bar item clicks here. The action bar will
         // automatically handle clicks on the Home/Up button, so long
         // as you specify a parent activity in AndroidManifest.xml.
-        int i = item.getItemId();
+        int id = item.getItemId();
 
         //noinspection SimplifiableIfStatement
-        if (i == R.id.action_logout) {
+        if (id == R.id.action_logout) {
             startActivity(new Intent(OrderManagementActivity.this, LogoutActivity.class));
             return true;
         }
@@ -675,7 +675,6 @@ public class OrderManagementActivity extends BaseActivity implements OrderManage
         // A request goes out on every resume. On first start this means both onCreate and onResume
         // send one.
         webRequestGetOrdersData(false, 0);
-        boolean doesComesFromNotification = this.appController.doesComesFromNotification;
         toolbarMainActionButton.animate()
                 .withLayer()
                 .scaleX(1)
