@@ -301,8 +301,8 @@ public class OrderDetailActivity extends AppCompatActivity implements RevealBack
 
         if (json.get("BasketID").toString().equals(itemUriOrder.getPathSegments().get(1))) {
 
-            String orderChatFragment = "android:switcher:" + R.id.vpOrderDetailsAct + ":" + mViewPager.getCurrentItem();
-            Fragment currentFragment = getSupportFragmentManager().findFragmentByTag(orderChatFragment);
+            String currentFragmentTag = "android:switcher:" + R.id.vpOrderDetailsAct + ":" + mViewPager.getCurrentItem();
+            Fragment currentFragment = getSupportFragmentManager().findFragmentByTag(currentFragmentTag);
 
             if (orderDetailsChatFragment == currentFragment) {
                 orderDetailsChatFragment.IncomingChatMessage(json);
@@ -488,7 +488,7 @@ public class OrderDetailActivity extends AppCompatActivity implements RevealBack
             }
         });
 
-        androidx.appcompat.app.AlertDialog alert = builder.create();
+        AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -502,7 +502,7 @@ public class OrderDetailActivity extends AppCompatActivity implements RevealBack
         }
 
         @Override
-        protected String doInBackground(String... f_url) {
+        protected String doInBackground(String... params) {
             ContentValues values = new ContentValues();
             values.put("Notify", basketNotify);
 
