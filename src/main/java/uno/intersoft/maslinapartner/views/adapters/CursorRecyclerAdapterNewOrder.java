@@ -212,7 +212,7 @@ public class CursorRecyclerAdapterNewOrder extends CursorRecyclerAdapter<CursorR
     }
 
     @Override
-    public Holder onCreateViewHolder(ViewGroup viewGroup, int position) {
+    public Holder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         // attachToRoot is false because RecyclerView adds the row itself; the parent is passed
         // only so the row's layout params are resolved.
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.row_item_new_order, viewGroup, false);

@@ -125,7 +125,7 @@ public class CursorRecyclerAdapterNotify extends CursorRecyclerAdapter<CursorRec
     }
 
     @Override
-    public Holder onCreateViewHolder(ViewGroup viewGroup, int position) {
+    public Holder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         // attachToRoot is false because RecyclerView attaches the row itself; the parent only
         // supplies layout params.
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.row_item_order_notify, viewGroup, false);
