@@ -125,11 +125,9 @@ public class CursorRecyclerAdapterOrderCompleted extends CursorRecyclerAdapter<C
                 "DeliveryTime", "DeliveryPlace", "Quantity"};
         String[] arg = new String[]{cursor.getString(cursor.getColumnIndex("_id"))};
 
-        Uri appURI = MyContentProvider.CONTENT_URI_LIST_ORDERS;
-
         // Fetches every ordered item whose Basket__id equals this row's _id. This runs once per
         // bind, and the cursor is closed in finally even if reading fails.
-        Cursor currCursor = mContext.getContentResolver().query(appURI, columns, "Basket__id = ?", arg, null);
+        Cursor currCursor = mContext.getContentResolver().query(MyContentProvider.CONTENT_URI_LIST_ORDERS, columns, "Basket__id = ?", arg, null);
 
         String serizesAndQuantity = "";
         try {
