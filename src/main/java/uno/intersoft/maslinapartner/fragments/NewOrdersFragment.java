@@ -68,9 +68,7 @@ public class NewOrdersFragment extends Fragment implements LoaderManager.LoaderC
     }
 
     private void populateNewOrderRecyclerView() {
-        String[] PROJECTION;
-
-        PROJECTION = new String[] {
+        String[] PROJECTION = new String[] {
                 "_id",
                 "Date",
                 "Name",
@@ -185,8 +183,7 @@ public class NewOrdersFragment extends Fragment implements LoaderManager.LoaderC
 
         String sortOrder = "Date DESC";
 
-        CursorLoader cursorLoader = new CursorLoader(getActivity(), MyContentProvider.CONTENT_URI_LIST_BASKET, PROJECTION, selection, selectionArgs, sortOrder);
-        return cursorLoader;
+        return new CursorLoader(getActivity(), MyContentProvider.CONTENT_URI_LIST_BASKET, PROJECTION, selection, selectionArgs, sortOrder);
     }
 
     @Override
