@@ -204,7 +204,7 @@ public class OrderDetailActivity extends AppCompatActivity implements RevealBack
         orderDetailsChatFragment = (OrderDetailsChatFragment) getSupportFragmentManager()
                 .findFragmentByTag("android:switcher:" + R.id.vpOrderDetailsAct + ":1");
         if (orderDetailsChatFragment == null)
-            orderDetailsChatFragment = OrderDetailsChatFragment.newInstance(itemUriOrder, 1);
+            orderDetailsChatFragment = OrderDetailsChatFragment.newInstance(itemUriOrder, OrderDetailsChatFragment.REQUEST_ORDER_CHAT);
 
         adapter.addFragment(orderDetailsFragment);
         adapter.addFragment(orderDetailsChatFragment);
@@ -301,8 +301,8 @@ public class OrderDetailActivity extends AppCompatActivity implements RevealBack
 
         if (json.get("BasketID").toString().equals(itemUriOrder.getPathSegments().get(1))) {
 
-            String orderChatFragment = "android:switcher:" + R.id.vpOrderDetailsAct + ":" + mViewPager.getCurrentItem();
-            Fragment currentFragment = getSupportFragmentManager().findFragmentByTag(orderChatFragment);
+            String currentFragmentTag = "android:switcher:" + R.id.vpOrderDetailsAct + ":" + mViewPager.getCurrentItem();
+            Fragment currentFragment = getSupportFragmentManager().findFragmentByTag(currentFragmentTag);
 
             if (orderDetailsChatFragment == currentFragment) {
                 orderDetailsChatFragment.IncomingChatMessage(json);
@@ -373,12 +373,12 @@ public class OrderDetailActivity extends AppCompatActivity implements RevealBack
 
     @Override
     public void onOrderCompleteClick(View v) {
-        startOrderProcessingActivity(v, 3);
+        startOrderProcessingActivity(v, OrderProcessingActivity.ARG_EXISTING_ORDER_PROCESS_TYPE_COMPLETION);
     }
 
     @Override
     public void onOrderCancelClick(View v) {
-        startOrderProcessingActivity(v, 4);
+        startOrderProcessingActivity(v, OrderProcessingActivity.ARG_EXISTING_ORDER_PROCESS_TYPE_CANCELLATION);
     }
 
     private void startOrderProcessingActivity(View v, int orderFinalType) {
@@ -392,7 +392,7 @@ public class OrderDetailActivity extends AppCompatActivity implements RevealBack
         intent.putExtra("argOrderProcessRevealStartLocation", location);
         intent.putExtra("orderItemUri", itemUriOrder);
         intent.putExtra("argOrderProcessType", orderFinalType);
-        intent.putExtra("argPreviousActivity", 1);
+        intent.putExtra("argPreviousActivity", OrderProcessingActivity.ID_PREVIOUS_ACT_ORDER_DETAIL);
 
         startActivityForResult(intent, ACTIVITY_REQUEST_SUCCESSIVE_BASKET_PROCESS);
         overridePendingTransition(0, 0);
@@ -488,7 +488,7 @@ public class OrderDetailActivity extends AppCompatActivity implements RevealBack
             }
         });
 
-        androidx.appcompat.app.AlertDialog alert = builder.create();
+        AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -502,7 +502,7 @@ public class OrderDetailActivity extends AppCompatActivity implements RevealBack
         }
 
         @Override
-        protected String doInBackground(String... f_url) {
+        protected String doInBackground(String... params) {
             ContentValues values = new ContentValues();
             values.put("Notify", basketNotify);
 

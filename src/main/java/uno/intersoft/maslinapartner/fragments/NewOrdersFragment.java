@@ -20,6 +20,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import uno.intersoft.maslinapartner.AppController;
 import uno.intersoft.maslinapartner.R;
+import uno.intersoft.maslinapartner.activities.OrderManagementActivity;
 import uno.intersoft.maslinapartner.interfaces.OrderManagementCallback;
 import uno.intersoft.maslinapartner.managers.AppSharedPreferences;
 import uno.intersoft.maslinapartner.managers.database_helper.MyContentProvider;
@@ -67,9 +68,7 @@ public class NewOrdersFragment extends Fragment implements LoaderManager.LoaderC
     }
 
     private void populateNewOrderRecyclerView() {
-        String[] PROJECTION;
-
-        PROJECTION = new String[] {
+        String[] PROJECTION = new String[] {
                 "_id",
                 "Date",
                 "Name",
@@ -125,7 +124,7 @@ public class NewOrdersFragment extends Fragment implements LoaderManager.LoaderC
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                orderManagementCallback.refreshOrdersData(true, 1);
+                orderManagementCallback.refreshOrdersData(true, OrderManagementActivity.TAG_NEW_ORDER_FRAGMENT);
             }
         });
     }
@@ -184,8 +183,7 @@ public class NewOrdersFragment extends Fragment implements LoaderManager.LoaderC
 
         String sortOrder = "Date DESC";
 
-        CursorLoader cursorLoader = new CursorLoader(getActivity(), MyContentProvider.CONTENT_URI_LIST_BASKET, PROJECTION, selection, selectionArgs, sortOrder);
-        return cursorLoader;
+        return new CursorLoader(getActivity(), MyContentProvider.CONTENT_URI_LIST_BASKET, PROJECTION, selection, selectionArgs, sortOrder);
     }
 
     @Override
