@@ -855,7 +855,7 @@ public class AppController extends MultiDexApplication implements BackgroundMana
                                         Map<String, Object> order = orderList.get(j);
 
                                         if (!order.get("DeliveryTime").toString().equals("")) {
-                                            MDateTime mDelDate = new MDateTime(order.get("DeliveryTime").toString(), 1);
+                                            MDateTime mDelDate = new MDateTime(order.get("DeliveryTime").toString(), MDateTime.TYPE_DATE_TIME);
                                         }
 
                                         ContentValues inner_values = new ContentValues();

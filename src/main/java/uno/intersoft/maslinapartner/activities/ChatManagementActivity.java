@@ -422,7 +422,7 @@ public class ChatManagementActivity extends BaseActivity implements ChatManageme
                                     for (int j = 0; j < listServices.size(); j++) {
                                         Map<String,Object> mapSubIteration = (Map<String,Object>)listServices.get(j);
 
-                                        if (!mapSubIteration.get("DeliveryTime").toString().equals("")) { new MDateTime(mapSubIteration.get("DeliveryTime").toString(), 1); }
+                                        if (!mapSubIteration.get("DeliveryTime").toString().equals("")) { new MDateTime(mapSubIteration.get("DeliveryTime").toString(), MDateTime.TYPE_DATE_TIME); }
 
                                         ContentValues cvOrder = new ContentValues();
                                         cvOrder.put("_id", mapSubIteration.get("ORDER_ID").toString());

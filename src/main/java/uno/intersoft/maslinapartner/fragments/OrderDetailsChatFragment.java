@@ -287,21 +287,21 @@ public class OrderDetailsChatFragment extends Fragment implements View.OnClickLi
                     else {
                         bubbleType = "2";
                     }
-                    MDateTime mDateTime = new MDateTime(messageFromServer.get("Date").toString(), 1);
+                    MDateTime mDateTime = new MDateTime(messageFromServer.get("Date").toString(), MDateTime.TYPE_DATE_TIME);
 
                     // chatMessageDate persists across loads, sends and incoming messages. A header
                     // is added only when the day changes from the last appended message.
                     if(!String.valueOf(mDateTime.getDate()).equals(chatMessageDate)) {
                         chatMessageDate = String.valueOf(mDateTime.getDate());
                         ChatMessage headerDate = new ChatMessage();
-                        headerDate.dateTime = new MDateTime(messageFromServer.get("Date").toString(), 1);
+                        headerDate.dateTime = new MDateTime(messageFromServer.get("Date").toString(), MDateTime.TYPE_DATE_TIME);
                         headerDate.isHeader = true;
                         chatMessageList.add(headerDate);
                         Log.d("","");
                     }
 
                     ChatMessage newChatMessage = new ChatMessage();
-                    newChatMessage.dateTime = new MDateTime(messageFromServer.get("Date").toString(), 1);
+                    newChatMessage.dateTime = new MDateTime(messageFromServer.get("Date").toString(), MDateTime.TYPE_DATE_TIME);
                     newChatMessage.message = messageFromServer.get("Message").toString();
                     newChatMessage.who = messageFromServer.get("Who").toString();
                     newChatMessage.ChatID = messageFromServer.get("ChatID").toString();
@@ -409,7 +409,7 @@ public class OrderDetailsChatFragment extends Fragment implements View.OnClickLi
         //get today date and passed it to MDateTime object
         DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         java.util.Date date = new Date();
-        MDateTime mDateTime = new MDateTime(dateFormat.format(date), 1);
+        MDateTime mDateTime = new MDateTime(dateFormat.format(date), MDateTime.TYPE_DATE_TIME);
         if(!String.valueOf(mDateTime.getDate()).equals(chatMessageDate)) {
             chatMessageDate = String.valueOf(mDateTime.getDate());
             ChatMessage headerDate = new ChatMessage();
@@ -455,7 +455,7 @@ public class OrderDetailsChatFragment extends Fragment implements View.OnClickLi
                            // item.
                            appChatMessageItem.Token = null;
                            appChatMessageItem.ChatID = data.get("ChatID").toString();
-                           appChatMessageItem.dateTime = new MDateTime(data.get("Date").toString(), 1);
+                           appChatMessageItem.dateTime = new MDateTime(data.get("Date").toString(), MDateTime.TYPE_DATE_TIME);
                            appChatMessageItem.BasketID = data.get("BasketID").toString();
                            appChatMessageItem.Seen = 0;
                            break;
@@ -494,11 +494,11 @@ public class OrderDetailsChatFragment extends Fragment implements View.OnClickLi
                        e.printStackTrace();
                    }
 
-                   MDateTime mDateTime = new MDateTime(data.get("Date").toString(), 1);
+                   MDateTime mDateTime = new MDateTime(data.get("Date").toString(), MDateTime.TYPE_DATE_TIME);
                    if (!String.valueOf(mDateTime.getDate()).equals(chatMessageDate)) {
                        chatMessageDate = String.valueOf(mDateTime.getDate());
                        ChatMessage headerDate = new ChatMessage();
-                       headerDate.dateTime = new MDateTime(data.get("Date").toString(), 1);
+                       headerDate.dateTime = new MDateTime(data.get("Date").toString(), MDateTime.TYPE_DATE_TIME);
                        headerDate.isHeader = true;
                        chatMessageList.add(headerDate);
                        Log.d("", "");
@@ -517,7 +517,7 @@ public class OrderDetailsChatFragment extends Fragment implements View.OnClickLi
                    appChatMessageItem.bubbleType = bubbleType;
                    appChatMessageItem.Seen = Integer.parseInt(data.get("Seen").toString());
                    appChatMessageItem.BasketID = data.get("BasketID").toString();
-                   appChatMessageItem.dateTime = new MDateTime(data.get("Date").toString(), 1);
+                   appChatMessageItem.dateTime = new MDateTime(data.get("Date").toString(), MDateTime.TYPE_DATE_TIME);
                    // Any BasketID other than "0" marks the message as belonging to an order.
                    appChatMessageItem.fromOrder = !appChatMessageItem.BasketID.equals("0");
                    if(appChatMessageItem.who.equals("2")) {
