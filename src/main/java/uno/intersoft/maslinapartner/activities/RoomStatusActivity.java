@@ -245,8 +245,7 @@ public class RoomStatusActivity extends AppCompatActivity implements RevealBackg
 
     @Override
     public void onStateChange(int state) {
-        // 2: reveal animation finished
-        if (2 == state) {
+        if (RevealBackgroundView.STATE_FINISHED == state) {
 
             if (!isRoomTakeOver) {
                 layoutMain.setAlpha(0);

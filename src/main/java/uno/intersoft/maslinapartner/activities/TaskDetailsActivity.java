@@ -512,8 +512,8 @@ public class TaskDetailsActivity extends AppCompatActivity implements RevealBack
 
     @Override
     public void onStateChange(int state) {
-        // Any state other than 2 keeps the main layout hidden while the reveal is still running.
-        if (2 == state) { // reveal finished
+        // Any other state keeps the main layout hidden while the reveal is still running.
+        if (RevealBackgroundView.STATE_FINISHED == state) {
             layoutMain.setAlpha(0.0f);
             layoutMain.setVisibility(View.VISIBLE);
             layoutMain.animate().alpha(1.0f).setDuration(300).setListener(null).setInterpolator(INTERPOLATOR).start();
