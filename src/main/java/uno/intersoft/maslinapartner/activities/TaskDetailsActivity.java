@@ -105,7 +105,7 @@ public class TaskDetailsActivity extends AppCompatActivity implements RevealBack
         // A restored bundle takes precedence over the intent. onSaveInstanceState stores the task,
         // including any status changed in this session, and whether it was changed.
         if (savedInstanceState == null) {
-            task = (Task) getIntent().getParcelableExtra(ARG_TASK_ITEM_URI);
+            task = getIntent().getParcelableExtra(ARG_TASK_ITEM_URI);
         } else {
             task = savedInstanceState.getParcelable(ARG_TASK_ITEM_URI);
             isTaskStatusChanged = savedInstanceState.getBoolean(ARG_IS_TASK_STATUS_CHANGED);
