@@ -78,8 +78,7 @@ public class LevelFragment extends Fragment implements LoaderManager.LoaderCallb
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
-        View view = inflater.inflate(R.layout.fragment_level, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_level, container, false);
     }
 
     @Override
@@ -227,10 +226,8 @@ public class LevelFragment extends Fragment implements LoaderManager.LoaderCallb
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // The loader reads every column of the levels URI, unlike the two-column initial query.
-        Uri uri = MyContentProvider.CONTENT_URI_LIST_LEVELS;
-        CursorLoader loader = new CursorLoader(getActivity(), uri,
+        return new CursorLoader(getActivity(), MyContentProvider.CONTENT_URI_LIST_LEVELS,
                 null, null, null, null);
-        return loader;
     }
 
     @Override
