@@ -74,8 +74,7 @@ public class TaskFragment extends Fragment implements LoaderManager.LoaderCallba
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedState) {
-        View v = inflater.inflate(R.layout.fragment_task, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_task, container, false);
     }
 
     @Override
@@ -124,8 +123,7 @@ public class TaskFragment extends Fragment implements LoaderManager.LoaderCallba
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 // Parsing and inserting run off the main thread.
-                AsyncInsertTaskDataIntoSqlite getTaskDataFromServer = new AsyncInsertTaskDataIntoSqlite(new String(responseBody));
-                getTaskDataFromServer.execute();
+                new AsyncInsertTaskDataIntoSqlite(new String(responseBody)).execute();
             }
         });
     }
@@ -244,8 +242,7 @@ public class TaskFragment extends Fragment implements LoaderManager.LoaderCallba
                     if (data.get("ResponseCode").toString().equals("0")) {
                         ContentValues contentValues = new ContentValues();
                         contentValues.put("TaskStatus__id", newTaskStatusID);
-                        String[] taskId = new String[]{taskID};
-                        appController.getContentResolver().update(MyContentProvider.CONTENT_URI_LIST_TASK, contentValues, "_id = ?", taskId);
+                        appController.getContentResolver().update(MyContentProvider.CONTENT_URI_LIST_TASK, contentValues, "_id = ?", new String[]{taskID});
                         // The flag is reset before the callback, so the host is opened at most
                         // once per set. The URI is the list URI plus "/" and the id, e.g.
                         // ".../list/7" for task 7.
@@ -264,8 +261,7 @@ public class TaskFragment extends Fragment implements LoaderManager.LoaderCallba
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         String[] taskProjection = {"_id", "Name", "Description", "InsertDate", "StartDate", "HighPriority", "SenderName", "TaskStatus__id"};
-        CursorLoader cursorLoader = new CursorLoader(getActivity(), MyContentProvider.CONTENT_URI_LIST_TASK, taskProjection, null, null, null);
-        return cursorLoader;
+        return new CursorLoader(getActivity(), MyContentProvider.CONTENT_URI_LIST_TASK, taskProjection, null, null, null);
     }
 
     @Override
