@@ -281,16 +281,16 @@ public class LevelFragment extends Fragment implements LoaderManager.LoaderCallb
                             // request.
                             if (level.size() > 0) {
                                 for (int i = 0; i < level.size(); i++) {
-                                    Map<String, Object> levelName = level.get(i);
+                                    Map<String, Object> levelMap = level.get(i);
                                     ContentValues mValuesLevelName = new ContentValues();
                                     mValuesLevelName.put("__sql_insert_or_replace__", true);
-                                    mValuesLevelName.put("_id", levelName.get("ID").toString());
-                                    mValuesLevelName.put("Name", levelName.get("Name").toString());
+                                    mValuesLevelName.put("_id", levelMap.get("ID").toString());
+                                    mValuesLevelName.put("Name", levelMap.get("Name").toString());
                                     // Each level row goes in before its rooms, and each room row
                                     // carries its parent's ID in Level__id.
                                     appController.getContentResolver().insert(MyContentProvider.CONTENT_URI_LIST_LEVELS, mValuesLevelName);
 
-                                    ArrayList<Map<String, String>> room = (ArrayList<Map<String, String>>) levelName.get("Room");
+                                    ArrayList<Map<String, String>> room = (ArrayList<Map<String, String>>) levelMap.get("Room");
 
                                     for (int ii = 0; ii < room.size(); ii++) {
 
@@ -308,7 +308,7 @@ public class LevelFragment extends Fragment implements LoaderManager.LoaderCallb
                                         mValuesRoomName.put("InititalStatus__id", loopMap.get("StatusID").toString());
                                         mValuesRoomName.put("RoomStatusName", loopMap.get("StatusName").toString());
                                         mValuesRoomName.put("RoomStatus__id", loopMap.get("StatusID").toString());
-                                        mValuesRoomName.put("Level__id", levelName.get("ID").toString());
+                                        mValuesRoomName.put("Level__id", levelMap.get("ID").toString());
 
                                         appController.getContentResolver().insert(MyContentProvider.CONTENT_URI_LIST_ROOMS, mValuesRoomName);
 
