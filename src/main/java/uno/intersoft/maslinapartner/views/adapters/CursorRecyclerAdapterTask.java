@@ -45,8 +45,7 @@ public class CursorRecyclerAdapterTask extends CursorRecyclerAdapter<CursorRecyc
         String userSender = cursor.getString(cursor.getColumnIndex("SenderName"));
         // SenderName must be non-null and non-empty, or charAt(0) throws. The character is used as
         // it is, with no case change, so "reception" shows "r".
-        final char upperCaseLetter = userSender.charAt(0);
-        final String firstLetter = String.valueOf(upperCaseLetter);
+        final String firstLetter = String.valueOf(userSender.charAt(0));
         holder.tvImgUserSender.setText(firstLetter);
 
         holder.tvTaskSenderName.setText(cursor.getString(cursor.getColumnIndex("SenderName")));

@@ -71,8 +71,7 @@ public class TaskRecyclerAdapter extends RecyclerView.Adapter<TaskRecyclerAdapte
         holder.tvImgUserSender.setSolidColor(ContextCompat.getColor(mContext, R.color.colorChatMessageSender));
         // getUserSender() must be non-null and non-empty, or charAt(0) throws. The character is
         // shown as it is, so "reception" gives "r".
-        char upperCaseLetter = task.getUserSender().charAt(0);
-        String firstLetter = String.valueOf(upperCaseLetter);
+        String firstLetter = String.valueOf(task.getUserSender().charAt(0));
         holder.tvImgUserSender.setText(firstLetter);
 
         holder.tvTaskSenderName.setText(String.valueOf(task.getUserSender()));
