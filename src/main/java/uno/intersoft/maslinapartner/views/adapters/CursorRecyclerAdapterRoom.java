@@ -26,7 +26,7 @@ public class CursorRecyclerAdapterRoom extends CursorRecyclerAdapter<CursorRecyc
     private OnRoomItemClick onRoomItemClick;
 
     public interface OnRoomItemClick {
-        void onItemClicked(View view, Uri orderUri);
+        void onItemClicked(View view, Uri roomUri);
     }
 
     public CursorRecyclerAdapterRoom(Cursor cursor, Context p_context, OnRoomItemClick onRoomItemClick) {

@@ -27,7 +27,7 @@ public class CursorRecyclerAdapterTask extends CursorRecyclerAdapter<CursorRecyc
     private OnTaskItemClickListener onTaskItemClickListener;
 
     public interface OnTaskItemClickListener {
-        void onItemClicked(View view, Uri orderUri);
+        void onItemClicked(View view, Uri taskUri);
     }
 
     public CursorRecyclerAdapterTask(Cursor cursor, Context mContext, OnTaskItemClickListener onTaskItemClickListener) {
