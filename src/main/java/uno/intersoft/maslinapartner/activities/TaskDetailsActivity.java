@@ -105,7 +105,7 @@ public class TaskDetailsActivity extends AppCompatActivity implements RevealBack
         // A restored bundle takes precedence over the intent. onSaveInstanceState stores the task,
         // including any status changed in this session, and whether it was changed.
         if (savedInstanceState == null) {
-            task = (Task) getIntent().getParcelableExtra(ARG_TASK_ITEM_URI);
+            task = getIntent().getParcelableExtra(ARG_TASK_ITEM_URI);
         } else {
             task = savedInstanceState.getParcelable(ARG_TASK_ITEM_URI);
             isTaskStatusChanged = savedInstanceState.getBoolean(ARG_IS_TASK_STATUS_CHANGED);
@@ -512,8 +512,8 @@ public class TaskDetailsActivity extends AppCompatActivity implements RevealBack
 
     @Override
     public void onStateChange(int state) {
-        // Any state other than 2 keeps the main layout hidden while the reveal is still running.
-        if (2 == state) { // reveal finished
+        // Any other state keeps the main layout hidden while the reveal is still running.
+        if (RevealBackgroundView.STATE_FINISHED == state) {
             layoutMain.setAlpha(0.0f);
             layoutMain.setVisibility(View.VISIBLE);
             layoutMain.animate().alpha(1.0f).setDuration(300).setListener(null).setInterpolator(INTERPOLATOR).start();
