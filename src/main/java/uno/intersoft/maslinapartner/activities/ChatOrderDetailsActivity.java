@@ -166,8 +166,8 @@ public class ChatOrderDetailsActivity extends AppCompatActivity implements Revea
 
     @Override
     public void onStateChange( int state ) {
-        // Only state 2 fades the content in over 300 ms. Every other state hides it.
-        if (2 == state) {
+        // Only the finished state fades the content in over 300 ms. Every other state hides it.
+        if (RevealBackgroundView.STATE_FINISHED == state) {
             contentLayout.setAlpha(0);
             contentLayout.setVisibility(View.VISIBLE);
             contentLayout.animate().alpha(1).setDuration(300).setListener(null).setInterpolator(INTERPOLATOR).start();

@@ -181,7 +181,7 @@ public class OrderDetailActivity extends AppCompatActivity implements RevealBack
 
     @Override
     public void onStateChange(int state) {
-        if (2 == state) {
+        if (RevealBackgroundView.STATE_FINISHED == state) {
             mViewPager.setAlpha(0F);
             mViewPager.setVisibility(View.VISIBLE);
             mViewPager.animate()

@@ -132,8 +132,7 @@ public class OrderNotifyActivity extends AppCompatActivity implements RevealBack
 
         final RelativeLayout layoutProba = findViewById(R.id.layoutProba);
 
-        // state 2: reveal animation finished
-        if (2 == state) {
+        if (RevealBackgroundView.STATE_FINISHED == state) {
 
             layoutProba.setAlpha(0);
             layoutProba.setVisibility(View.VISIBLE);

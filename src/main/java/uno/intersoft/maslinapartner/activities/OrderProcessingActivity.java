@@ -364,10 +364,10 @@ public class OrderProcessingActivity extends AppCompatActivity implements Reveal
 
     @Override
     public void onStateChange(int state) {
-        // Only state 2 shows the details and the button. Alpha is set to 0 before VISIBLE so they
-        // fade in over 300 ms without first flashing at full opacity. Every other state hides
-        // both.
-        if (2 == state) {
+        // Only the finished state shows the details and the button. Alpha is set to 0 before
+        // VISIBLE so they fade in over 300 ms without first flashing at full opacity. Every other
+        // state hides both.
+        if (RevealBackgroundView.STATE_FINISHED == state) {
             layoutProcessDetails.setAlpha(0);
             layoutProcessDetails.setVisibility(View.VISIBLE);
 
