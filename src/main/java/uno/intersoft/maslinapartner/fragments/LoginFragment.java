@@ -5,6 +5,7 @@ import android.animation.AnimatorListenerAdapter;
 import android.animation.ArgbEvaluator;
 import android.animation.ObjectAnimator;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -106,10 +107,10 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Tex
         if (!isIntroAnimationShown) {
             startIntroAnimation();
         } else {
-            // Must match the offsets in startIntroAnimation. Orientation 1 is portrait, where the
-            // logo sits higher (-500 px instead of -350 px).
+            // Must match the offsets in startIntroAnimation. In portrait the logo sits higher
+            // (-500 px instead of -350 px).
             float logoTargetY = -350;
-            if (getActivity().getResources().getConfiguration().orientation == 1) {
+            if (getActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                 logoTargetY = -500;
             }
 
@@ -154,7 +155,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Tex
         imgLogo.setVisibility(View.VISIBLE);
 
         float logoTargetY = -350;
-        if (getActivity().getResources().getConfiguration().orientation == 1) {
+        if (getActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             logoTargetY = -500;
         }
 
