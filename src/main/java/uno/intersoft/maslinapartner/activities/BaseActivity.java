@@ -199,8 +199,7 @@ public class BaseActivity extends AppCompatActivity implements NavigationView.On
     private void showAlertDialogConfirmExit(){
         AlertDialog.Builder builder=new AlertDialog.Builder(this);
         builder.setTitle(getResources().getString(R.string.warning));
-        String msgBuilder=getResources().getString(R.string.msg_exit_app);
-        builder.setMessage(msgBuilder);
+        builder.setMessage(getResources().getString(R.string.msg_exit_app));
         builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
