@@ -224,7 +224,6 @@ public class LoginActivity extends BasePreloadActivity implements View.OnClickLi
                     blockUI(false);
                     Map parsedResponse = m1Utils.JSONtoMAP(new String(response));
                     String responseCode = parsedResponse.get("ResponseCode").toString();
-                    String jsonResponse = new String(response);
                     if (responseCode.equals("0")) {
                         Log.i(TAG, "Successfully login");
                         appController.initReceivers();
@@ -321,7 +320,6 @@ public class LoginActivity extends BasePreloadActivity implements View.OnClickLi
                     blockUI(false);
                     Map parsedResponse = m1Utils.JSONtoMAP(new String(response));
                     String responseCode = parsedResponse.get("ResponseCode").toString();
-                    String jsonResponse = new String(response);
                     if (responseCode.equals("0")) {
                         Log.i(TAG, "Successfully login");
                         appController.initReceivers();
