@@ -490,9 +490,9 @@ public class PreloadingActivity extends BasePreloadActivity {
         // printed, and this screen stays as it is with no navigation.
         appController.WebRequestNoLang("PartnerLogin", params, new AlwaysAsyncHttpResponseHandler() {
             @Override
-            public void onSuccess(int i, Header[] headers, byte[] bytes)  {
+            public void onSuccess(int statusCode, Header[] headers, byte[] response)  {
                 try {
-                    Map map = m1Utils.JSONtoMAP(new String(bytes));
+                    Map map = m1Utils.JSONtoMAP(new String(response));
                     String ResponseCode = map.get("ResponseCode").toString();
 
                     if (ResponseCode.equals("0")) {
@@ -593,7 +593,7 @@ public class PreloadingActivity extends BasePreloadActivity {
 
             //when failing to login, maybe some network problem
             @Override
-            public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable throwable) {
                 isLoggingIn = false;
                 showErrorUI(R.drawable.ic_no_network_sad_cloud, R.string.msg_no_network_connection_try_again, ERROR_UI_NO_NETWORK_DURING_LOGIN);
             }
