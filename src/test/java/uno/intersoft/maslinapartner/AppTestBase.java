@@ -57,10 +57,15 @@ public abstract class AppTestBase {
      * reconnect its socket's last close scheduled (2 s later, on a Timer) would otherwise reach the
      * next test's stand-in, and its syncs and pushes would write into the next test's tables. So the
      * socket is closed, the stand-in stopped (dropping any connection left), and a client that never
-     * connects is put in the socket's place, which openWebSocketConnection leaves alone.
+     * connects is put in the socket's place, which openWebSocketConnection leaves alone. Its
+     * activities are destroyed first, so that no loader of theirs delivers into the next test.
      */
     @After
     public void stopBackend() {
+        for (ActivityController<? extends Activity> c : controllers) {
+            if (!c.get().isDestroyed())
+                c.pause().stop().destroy();
+        }
         AppController controller = (AppController) app;
         controller.closeWebSocketConnection();
         backend.stop();
