@@ -118,6 +118,13 @@ public class OrdersTest extends AppTestBase {
         return top.get();
     }
 
+    /** Opens the details of Marta's active order (basket 102) from the Active tab. */
+    private Activity martasActiveOrder(OrderManagementActivity oma) {
+        tab(oma, R.id.vpMainAct, 1);
+        rowWith(oma.findViewById(R.id.rvFragOrderListOrd), "Marta Perić - Room 102").performClick();
+        return details();
+    }
+
     /** Follows OrderDetailActivity and waits for its reveal and its status. */
     private Activity details() {
         Activity details = follow(OrderDetailActivity.class);
@@ -194,9 +201,7 @@ public class OrdersTest extends AppTestBase {
     @Test
     public void completeAnActiveOrderFromItsDetails() {
         OrderManagementActivity oma = orders("ana", "ana123");
-        tab(oma, R.id.vpMainAct, 1);
-        rowWith(oma.findViewById(R.id.rvFragOrderListOrd), "Marta Perić - Room 102").performClick();
-        Activity details = details();
+        Activity details = martasActiveOrder(oma);
         assertEquals("Marta Perić - 102", ((TextView) details.findViewById(R.id.toolbarTitle)).getText().toString());
         assertEquals("Room 102", ((TextView) details.findViewById(R.id.tvFragOrderDetailsDeliveryLocation)).getText().toString());
         assertEquals(details.getString(R.string.order_status_confirmed), ((TextView) details.findViewById(R.id.tvFragOrderDetailsStatus)).getText().toString());
@@ -213,9 +218,7 @@ public class OrdersTest extends AppTestBase {
     public void orderChatLoadsSendsAndReceives() {
         OrderManagementActivity oma = orders("ana", "ana123");
         withSocket();
-        tab(oma, R.id.vpMainAct, 1);
-        rowWith(oma.findViewById(R.id.rvFragOrderListOrd), "Marta Perić - Room 102").performClick();
-        Activity details = details();
+        Activity details = martasActiveOrder(oma);
 
         String chatId = backend.guestChat("102", "Is it ready?");
         waitFor("chat tab badge", () -> tabBadge(details, R.id.tabsActOrderDetails, 1).getVisibility() == View.VISIBLE);
@@ -281,9 +284,7 @@ public class OrdersTest extends AppTestBase {
     public void detailsAndProcessingSurviveRecreation() {
         OrderManagementActivity oma = orders("ana", "ana123");
         withSocket();
-        tab(oma, R.id.vpMainAct, 1);
-        rowWith(oma.findViewById(R.id.rvFragOrderListOrd), "Marta Perić - Room 102").performClick();
-        details();
+        martasActiveOrder(oma);
         Activity details = recreateTop();
         assertFalse(details.isFinishing());
         assertEquals("Marta Perić - 102", ((TextView) details.findViewById(R.id.toolbarTitle)).getText().toString());
@@ -479,9 +480,7 @@ public class OrdersTest extends AppTestBase {
         pull(oma, R.id.swipeRefreshLayoutFragNewOrder);
         waitFor("kept canceled", () -> "4".equals(localStatus("105")));
 
-        tab(oma, R.id.vpMainAct, 1);
-        rowWith(oma.findViewById(R.id.rvFragOrderListOrd), "Marta Perić - Room 102").performClick();
-        Activity details = details();
+        Activity details = martasActiveOrder(oma);
         assertFalse(details.findViewById(R.id.btFragOrderDetailsCompleteOrder).performClick());
         assertFalse(details.findViewById(R.id.btFragOrderDetailsCancelOrder).performClick());
         tab(details, R.id.vpOrderDetailsAct, 1);
